@@ -1,0 +1,94 @@
+package com.velreria.marhabarewards;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import b.s.a.a_2;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.picasso.e_2;
+import com.squareup.picasso.t;
+import com.squareup.picasso.x;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Pager adapter that shows one Picasso-loaded image per banner.
+ */
+public class BannerPagerAdapter extends a_2 {
+
+    private LayoutInflater inflater;
+    private List<Banner2> banners;
+    /**
+     * Raw resource ids used as placeholder and error images. They must stay in step with the
+     * generated R values.
+     */
+    private int[] imageResIds = {
+            2131230824,
+            2131230826,
+            2131230825,
+            2131230823,
+    };
+
+    BannerPagerAdapter(Context context, List<Banner2> banners) {
+        this.banners = banners;
+        inflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * Returns a random index into imageResIds, not a resource id.
+     */
+    private int randomImageResId() {
+        return new Random().nextInt(imageResIds.length);
+    }
+
+    @Override
+    public int a() {
+        return banners.size();
+    }
+
+    @Override
+    public Object a(ViewGroup view, int position) {
+        View myImageLayout = inflater.inflate(R.layout.activity_home_banner_view_pager_adapter, view, false);
+        final ImageView imageView = myImageLayout.findViewById(R.id.ivHotDealsViewPager);
+        x requestCreator = t.b().a(banners.get(position).getImageUrl());
+        // Each call picks its own random index, so the placeholder and error images may differ.
+        requestCreator.a(imageResIds[randomImageResId()]);
+        requestCreator.b(imageResIds[randomImageResId()]);
+        // The banner link is passed to the request creator as its argument.
+        requestCreator.a(banners.get(position).getLink());
+        requestCreator.b();
+        requestCreator.a(imageView, new e_2() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(Exception e) {
+
+                // Load failures are only reported to Crashlytics. The view stays on its error
+                // image.
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        });
+        // Index 0 puts the new page first among the container's children.
+        view.addView(myImageLayout, 0);
+        return myImageLayout;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        // A page belongs to the object returned by instantiate only when it is that same view.
+        return view.equals(object);
+    }
+}

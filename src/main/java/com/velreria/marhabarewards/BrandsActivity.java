@@ -1,0 +1,348 @@
+package com.velreria.marhabarewards;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.f.a.b_2;
+import c.f.a.c_2;
+
+import com.velreria.marhabarewards.network.ServerRequest;
+import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.Tracker;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a two-column grid of brands loaded from the home ads endpoint with mode 3, and retries
+ * when connectivity returns.
+ */
+public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequest.ResponseListener {
+    private JSONObject response;
+    private JSONArray resultArray = null;
+    private List<Brand> brands;
+    private BrandAdapter adapter;
+    RecyclerView brandsList;
+    // layout manager for recycler view
+    RecyclerView.LayoutManager layoutManager;
+    String[] images, ids, titles, descriptions, links;
+
+    int loadCount = 0;
+    Boolean isConnected = false, hasData = false;
+
+    TextView backLabel, titleLabel;
+    ImageView noInternetImage;
+
+    private b_2 networkMonitor;
+    Typeface typeface;
+
+    CircularProgressBar progressBar;
+    AlertDialog.Builder dialogBuilder;
+
+    private String[][] table;
+
+    AnalyticsApplication app;
+    Tracker tracker;
+
+    private void applyTextSize(float scale){
+        backLabel.setTextSize(scale);
+    }
+
+    /**
+     * Shows or hides the list by data only on the first load (count 1). Any later load hides the
+     * list.
+     */
+    private void updateVisibility(int randomNumber){
+
+        if(randomNumber == 1){
+
+            if(hasData){
+                brandsList.setVisibility(View.VISIBLE);
+
+            } else {
+                brandsList.setVisibility(View.GONE);
+            }
+
+            progressBar.setIndeterminate(false);
+
+        } else {
+            brandsList.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void loadBrands(){
+        String[] key = {"mode","datakey"};
+        String[] values = {"3",getString(R.string.datakey)};
+        String[] resultKeys = {"Image", "ID", "MasterTitle", "MasterDescription", "MasterLink"};
+        // Set a tag
+        String tag = "homeBrands";
+        String url = getString(R.string.url)+"p_user_homeads.php";
+        new ServerRequest(this, url, key, values, "NoData", resultKeys, tag, null, this);
+    }
+
+    /**
+     * A response containing conKeyword means no data. Each result row is copied into table using
+     * the noDataValues column names, and the columns are read by position: image, id, title,
+     * description, link.
+     */
+    public void onBrandsResponse(String response, String conKeyword, String[] noDataValues, String tag) {
+        if ("homeBrands".equals(tag)) {
+            if (!response.contains(conKeyword)) {
+                try {
+
+                    this.response = new JSONObject(response);
+                    resultArray = this.response.getJSONArray("result");
+
+                    // The table is sized rows by requested columns, so the index reads below
+                    // assume at least five columns in the order of resultKeys in loadBrands.
+                    int[] dimensions = new int[]{resultArray.length(), noDataValues.length};
+                    table = (String[][]) Array.newInstance(String.class, dimensions);
+
+                    for (int i = 0; i < resultArray.length(); i++) {
+
+                        JSONObject jObj = resultArray.getJSONObject(i);
+
+                        for (int x = 0; x < noDataValues.length; x++) {
+                            table[i][x] = jObj.getString(noDataValues[x]);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                Boolean hasData;
+
+                if (resultArray != null) {
+
+                    List<String> images = new ArrayList<>();
+                    List<String> ids = new ArrayList<>();
+                    List<String> titles = new ArrayList<>();
+                    List<String> descriptions = new ArrayList<>();
+                    List<String> links = new ArrayList<>();
+
+                    for (int i = 0; i < resultArray.length(); i++) {
+
+                        Collections.addAll(images, table[i][0]);
+                        Collections.addAll(ids, table[i][1]);
+                        Collections.addAll(titles, table[i][2]);
+                        Collections.addAll(descriptions, table[i][3]);
+                        Collections.addAll(links, table[i][4]);
+                    }
+
+                    this.images = images.toArray(new String[0]);
+                    this.ids = ids.toArray(new String[0]);
+                    this.titles = titles.toArray(new String[0]);
+                    this.descriptions = descriptions.toArray(new String[0]);
+                    this.links = links.toArray(new String[0]);
+
+                    for (int x = 0; x < this.images.length; x++) {
+                        // brands is never cleared, so each successful load appends to the earlier
+                        // entries.
+                        brands.add(new Brand(this.images[x], this.ids[x], this.titles[x], this.descriptions[x], this.links[x]));
+                    }
+
+                    if (!isFinishing() && getApplicationContext() != null) {
+                        adapter = new BrandAdapter(this, brands);
+                        brandsList.setAdapter(adapter);
+                    }
+
+                    // loadCount counts every response, whether or not it held data, and drives
+                    // updateVisibility.
+                    loadCount++;
+
+                    hasData = true;
+
+                } else {
+                    loadCount++;
+                    hasData = false;
+                }
+
+                this.hasData = hasData;
+                updateVisibility(loadCount);
+
+            } else {
+                // no data returned from the server
+                loadCount++;
+                // This sets the local variable, not the field, so this.hasData keeps its earlier
+                // value here.
+                hasData = false;
+                updateVisibility(loadCount);
+
+                if (getApplicationContext() != null) {
+                    dialogBuilder.b("Info");
+                    dialogBuilder.a("No more data available");
+                    dialogBuilder.a(false);
+                    dialogBuilder.b("Ok", (dialog, which) -> {});
+
+                    Dialog dialog = dialogBuilder.a();
+                    if (!this.isFinishing())
+                        dialog.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(String response, String conKeyword, String[] noDataValues, String cab, String[] colNames, String[] message) {
+        onBrandsResponse(response,conKeyword,noDataValues,cab);
+    }
+
+    @Override
+    public void onRequestError(String cab, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
+        // The same builder is reused for both dialogs, so settings such as the Cancel button set
+        // here carry over to later dialogs built from it.
+        if (getApplicationContext() != null) {
+
+            dialogBuilder.b("Oops!");
+            dialogBuilder.a(sErrorResponse);
+            dialogBuilder.a(false);
+            dialogBuilder.b("Ok", (dialog, which) -> {});
+
+            dialogBuilder.a("Cancel", (dialog, which) -> {});
+
+            Dialog dialog = dialogBuilder.a();
+            if (!this.isFinishing())
+                dialog.show();
+        }
+    }
+
+    /**
+     * Called when connectivity changes. Loads the brands once a connection
+     * is available if there was none when the screen opened.
+     */
+    @Override
+    public void a(boolean isConnected) {
+        // isConnected is never set to true in this method, so every reconnect while the screen
+        // opened offline calls loadBrands again.
+        if (isConnected) {
+            if (!this.isConnected) {
+                noInternetImage.setVisibility(View.INVISIBLE);
+                loadBrands();
+            }
+        }
+    }
+
+    public void bindViews(){
+
+        titleLabel = findViewById(R.id.tvBrandsLabel);
+        backLabel = findViewById(R.id.tvToolbarBack);
+        dialogBuilder = new AlertDialog.Builder(this);
+        noInternetImage = findViewById(R.id.ivBrandNoInternet);
+        progressBar = findViewById(R.id.brandsProgressbar);
+        brands = new ArrayList<>();
+        brandsList = findViewById(R.id.rv_ourBrands);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        app = (AnalyticsApplication) getApplication();
+        tracker = app.getGlobalTracker();
+
+        tracker.g("Brands Page");
+        tracker.a(new g_2().a());
+
+        setContentView(R.layout.activity_brands);
+
+        // The monitor is initialised with this activity before onResume fetches and registers with
+        // it.
+        b_2.a((Context) this);
+
+        bindViews();
+        loadFonts();
+        applyTypefaces();
+
+        int screenSize = getResources().getConfiguration().smallestScreenWidthDp;
+
+        float textSize;
+
+        if (screenSize >= 600) {
+            textSize = 16;
+        } else if (screenSize >= 360) {
+            textSize = 14;
+        } else {
+            textSize = 11;
+        }
+
+        applyTextSize(textSize);
+
+        layoutManager = new GridLayoutManager(this,2,LinearLayoutManager.VERTICAL, false);
+        brandsList.setLayoutManager(layoutManager);
+        // The adapter is still null here; it is set once data arrives.
+        brandsList.setAdapter(adapter);
+
+        if(getNetworkInfo() != null){
+            isConnected = true;
+            noInternetImage.setVisibility(View.INVISIBLE);
+            loadBrands();
+
+        } else {
+            isConnected = false;
+            noInternetImage.setVisibility(View.VISIBLE);
+        }
+
+        backLabel.setOnClickListener(v->{
+            finish();
+        });
+    }
+
+    /**
+     * Unregistering here matches the registration in onResume, so connectivity callbacks come only
+     * while the screen is visible.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        networkMonitor.b(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Register the connection status listener with the network monitor
+        networkMonitor = b_2.a();
+        networkMonitor.a((c_2) this);
+    }
+
+    public void applyTypefaces(){
+        titleLabel.setTypeface(typeface);
+        backLabel.setTypeface(typeface);
+    }
+
+    public void loadFonts(){
+        typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+        Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Bold.ttf");
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        if(cm != null){
+            NetworkInfo netInfo = cm.getActiveNetworkInfo();
+            return netInfo;
+        }
+        return null;
+    }
+}

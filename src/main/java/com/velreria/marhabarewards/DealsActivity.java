@@ -1,0 +1,402 @@
+package com.velreria.marhabarewards;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.f.a.b_2;
+import c.f.a.c_2;
+
+import com.velreria.marhabarewards.network.ServerRequest;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Deals screen. Fetches the user's deals once when a network is present, or later when the
+ * connectivity callback a(true) arrives, and shows them in a RecyclerView.
+ */
+public class DealsActivity extends AppCompatActivity implements c_2, ServerRequest.ResponseListener {
+    RecyclerView dealsList;
+    ImageView noInternetImage;
+    RecyclerView.LayoutManager layoutManager;
+    private List<Deal2> deals;
+    TextView hotDealsLabel, toolbarBack;
+    Typeface typeface;
+
+    private String[][] rows;
+    private JSONArray resultArray=null;
+    JSONObject response;
+
+    CircularProgressBar progressBar;
+    int pageCount=0;
+    boolean isConnected=false,hasData=false;
+    b_2 connectivityHelper;
+
+    String[] dealIds, imageUrls, oldPrices, newPrices, productTitles, productDescriptions, totalRatings, myRatings, myFavStatuses;
+    DealsAdapter2 dealsAdapter;
+
+    AnalyticsApplication app;
+    Tracker tracker;
+    AlertDialog.Builder alertBuilder;
+
+    /**
+     * The list is shown or hidden only on the first completed load (count 1). On any later call
+     * (count 2 or more) it is made INVISIBLE, so a second load that lands hides the list again.
+     */
+    private void updateListVisibility(int count)
+    {
+        // The progress bar stops spinning only on the first result; later results leave it as it
+        // is.
+        if(count==1)
+        {
+            if(hasData)
+            {
+                dealsList.setVisibility(View.VISIBLE);
+            } else {
+                dealsList.setVisibility(View.GONE);
+            }
+            progressBar.setIndeterminate(false);
+        }
+        else
+        {
+            dealsList.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Asks for deals for the stored user. When the first stored detail is "!@#", the request is
+     * sent with user "0" instead of index 2.
+     */
+    private void loadDeals()
+    {
+        String userId="",datakey="";
+        String[] arrUserDetails=PrefsStore.getUserDetails(getApplicationContext());
+        if(!arrUserDetails[0].equals("!@#")){
+            userId=arrUserDetails[2];
+        } else {
+            userId="0";
+        }
+        datakey=getResources().getString(R.string.datakey);
+        String callType="userDeals";
+        String url=getResources().getString(R.string.url)+"p_user_deals.php";
+        String[] requestParamKeys={"user","datakey"};
+        String[] requestParamValues={userId,datakey};
+        String[] outParamKeys={"DealID","DImgURL","OldPrice","NewPrice","ProductTitle","ProductDescription","TotalRating","MyRating","MyFavStatus"};
+
+        // The reply comes back through onResponse or onError with callType "userDeals". The local
+        // object is not kept.
+        ServerRequest serverRequest=new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,"NoData",outParamKeys,callType,null,this);
+    }
+
+    /**
+     * Sends a favourite with a rating for a deal. Does nothing when the stored details start with
+     * "!@#". The reply carries callType "addFav", which handleDealsResponse ignores.
+     */
+    public void addFavorite(String dealID, String rating)
+    {
+        String[] arrUserDetails=PrefsStore.getUserDetails(this.getApplicationContext());
+        String userId="",datakey="";
+        if(!arrUserDetails[0].equals("!@#")){
+            userId=arrUserDetails[2];
+            datakey=getResources().getString(R.string.datakey);
+            String callType="addFav";
+            String resultKey="NoData";
+            String url=getResources().getString(R.string.url)+"p_user_addfav.php";
+            String[] requestParamKeys={"user","dealID","rating","datakey"};
+            String[] requestParamValues={userId,dealID,rating,datakey};
+            String[] outParamKeys={};
+
+            ServerRequest serverRequest=new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
+        }
+    }
+
+    /**
+     * Handles only "userDeals" replies. Any other callType, including "addFav" and "userRating",
+     * is dropped without effect.
+     */
+    public void handleDealsResponse(String response, String resultKey, String[] outParamKeys, String callType)
+    {
+        if("userDeals".equals(callType))
+        {
+            // A body that contains the result key ("NoData") means an empty page. The count still
+            // advances and an info alert is shown.
+            if (response.contains(resultKey)) {
+                pageCount++;
+                hasData=false;
+                updateListVisibility(pageCount);
+                if(DealsActivity.this.getApplicationContext()!=null) {
+                    alertBuilder.b("Info");
+                    alertBuilder.a("No more data available");
+                    alertBuilder.a(false);
+                    alertBuilder.b("Ok", (dialog, which) -> {
+                    });
+
+                    Dialog alert = alertBuilder.a();
+                    if(!DealsActivity.this.isFinishing())
+                    {
+                        alert.show();
+                    }
+                }
+            } else {
+                // Each row keeps outParamKeys order, so column 0 is DealID and column 8 is
+                // MyFavStatus. The index-based copy below depends on that order of nine keys.
+                try {
+                    this.response = new JSONObject(response);
+                    this.resultArray = this.response.getJSONArray("result");
+
+                    rows = new String[this.resultArray.length()][outParamKeys.length];
+                    for (int i = 0; i < this.resultArray.length(); i++) {
+                        JSONObject jsonobject = this.resultArray.getJSONObject(i);
+                        for (int j = 0; j < outParamKeys.length; j++) {
+                            // getString throws when a key is absent, which ends the parse at that
+                            // row. Later rows stay null in the arrays.
+                            rows[i][j] = jsonobject.getString(outParamKeys[j]);
+                        }
+                    }
+                }
+                catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                // resultArray is a field, so it can be non-null from an earlier reply even if this
+                // parse failed before reaching it.
+                if (this.resultArray != null) {
+                    List<String> idList = new ArrayList<>();
+                    List<String> imgUrlList = new ArrayList<>();
+                    List<String> oldPriceList = new ArrayList<>();
+                    List<String> newPriceList = new ArrayList<>();
+                    List<String> prodTitleList = new ArrayList<>();
+                    List<String> prodDescList = new ArrayList<>();
+                    List<String> totalRatingList = new ArrayList<>();
+                    List<String> myRatingList = new ArrayList<>();
+                    List<String> myFavStatusList = new ArrayList<>();
+
+                    for (int i = 0; i < this.resultArray.length(); i++) {
+                        Collections.addAll(idList, new String[]{rows[i][0]});
+                        Collections.addAll(imgUrlList, new String[]{rows[i][1]});
+                        Collections.addAll(oldPriceList, new String[]{rows[i][2]});
+                        Collections.addAll(newPriceList, new String[]{rows[i][3]});
+                        Collections.addAll(prodTitleList, new String[]{rows[i][4]});
+                        Collections.addAll(prodDescList, new String[]{rows[i][5]});
+                        Collections.addAll(totalRatingList, new String[]{rows[i][6]});
+                        Collections.addAll(myRatingList, new String[]{rows[i][7]});
+                        Collections.addAll(myFavStatusList, new String[]{rows[i][8]});
+                    }
+
+                    this.dealIds = idList.toArray(new String[0]);
+                    this.imageUrls = imgUrlList.toArray(new String[0]);
+                    this.oldPrices = oldPriceList.toArray(new String[0]);
+                    this.newPrices = newPriceList.toArray(new String[0]);
+                    this.productTitles = prodTitleList.toArray(new String[0]);
+                    this.productDescriptions = prodDescList.toArray(new String[0]);
+                    this.totalRatings = totalRatingList.toArray(new String[0]);
+                    this.myRatings = myRatingList.toArray(new String[0]);
+                    this.myFavStatuses = myFavStatusList.toArray(new String[0]);
+
+                    // Deals are appended to the same list on every reply, and a new adapter is
+                    // built over the whole list each time.
+                    for(int x=0;x<this.dealIds.length;x++)
+                    {
+                        deals.add(new Deal2(dealIds[x], imageUrls[x], oldPrices[x], newPrices[x], productTitles[x], productDescriptions[x], totalRatings[x], myRatings[x], myFavStatuses[x]));
+                    }
+
+                    // The adapter is attached only while the activity is not finishing.
+                    if(!DealsActivity.this.isFinishing() && DealsActivity.this.getApplicationContext()!=null)
+                    {
+                        dealsAdapter = new DealsAdapter2(DealsActivity.this, deals);
+                        dealsList.setAdapter(dealsAdapter);
+                    }
+
+                    pageCount++;
+                    hasData=true;
+                }else{
+                    pageCount++;
+                    hasData=false;
+                }
+                updateListVisibility(pageCount);
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(String response, String resultKey, String[] outParamKeys, String callType, String[] params, String[] paramValues) {
+        this.handleDealsResponse(response,resultKey,outParamKeys,callType);
+    }
+
+    /**
+     * For "userDeals" a failure counts as a finished load without data, so the list is hidden if
+     * this was the first result. Errors for other call types are ignored.
+     */
+    @Override
+    public void onError(String callType, String errorMessage, String[] params, String[] paramValues) {
+        if(callType.equals("userDeals")) {
+            pageCount++;
+            hasData=false;
+            updateListVisibility(pageCount);
+
+            alertBuilder.b("Oops!");
+            alertBuilder.a(errorMessage);
+            alertBuilder.a(false);
+            alertBuilder.b("Ok", (dialog, which) -> {
+            });
+            alertBuilder.a("Cancel", (dialog, which) -> {
+            });
+
+            Dialog alert = alertBuilder.a();
+            if(!DealsActivity.this.isFinishing())
+            {
+                alert.show();
+            }
+        }
+    }
+
+    //Connection change handler method implementation
+    @Override
+    public void a(boolean isInternetAvailable) {
+        if(isInternetAvailable && !this.isConnected)
+        {
+            noInternetImage.setVisibility(View.INVISIBLE);
+            loadDeals();
+        }
+    }
+
+    /**
+     * Sends a rating for a deal. Like addFavorite, it skips users whose first stored detail is
+     * "!@#".
+     */
+    public void submitRating(String dealID, String rating)
+    {
+        String[] arrUserDetails=PrefsStore.getUserDetails(this.getApplicationContext());
+        String userId="",datakey="";
+        if(!arrUserDetails[0].equals("!@#")){
+            userId=arrUserDetails[2];
+            datakey=getResources().getString(R.string.datakey);
+            String callType="userRating";
+            String resultKey="NoData";
+            String url=getResources().getString(R.string.url)+"p_user_rating.php";
+            String[] requestParamKeys={"user","dealID","rating","datakey"};
+            String[] requestParamValues={userId,dealID,rating,datakey};
+            String[] outParamKeys={};
+
+            ServerRequest serverRequest=new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
+        }
+    }
+
+    public void initViews()
+    {
+        alertBuilder = new AlertDialog.Builder(this);
+        hotDealsLabel = (TextView) findViewById(R.id.tvHotDealsLabel);
+        dealsList = (RecyclerView) findViewById(R.id.recyclerHotDealsParent);
+        toolbarBack = (TextView) findViewById(R.id.tvToolbarBack);
+        deals = new ArrayList<>();
+        progressBar = (CircularProgressBar) findViewById(R.id.dealsProgressbar);
+        noInternetImage = (ImageView) findViewById(R.id.ivDealNoInternet);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_deals);
+
+        // Must run before onResume, which reads the shared helper through b_2.a().
+        b_2.a((Context) this);
+
+        app=(AnalyticsApplication)getApplication();
+        tracker=app.getGlobalTracker();
+
+        tracker.g("Deals Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        initViews();
+        loadFonts();
+        applyTypeface();
+
+        layoutManager = new LinearLayoutManager(getApplicationContext());
+        dealsList.setLayoutManager(layoutManager);
+        dealsList.setItemAnimator(new DefaultItemAnimator());
+        // dealsAdapter is still null here. The adapter is attached once the first reply arrives.
+        dealsList.setAdapter(dealsAdapter);
+
+        // A null active network means offline. The no-internet image stays until the connectivity
+        // callback triggers the load.
+        if(this.getNetworkInfo() != null)
+        {
+            isConnected=true;
+            noInternetImage.setVisibility(View.INVISIBLE);
+            loadDeals();
+        }
+        else
+        {
+            isConnected=false;
+            noInternetImage.setVisibility(View.VISIBLE);
+        }
+
+        toolbarBack.setOnClickListener(v -> {
+            finish();
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Unregisters in onPause to match the registration in onResume, so callbacks only reach a
+        // resumed screen.
+        connectivityHelper.b(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        connectivityHelper=b_2.a();
+        connectivityHelper.a((c_2) this);
+    }
+
+    public void applyTypeface()
+    {
+        hotDealsLabel.setTypeface(this.typeface);
+        toolbarBack.setTypeface(this.typeface);
+    }
+
+    public void loadFonts()
+    {
+        this.typeface = Typeface.createFromAsset(getResources().getAssets(),"fonts/Raleway-Regular.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getResources().getAssets(),"fonts/Raleway-Bold.ttf");
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        ConnectivityManager connectivityManager
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(connectivityManager!=null)
+        {
+            return connectivityManager.getActiveNetworkInfo();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,1320 @@
+package com.velreria.marhabarewards;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.n;
+
+import c.c.a.b.i.h_2;
+import c.c.c.g_2;
+import c.c.c.l;
+import c.c.c.v;
+import c.f.a.c_2;
+
+import com.velreria.marhabarewards.network.ServerRequest;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+
+import me.relex.circleindicator.CircleIndicator;
+
+import net.cachapa.expandablelayout.ExpandableLayout;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HomeFragment extends Fragment implements c_2, ServerRequest.ResponseListener,
+        com.google.android.gms.common.api.f_2.c_2 {
+    private Context context;
+    private MainActivity mainActivity;
+    private ImageView barcodeImage;
+    private ImageView arrowDownImage, noInternetImage;
+    private CircleImageView profileImage;
+    private Bitmap barcodeBitmap;
+    private CoordinatorLayout coordinatorLayout;
+    private RelativeLayout dealsParent, brandsParent, promotionsParent, loyaltyParent, homeParent, visibleParent, guestLoginParent;
+    private RecyclerView hotDealsRecycler;
+    private RecyclerView promotionsRecycler;
+    private RecyclerView brandsRecycler;
+    private BrandsAdapter brandsAdapter;
+    private RecyclerView.o layoutManager2;
+    private PromotionsAdapter promotionsAdapter;
+    private DealsAdapter dealsAdapter;
+    private List<Deal> dealItems;
+    private List<Promotion> promotionItems;
+    private List<Banner> brandItems;
+    private List<Banner2> bannerItems;
+    private JSONArray resultArray = null;
+    private CircularProgressBar progressBar;
+    private TextView expiryScheduleLabel, editProfileLabel, familyClubCardLabel, profileEmailText, profileNameText;
+    private String[][] resultRows;
+    private int count = 0;
+    private boolean isBrandsLoaded = false, isBannerLoaded = false, isCompaniesLoaded = false, isPromotionsLoaded = false;
+    private AutoScrollViewPager bannerPager;
+    private Handler handler;
+    private c.f.a.b_2 eventRegistry;
+    private boolean auto = true, userScrolled = false;
+    private int bannerPosition = 0;
+    private ToDoDatabase dbHelper;
+    private RecyclerView.z smoothScroller;
+    private boolean isDealsRequested = false,isPromotionsRequested = false,isBannerRequested = false,isBrandsRequested = false;
+
+    private Bitmap encodeAsBitmap(String contents, c.c.c.a_2 format,
+                                  int img_width, int img_height) throws v {
+        // Returns null both for null contents and for content the encoder rejects with
+        // IllegalArgumentException; callers have to check for null.
+        if (contents == null) {
+            return null;
+        }
+
+        // The CHARACTER_SET hint is added only when needed, so plain Latin-1 content is encoded
+        // with the writer's default.
+        String encoding = pickCharset(contents);
+
+        EnumMap hints = null;
+        if (encoding != null) {
+            hints = new EnumMap(g_2.class);
+            hints.put(g_2.CHARACTER_SET, encoding);
+        }
+
+
+        l writer = new l();
+        c.c.c.x.b_2 result;
+        try {
+            result = writer.a(contents, format, img_width, img_height, hints);
+        } catch (IllegalArgumentException iae) {
+            return null;
+        }
+        int width = result.f();
+        int height = result.d();
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int offset = y * width;
+            for (int x = 0; x < width; x++) {
+                // Each module becomes one ARGB pixel: set bits are black, clear bits are white,
+                // stored row by row (index = y*width + x).
+                pixels[offset + x] = result.b(x, y) ? Color.BLACK : Color.WHITE;
+            }
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+
+
+        return bitmap;
+    }
+
+    private static String pickCharset(CharSequence contents) {
+        for (int i = 0; i < contents.length(); i++) {
+            int c = contents.charAt(i);
+            // Any character above 0xFF cannot be represented in Latin-1, so UTF-8 is requested;
+            // for example "Café" stays null, while text containing "€" (0x20AC) returns "UTF-8".
+            if (c > 0xFF) {
+
+                return "UTF-8";
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The name gets 2 sp more than the base size, the two link labels get 2 sp less; with the 14
+     * sp base this gives 16 and 12.
+     */
+    private void setTitleSize(float f) {
+        familyClubCardLabel.setTextSize(f);
+        profileEmailText.setTextSize(f);
+        profileNameText.setTextSize(f + 2);
+        expiryScheduleLabel.setTextSize(f -2);
+        editProfileLabel.setTextSize(f -2);
+    }
+
+    private static boolean isStoragePermissionGranted(Context context) {
+        int result = androidx.core.content.a_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result2 = androidx.core.content.a_2.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null on any failure, including malformed Base64, so the profile image may end up
+     * cleared.
+     */
+    private Bitmap stringToBitmap(String encodedString) {
+        try {
+            byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            return bitmap;
+        } catch (Exception e) {
+            String message = e.getMessage();
+            return null;
+        }
+
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void parseResponse(String result, String a, String[] r, String flag) {
+        RequestType requestType;
+        switch (flag) {
+            case "userProfile":
+                requestType = RequestType.PROFILE;
+                break;
+            case "userDeals":
+                requestType = RequestType.DEALS;
+                break;
+            case "userPromo":
+                requestType = RequestType.PROMOTIONS;
+                break;
+            case "homeBanner":
+                requestType = RequestType.BANNER;
+                break;
+            case "homeBrands":
+                requestType = RequestType.BRANDS;
+                break;
+            default:
+                requestType = RequestType.UNDEFINED;
+                break;
+        }
+        try {
+            switch (requestType) {
+                case BANNER: {
+                    if (result.contains(a)) {
+                        // The server returned the "NoData" marker: still counted so
+                        // testProgressBar can reach 4, but the banner section will be hidden.
+                        count = count + 1;
+                        isBannerLoaded = false;
+                        testProgressBar(count);
+                        break;
+                    }
+                    resultArray = (new JSONObject(result)).getJSONArray("result");
+                    // One row per JSON object, one column per field name in r, in the order r
+                    // lists them; the column indexes used below depend on that order as built in
+                    // the matching request method.
+                    this.resultRows = new String[resultArray.length()][r.length];
+
+                    for (int i = 0; i < resultArray.length(); i++) {
+                        JSONObject c = resultArray.getJSONObject(i);
+                        for (int j = 0; j < r.length; j++) {
+                            resultRows[i][j] = c.getString(r[j]);
+                            if (this.resultRows[i][j].equals("")) {
+                                this.resultRows[i][j] = "";
+                            }
+                        }
+                    }
+
+                    if (resultArray != null) {
+                        List l0 = new ArrayList(),
+                                l1 = new ArrayList();
+
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            // Column 0 is "Image" and column 1 is "ID", matching the r array built
+                            // in requestHomeBanner.
+                            Collections.addAll(l0, resultRows[i][0]);
+                            Collections.addAll(l1, resultRows[i][1]);
+                        }
+
+                        String[] Image = (String[]) l0.toArray(new String[0]);
+                        String[] ID = (String[]) l1.toArray(new String[0]);
+
+
+                        for (int i = 0; i < Image.length; i++) {
+                            bannerItems.add(new Banner2(Image[i], ID[i]));
+                        }
+                        if (this.context != null) {
+                            // Items are appended to bannerItems, so a second banner response on
+                            // the same view adds duplicates rather than replacing the list.
+                            bannerPager.setAdapter(new BannerPagerAdapter(this.context, bannerItems));
+                            bannerIndicator.setViewPager(bannerPager);
+                            bannerPager.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            // The pager advances itself every 2000 ms; the brands list has its own
+                            // separate 3000 ms timer.
+                            bannerPager.startAutoScroll(2000);
+                        }
+
+                        count = count + 1;
+                        isBannerLoaded = true;
+                        testProgressBar(count);
+
+                    } else {
+                        count = count + 1;
+                        isBannerLoaded = false;
+                        testProgressBar(count);
+                    }
+
+
+                    break;
+                }
+                case BRANDS: {
+                    if (result.contains(a)) {
+                        count = count + 1;
+                        isBrandsLoaded = false;
+                        testProgressBar(count);
+                        break;
+                    }
+                    resultArray = (new JSONObject(result)).getJSONArray("result");
+                    this.resultRows = new String[resultArray.length()][r.length];
+
+                    for (int i = 0; i < resultArray.length(); i++) {
+                        JSONObject c = resultArray.getJSONObject(i);
+                        for (int j = 0; j < r.length; j++) {
+                            resultRows[i][j] = c.getString(r[j]);
+                            if (this.resultRows[i][j].equals("")) {
+                                this.resultRows[i][j] = "";
+                            }
+                        }
+                    }
+
+                    if (resultArray != null) {
+                        List l0 = new ArrayList(),
+                                l1 = new ArrayList();
+
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            // Column 0 is "Image", column 1 is "MasterLink", as requested in
+                            // requestHomeBrands.
+                            Collections.addAll(l0, resultRows[i][0]);
+                            Collections.addAll(l1, resultRows[i][1]);
+
+                        }
+
+                        String[] Image = (String[]) l0.toArray(new String[0]);
+                        String[] MasterLink = (String[]) l1.toArray(new String[0]);
+
+
+                        for (int i = 0; i < Image.length; i++) {
+                            brandItems.add(new Banner(Image[i], MasterLink[i]));
+                        }
+
+
+                        if (this.context != null) {
+                            brandsAdapter = new BrandsAdapter(this.context, brandItems);
+                            brandsRecycler.setAdapter(brandsAdapter);
+                            brandsRecycler.setOnTouchListener(new View.OnTouchListener() {
+                                @Override
+                                public boolean onTouch(View v, MotionEvent event) {
+                                    // Any touch on the brands list pauses the timed scroll
+                                    // (auto=false) until the finger lifts or the gesture is
+                                    // cancelled; returning false lets the list still handle the
+                                    // touch itself.
+                                    if (v == brandsRecycler) {
+                                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                                            auto = false;
+
+                                        }
+                                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                                            auto = true;
+
+                                        }
+
+                                        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                                            auto = false;
+
+                                        }
+
+                                        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                            auto = true;
+
+                                        }
+                                    }
+                                    return false;
+                                }
+                            });
+                            brandsRecycler.addOnScrollListener(new RecyclerView.t() {
+                                                                   @Override
+                                                                   public void a(RecyclerView recyclerView, int scrollState) {
+                                                                       super.a(recyclerView, scrollState);
+
+
+                                                                   }
+
+                                                                   @Override
+                                                                   public void a(RecyclerView recyclerView, int dx, int dy) {
+                                                                       super.a(recyclerView, dx, dy);
+
+                                                                       // The timed scroll in startAutoScrollBanner starts
+                                                                       // only after the user has scrolled the brands list
+                                                                       // at least once.
+                                                                       userScrolled = true;
+
+                                                                   }
+                                                               }
+
+                            );
+                        }
+
+                        count = count + 1;
+                        isBrandsLoaded = true;
+                        testProgressBar(count);
+                    } else {
+                        count = count + 1;
+                        isBrandsLoaded = false;
+                        testProgressBar(count);
+                    }
+
+                    break;
+                }
+                case DEALS: {
+                    if (result.contains(a)) {
+                        count = count + 1;
+                        isCompaniesLoaded = false;
+                        testProgressBar(count);
+                        break;
+                    }
+                    resultArray = (new JSONObject(result)).getJSONArray("result");
+                    this.resultRows = new String[resultArray.length()][r.length];
+
+                    for (int i = 0; i < resultArray.length(); i++) {
+                        JSONObject c = resultArray.getJSONObject(i);
+                        for (int j = 0; j < r.length; j++) {
+                            resultRows[i][j] = c.getString(r[j]);
+                            if (this.resultRows[i][j].equals("")) {
+                                this.resultRows[i][j] = "";
+                            }
+                        }
+                    }
+
+                    if (resultArray != null) {
+                        List l0 = new ArrayList(),
+                                l1 = new ArrayList(),
+                                l2 = new ArrayList(),
+                                l4 = new ArrayList(),
+                                l5 = new ArrayList(),
+                                l6 = new ArrayList(),
+                                l7 = new ArrayList(),
+                                l8 = new ArrayList(),
+                                l9 = new ArrayList();
+
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            // Nine columns in the order of requestUserDeals' r: DealID, DImgURL,
+                            // OldPrice, NewPrice, ProductTitle, ProductDescription, TotalRating,
+                            // MyRating, MyFavStatus. l3 is not used, so l4 holds column 3.
+                            Collections.addAll(l0, resultRows[i][0]);
+                            Collections.addAll(l1, resultRows[i][1]);
+                            Collections.addAll(l2, resultRows[i][2]);
+                            Collections.addAll(l4, resultRows[i][3]);
+                            Collections.addAll(l5, resultRows[i][4]);
+                            Collections.addAll(l6, resultRows[i][5]);
+                            Collections.addAll(l7, resultRows[i][6]);
+                            Collections.addAll(l8, resultRows[i][7]);
+                            Collections.addAll(l9, resultRows[i][8]);
+                        }
+
+                        String[] DealID = (String[]) l0.toArray(new String[0]);
+                        String[] DImgURL = (String[]) l1.toArray(new String[0]);
+                        String[] OldPrice = (String[]) l2.toArray(new String[0]);
+                        String[] NewPrice = (String[]) l4.toArray(new String[0]);
+                        String[] ProductTitle = (String[]) l5.toArray(new String[0]);
+                        String[] ProductDescription = (String[]) l6.toArray(new String[0]);
+                        String[] TotalRating = (String[]) l7.toArray(new String[0]);
+                        String[] MyRating = (String[]) l8.toArray(new String[0]);
+                        String[] MyFavStatus = (String[]) l9.toArray(new String[0]);
+
+                        for (int i = 0; i < DImgURL.length; i++) {
+                            dealItems.add(new Deal(DealID[i], DImgURL[i], OldPrice[i],
+                                    NewPrice[i], ProductTitle[i], ProductDescription[i], TotalRating[i], MyRating[i], MyFavStatus[i]));
+                        }
+
+
+                        if (this.context != null) {
+                            dealsAdapter = new DealsAdapter(dealItems);
+                            hotDealsRecycler.setAdapter(dealsAdapter);
+
+                        }
+
+                        count = count + 1;
+                        isCompaniesLoaded = true;
+                        testProgressBar(count);
+
+                    } else {
+                        count = count + 1;
+                        isCompaniesLoaded = false;
+                        testProgressBar(count);
+                    }
+                    break;
+                }
+                case PROMOTIONS: {
+
+                    // Unlike the other sections, isPromotionsLoaded is not reset here; it stays at
+                    // whatever value it already had, which is false unless an earlier promotions
+                    // response set it.
+                    if (result.contains(a)) {
+                        count = count + 1;
+                        testProgressBar(count);
+                        break;
+                    }
+                    resultArray = (new JSONObject(result)).getJSONArray("result");
+                    this.resultRows = new String[resultArray.length()][r.length];
+
+                    for (int i = 0; i < resultArray.length(); i++) {
+                        JSONObject c = resultArray.getJSONObject(i);
+                        for (int j = 0; j < r.length; j++) {
+                            resultRows[i][j] = c.getString(r[j]);
+                            if (this.resultRows[i][j].equals(""))
+                                this.resultRows[i][j] = "";
+                        }
+                    }
+
+                    if (resultArray != null) {
+                        List l0 = new ArrayList(),
+                                l1 = new ArrayList(),
+                                l2 = new ArrayList(),
+                                l4 = new ArrayList(),
+                                l5 = new ArrayList(),
+                                l6 = new ArrayList(),
+                                l7 = new ArrayList();
+
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            // Seven columns in the order of requestPromotions' r; PImage is column
+                            // 3 (list l4) but is passed first to the Promotion constructor.
+                            Collections.addAll(l0, resultRows[i][0]);
+                            Collections.addAll(l1, resultRows[i][1]);
+                            Collections.addAll(l2, resultRows[i][2]);
+                            Collections.addAll(l4, resultRows[i][3]);
+                            Collections.addAll(l5, resultRows[i][4]);
+                            Collections.addAll(l6, resultRows[i][5]);
+                            Collections.addAll(l7, resultRows[i][6]);
+                        }
+
+                        String[] PromotionID = (String[]) l0.toArray(new String[0]);
+                        String[] PHeader = (String[]) l1.toArray(new String[0]);
+                        String[] PDescription = (String[]) l2.toArray(new String[0]);
+                        String[] PImage = (String[]) l4.toArray(new String[0]);
+                        String[] StartDate = (String[]) l5.toArray(new String[0]);
+                        String[] EndDate = (String[]) l6.toArray(new String[0]);
+                        String[] pdf = (String[]) l7.toArray(new String[0]);
+
+
+                        for (int i = 0; i < PromotionID.length; i++) {
+                            promotionItems.add(new Promotion(PImage[i],
+                                    PromotionID[i],
+                                    PHeader[i],
+                                    PDescription[i], StartDate[i],
+                                    EndDate[i], pdf[i]));
+                        }
+
+                        if (this.context != null) {
+                            promotionsAdapter = new PromotionsAdapter(this.context, promotionItems, this);
+                            promotionsRecycler.setAdapter(promotionsAdapter);
+                        }
+
+
+                        count = count + 1;
+                        isPromotionsLoaded = true;
+                        testProgressBar(count);
+
+                    } else {
+                        count = count + 1;
+                        testProgressBar(count);
+                    }
+
+
+                    break;
+                }
+
+
+                case PROFILE: {
+
+                    // On "NoData" the last card number saved in UserSession is shown instead, and
+                    // the event is logged with the user identifier and endpoint name.
+                    if (result.contains(a)) {
+                        txt21.setText(UserSession.getCardNumber(this.context.getApplicationContext()));
+                        showBarcode(UserSession.getCardNumber(this.context.getApplicationContext()));
+                        com.google.firebase.crashlytics.b_2.a().a(new Throwable(UserSession.getUserIdentifier(this.context.getApplicationContext()) + " received " + a + " at p_user_profile.php"));
+                        break;
+                    }
+                    this.resultArray = (new JSONObject(result)).getJSONArray("result");
+                    this.resultRows = new String[this.resultArray.length()][r.length];
+                    for (int i = 0; i < this.resultArray.length(); i++) {
+                        JSONObject c = this.resultArray.getJSONObject(i);
+                        for (int j = 0; j < r.length; j++) {
+                            this.resultRows[i][j] = c.getString(r[j]);
+                            // Only this handler maps the literal string "null" to empty; the other
+                            // handlers compare with "" and leave "null" as it is.
+                            if (this.resultRows[i][j].equals("null"))
+                                this.resultRows[i][j] = "";
+                        }
+                    }
+
+                    // Column 1 is "cardNo"; it is saved before being read back, so the barcode
+                    // always reflects the latest server value. An empty result array would throw
+                    // here, since row 0 is read without checking.
+                    UserSession.saveCardNumber(this.context.getApplicationContext(), this.resultRows[0][1]);
+                    txt21.setText(UserSession.getCardNumber(this.context.getApplicationContext()));
+                    showBarcode(UserSession.getCardNumber(this.context.getApplicationContext()));
+
+                    break;
+                }
+
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showBarcode(String barcode) {
+        // The literal "null" is skipped so that no barcode is drawn for an unset card number.
+        if (!(barcode.equals("null"))) {
+            try {
+                // CODE_128 at 300x70 pixels; a null bitmap (bad input) keeps the previous image in
+                // place.
+                barcodeBitmap = encodeAsBitmap(barcode, c.c.c.a_2.CODE_128, 300, 70);
+            } catch (v v) {
+                v.printStackTrace();
+            }
+            if (barcodeBitmap != null)
+                barcodeImage.setImageBitmap(barcodeBitmap);
+        }
+
+    }
+
+    private void testProgressBar(int i) {
+
+        // Each of the four section handlers bumps count exactly once per response, success or
+        // "NoData"; at 4 every section is shown or hidden by its loaded flag. Any other count
+        // keeps them INVISIBLE, so a section whose request never completes (for example, skipped
+        // while offline) holds the whole screen in that state until connectivity triggers the
+        // missing request.
+        if (i == 4) {
+            if (isBrandsLoaded)
+                brandsParent.setVisibility(View.VISIBLE);
+            else
+                brandsParent.setVisibility(View.GONE);
+
+            if (isCompaniesLoaded)
+                dealsParent.setVisibility(View.VISIBLE);
+            else
+                dealsParent.setVisibility(View.GONE);
+
+            if (isPromotionsLoaded)
+                promotionsParent.setVisibility(View.VISIBLE);
+            else
+                promotionsParent.setVisibility(View.GONE);
+
+            if (isBannerLoaded)
+                loyaltyParent.setVisibility(View.VISIBLE);
+            else
+                loyaltyParent.setVisibility(View.GONE);
+
+            homeParent.requestFocusFromTouch();
+            progressBar.setIndeterminate(false);
+        } else {
+            brandsParent.setVisibility(View.INVISIBLE);
+            dealsParent.setVisibility(View.INVISIBLE);
+            promotionsParent.setVisibility(View.INVISIBLE);
+            loyaltyParent.setVisibility(View.INVISIBLE);
+        }
+
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        this.context = context;
+
+        if (context instanceof MainActivity) {
+            this.mainActivity = (MainActivity) context;
+        }
+
+
+    }
+
+    private ExpandableLayout expandableLayout;
+    private TextView txt21;
+    private CircleIndicator bannerIndicator;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_home, container, false);
+
+
+        RelativeLayout editProfileParent = (RelativeLayout) v.findViewById(R.id.rel_editprofileParent);
+        brandsParent = (RelativeLayout) v.findViewById(R.id.rel_OurBrandsParent);
+        bannerIndicator = (CircleIndicator) v.findViewById(R.id.indicator);
+        coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.homeCoordinatorLayout);
+        expandableLayout = (ExpandableLayout) v.findViewById(R.id.rel_expandablelayout);
+        visibleParent = (RelativeLayout) v.findViewById(R.id.rel_visibleparent);
+        guestLoginParent = (RelativeLayout) v.findViewById(R.id.rel_guestlogin);
+        dealItems = new ArrayList<>();
+        bannerItems = new ArrayList<>();
+        promotionItems = new ArrayList<>();
+        brandItems = new ArrayList<>();
+        hotDealsRecycler = (RecyclerView) v.findViewById(R.id.recyclerHotDeals);
+        brandsRecycler = (RecyclerView) v.findViewById(R.id.recyclerOurBrands);
+        expiryScheduleLabel = (TextView) v.findViewById(R.id.tvExpiryScheduleLabel);
+        editProfileLabel = (TextView) v.findViewById(R.id.tvEditProfileLabel);
+        familyClubCardLabel = (TextView) v.findViewById(R.id.tvFamilyClubCardLabel);
+        txt21 = (TextView) v.findViewById(R.id.tvbarcode);
+        TextView tv_promotionPolicy = (TextView) v.findViewById(R.id.tv_promotionPolicy);
+        profileEmailText = (TextView) v.findViewById(R.id.tvProfileEmail);
+        profileNameText = (TextView) v.findViewById(R.id.tvProfileName);
+        TextView hotDealsLabel = (TextView) v.findViewById(R.id.tvHotDealsLabel);
+        Button t1 = (Button) v.findViewById(R.id.btnHotDealsViewAll);
+        bannerPager = (AutoScrollViewPager) v.findViewById(R.id.vpDealsBanner);
+        TextView promotionsLabel = (TextView) v.findViewById(R.id.tvPromotionsLabel);
+        Button t2 = (Button) v.findViewById(R.id.btnPromotionsViewAll);
+        barcodeImage = (ImageView) v.findViewById(R.id.ivBarcodeHome);
+        RelativeLayout expiryScheduleParent = (RelativeLayout) v.findViewById(R.id.rel_expiryScheduleParent);
+        profileImage = (CircleImageView) v.findViewById(R.id.ivdp);
+        loyaltyParent = (RelativeLayout) v.findViewById(R.id.rel_LoyaltyParent);
+        dealsParent = (RelativeLayout) v.findViewById(R.id.rel_DealsParent);
+        promotionsParent = (RelativeLayout) v.findViewById(R.id.rel_PromotionsParent);
+        arrowDownImage = (ImageView) v.findViewById(R.id.ivArrowDown);
+        promotionsRecycler = (RecyclerView) v.findViewById(R.id.recyclerPromotions);
+        TextView ourBrandsLabel = (TextView) v.findViewById(R.id.tvOurBrandsLabel);
+        Button t3 = (Button) v.findViewById(R.id.btnOurBrandsViewAll);
+        TextView guestLoginLabel = (TextView) v.findViewById(R.id.tvGuestLogin);
+        TextView registerLabel = (TextView) v.findViewById(R.id.tvRegisterformorelabel);
+        Button bu1 = (Button) v.findViewById(R.id.btnRegister);
+        progressBar = (CircularProgressBar) v.findViewById(R.id.homeProgressbar);
+        homeParent = (RelativeLayout) v.findViewById(R.id.rel_parentHomeLayout);
+        noInternetImage = (ImageView) v.findViewById(R.id.ivNoInternet);
+        Typeface f = Typeface.createFromAsset(this.context.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+        this.expiryScheduleLabel.setTypeface(f);
+        this.editProfileLabel.setTypeface(f);
+        this.familyClubCardLabel.setTypeface(f);
+        this.profileEmailText.setTypeface(f);
+        this.profileNameText.setTypeface(f);
+        hotDealsLabel.setTypeface(f);
+        ourBrandsLabel.setTypeface(f);
+        t1.setTypeface(f);
+        promotionsLabel.setTypeface(f);
+        t2.setTypeface(f);
+        t3.setTypeface(f);
+        guestLoginLabel.setTypeface(f);
+        registerLabel.setTypeface(f);
+        bu1.setTypeface(f);
+        tv_promotionPolicy.setTypeface(f);
+
+        CollapsingToolbarLayout collapsingToolbar =
+                (CollapsingToolbarLayout) v.findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar.setExpandedTitleColor(this.context.getResources().getColor(R.color.transparent));
+        collapsingToolbar.setCollapsedTitleTextColor(Color. rgb(0, 0, 0));
+        collapsingToolbar.setCollapsedTitleTextColor(this.context.getResources().getColor(R.color.transparent));
+        // count is still 0 here, so all four sections start INVISIBLE until the responses arrive.
+        testProgressBar(count);
+
+        GridLayoutManager layoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        hotDealsRecycler.setLayoutManager(layoutManager);
+        hotDealsRecycler.setAdapter(dealsAdapter);
+        new n().a(hotDealsRecycler);
+        GridLayoutManager layoutManager1 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        promotionsRecycler.setLayoutManager(layoutManager1);
+        promotionsRecycler.setAdapter(promotionsAdapter);
+        new c.b.a.a.b_2(GravityCompat.START).a(promotionsRecycler);
+        // Each section records whether its request was sent, so that a later connectivity event
+        // (a(boolean)) issues only the ones skipped while offline.
+        if(getNetworkInfo()!=null){
+            isPromotionsRequested = true;
+            noInternetImage.setVisibility(View.INVISIBLE);
+            requestPromotions();
+        }else {
+            isPromotionsRequested = false;
+            noInternetImage.setVisibility(View.VISIBLE);
+
+        }
+
+        // A snap preference of -1 aligns the target item with the start of the horizontal list.
+        smoothScroller = new j(this.context) {
+            @Override
+            protected int j() {
+                return -1;
+            }
+        };
+        layoutManager2 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        brandsRecycler.setLayoutManager(layoutManager2);
+        brandsRecycler.setAdapter(brandsAdapter);
+
+
+        startAutoScrollBanner();
+        if(getNetworkInfo()!=null){
+            isBrandsRequested = true;
+            noInternetImage.setVisibility(View.INVISIBLE);
+            requestHomeBrands();
+        }else {
+            isBrandsRequested = false;
+            noInternetImage.setVisibility(View.VISIBLE);
+
+        }
+        if(getNetworkInfo()!=null){
+            isDealsRequested = true;
+            noInternetImage.setVisibility(View.INVISIBLE);
+            requestUserDeals();
+        }else {
+            isDealsRequested = false;
+            noInternetImage.setVisibility(View.VISIBLE);
+
+        }
+
+        if(getNetworkInfo()!=null){
+            isBannerRequested = true;
+            noInternetImage.setVisibility(View.INVISIBLE);
+            requestHomeBanner();
+        }else {
+            isBannerRequested = false;
+            noInternetImage.setVisibility(View.VISIBLE);
+
+        }
+
+
+        visibleParent.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (expandableLayout.c()) {
+                    expandableLayout.a();
+                } else {
+                    expandableLayout.b();
+                }
+            }
+        });
+        bu1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(HomeFragment.this.context, LoginActivity.class);
+                HomeFragment.this.a(i);
+            }
+        });
+        editProfileParent.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(HomeFragment.this.context, EditProfileActivity.class);
+                HomeFragment.this.a(i);
+            }
+        });
+        expiryScheduleParent.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(HomeFragment.this.context, ReceiptActivity.class);
+                HomeFragment.this.a(i);
+            }
+        });
+        t3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(HomeFragment.this.context, BrandsActivity.class);
+                HomeFragment.this.a(i);
+            }
+        });
+        t1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(HomeFragment.this.context, DealsActivity.class);
+                HomeFragment.this.a(i);
+            }
+        });
+        t2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(HomeFragment.this.context, PromotionActivity.class);
+                HomeFragment.this.a(i);
+            }
+        });
+        // Base text size by smallest width: 18 sp at 600 dp or more, 14 sp from 360 dp, otherwise
+        // 12 sp.
+        int smallestWidthDips = this.context.getResources().getConfiguration().smallestScreenWidthDp;
+        float finalSize = 12.0f;
+        if (smallestWidthDips >= 600)
+            finalSize = 18.0f;
+        else if (smallestWidthDips >= 360)
+            finalSize = 14.0f;
+
+
+        setTitleSize(finalSize);
+
+        expandableLayout.setOnExpansionUpdateListener(new ExpandableLayout.OnExpansionUpdateListener() {
+            @Override
+            public void a(float expansionFraction, int state) {
+                // Rotates the arrow in step with expansion: 0 degrees when collapsed, 180 degrees
+                // when fully open.
+                arrowDownImage.setRotation(expansionFraction * 180);
+            }
+        });
+        registerPushToken();
+        return v;
+    }
+
+    // Every three seconds, scrolls the brands list one item further while the user is not touching it.
+    private void startAutoScrollBanner() {
+        // Reschedules itself every 3000 ms for as long as the handler lives; no callback is
+        // removed in this class.
+        if (HomeFragment.this.context != null) {
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+
+                    if ((userScrolled && auto) && brandItems.size() > 0) {
+                        if (smoothScroller !=null) {
+                            // The reset uses > rather than >=; the modulo in the next step keeps
+                            // the target index within range anyway. For example, with 5 items,
+                            // position 5 maps to index 0.
+                            if (bannerPosition > brandItems.size()) {
+                                bannerPosition = 0;
+                            }
+                            smoothScroller.c(bannerPosition % brandItems.size());
+                            layoutManager2.b(smoothScroller);
+                            bannerPosition++;
+                        }else {
+                            smoothScroller = new j(HomeFragment.this.context) {
+                                @Override
+                                protected int j() {
+                                    return -1;
+                                }
+                            };
+                        }
+                    }
+
+                    handler.postDelayed(this, 3000);
+
+
+                }
+            }, 3000);
+        }
+
+
+    }
+
+    private void registerPushToken() {
+        FirebaseInstanceId.k().b().a(new c.c.a.b.i.c_2<com.google.firebase.iid.a_2>() {
+            @Override
+            public void a(h_2<com.google.firebase.iid.a_2> task) {
+                // Only a successful task with a non-null result subscribes to the "MR" topic and
+                // stores the token.
+                if (!task.e())
+                    return;
+
+                String newToken = null;
+                if (task.b() != null) {
+                    FirebaseMessaging.a().a("MR");
+
+                    newToken = FirebaseInstanceId.k().c();
+
+                    if (newToken != null) {
+                        storeToken(newToken);
+                    }
+                }
+
+            }
+        });
+
+    }
+
+    private void requestUserProfile() {
+        String[] result = UserSession.getUserData(this.context);
+        // "!@#" in slot 0 marks that no user is logged in; slot 2 holds the user id sent to the
+        // server.
+        if (!result[0].equals("!@#")) {
+
+
+            String[] keys = new String[2];
+            String[] values = new String[keys.length];
+            keys[0] = "user";
+            keys[1] = "datakey";
+            values[0] = result[2];
+            values[1] = this.context.getResources().getString(R.string.datakey);
+            String[] r = new String[2];
+            r[0] = "Points";
+            r[1] = "cardNo";
+            String url = this.context.getResources().getString(R.string.url) + "p_user_profile.php";
+            new ServerRequest(this.context, url, keys, values, "NoData", r, "userProfile", null, this);
+        }
+    }
+
+
+    private void requestHomeBanner() {
+
+
+        String[] keys = new String[2];
+        String[] values = new String[keys.length];
+        keys[0] = "mode";
+        keys[1] = "datakey";
+        values[0] = "1";
+        values[1] = this.context.getResources().getString(R.string.datakey);
+        String[] r = new String[2];
+        r[0] = "Image";
+        r[1] = "ID";
+        String url = this.context.getResources().getString(R.string.url) + "p_user_homeads.php";
+        new ServerRequest(this.context, url, keys, values, "NoData", r, "homeBanner", null, this);
+
+
+    }
+
+    private void requestHomeBrands() {
+
+
+        String[] keys = new String[2];
+        String[] values = new String[keys.length];
+        keys[0] = "mode";
+        keys[1] = "datakey";
+        values[0] = "3";
+        values[1] = this.context.getResources().getString(R.string.datakey);
+        String[] r = new String[2];
+        r[0] = "Image";
+        r[1] = "MasterLink";
+        String url = this.context.getResources().getString(R.string.url) + "p_user_homeads.php";
+        new ServerRequest(this.context, url, keys, values, "NoData", r, "homeBrands", null, this);
+
+
+    }
+
+    private void requestUserDeals() {
+        // Guests request deals as user "0", so deals load even when nobody is logged in.
+        String user = "0";
+        String[] result = UserSession.getUserData(this.context);
+        if (!result[0].equals("!@#")) {
+            user = result[2];
+        }
+
+        String[] keys = new String[2];
+        String[] values = new String[keys.length];
+        keys[0] = "user";
+        keys[1] = "datakey";
+        values[0] = user;
+        values[1] = this.context.getResources().getString(R.string.datakey);
+        String[] r = new String[9];
+        r[0] = "DealID";
+        r[1] = "DImgURL";
+        r[2] = "OldPrice";
+        r[3] = "NewPrice";
+        r[4] = "ProductTitle";
+        r[5] = "ProductDescription";
+        r[6] = "TotalRating";
+        r[7] = "MyRating";
+        r[8] = "MyFavStatus";
+        String url = this.context.getResources().getString(R.string.url) + "p_user_deals.php";
+        new ServerRequest(this.context, url, keys, values, "NoData", r, "userDeals", null, this);
+
+
+    }
+
+    private void requestPromotions() {
+
+
+        String[] keys = new String[4];
+        String[] values = new String[keys.length];
+        keys[0] = "country";
+        keys[1] = "emirates";
+        keys[2] = "store";
+        keys[3] = "datakey";
+        values[0] = "";
+        values[1] = "";
+        values[2] = "0";
+        values[3] = this.context.getResources().getString(R.string.datakey);
+
+        String[] r = new String[7];
+        r[0] = "PromotionID";
+        r[1] = "PHeader";
+        r[2] = "PDescription";
+        r[3] = "PImage";
+        r[4] = "StartDate";
+        r[5] = "EndDate";
+        r[6] = "pdf";
+        String url = this.context.getResources().getString(R.string.url) + "p_user_promo.php";
+        new ServerRequest(this.context, url, keys, values, "NoData", r, "userPromo", null, this);
+
+
+    }
+
+
+    @SuppressLint("SetTextI18n")
+    private void loadProfile() {
+        String[] array = UserSession.getUserData(context);
+        if (!array[0].equals("!@#")) {
+            if (array[6] != null) {
+                profileImage.setImageBitmap(stringToBitmap(array[6]));
+            } else {
+                profileImage.setImageResource(R.mipmap.user);
+            }
+            profileNameText.setText(array[8] + " " + array[10]);
+            profileEmailText.setText(array[4]);
+
+            if(getNetworkInfo()!=null){
+                requestUserProfile();
+            }else {
+                txt21.setText(UserSession.getCardNumber(context.getApplicationContext()));
+                showBarcode(UserSession.getCardNumber(context.getApplicationContext()));
+            }
+        }
+    }
+
+
+    @Override
+    public void V() {
+        super.V();
+        // Collapses the card panel when the fragment pauses, stops the brand auto scroll, and
+        // unregisters from connectivity events; the matching registration happens in W.
+        if (this.expandableLayout.c())
+            this.expandableLayout.a();
+
+        eventRegistry.b(this);
+        auto = false;
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        String[] array = UserSession.getUserData(context);
+        // "isactive" or "0" in slot 5 means guest mode: show the login prompt and skip loading the
+        // profile.
+        if (array[5].equals("isactive") || array[5].equals("0")) {
+            guestLoginParent.setVisibility(View.VISIBLE);
+            visibleParent.setVisibility(View.GONE);
+        } else {
+            guestLoginParent.setVisibility(View.GONE);
+            visibleParent.setVisibility(View.VISIBLE);
+            loadProfile();
+        }
+        eventRegistry = c.f.a.b_2.a();
+        eventRegistry.a(this);
+        auto = true;
+
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        AnalyticsApplication application = null;
+        if (mainActivity != null) {
+            application = (AnalyticsApplication) mainActivity.getApplication();
+            com.google.android.gms.analytics.j mTracker = application.getGlobalTracker();
+            mTracker.g("Home Page");
+            mTracker.a(new com.google.android.gms.analytics.g_2().a());
+        }
+
+        c.f.a.b_2.a(this.context);
+        dbHelper = new ToDoDatabase(this.context);
+
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    }
+
+    public void showSnackbar(String message) {
+        Snackbar snackbar = Snackbar
+                .a(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.f();
+        final CoordinatorLayout.f_2 params = (CoordinatorLayout.f_2) sbView.getLayoutParams();
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.c = Gravity.BOTTOM;
+        sbView.setLayoutParams(params);
+        // Dereferences mainActivity, which stays null when the host activity is not a
+        // MainActivity.
+        if (this.context != null && !this.mainActivity.isFinishing())
+            snackbar.k();
+    }
+
+    private void storeToken(String token) {
+
+        // Keeps only one stored token by deleting any existing rows before inserting, then
+        // immediately pushes the stored token to the server.
+        if (!(UserSession.getUserData(context)[0].equals("!@#"))) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (isStoragePermissionGranted(context)) {
+                    try {
+                        dbHelper.openDatabase();
+                        Cursor dbCursor = dbHelper.getTokens();
+
+                        if (dbCursor.getCount() > 0) {
+                            dbHelper.deleteTokens();
+                        }
+
+                        dbHelper.insertToken(token);
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                    dbHelper.closeDatabase();
+                    fetchTokenAndUpdate();
+
+
+                }
+
+
+            } else {
+                try {
+                    dbHelper.openDatabase();
+                    Cursor dbCursor = dbHelper.getTokens();
+
+                    if (dbCursor.getCount() > 0) {
+                        dbHelper.deleteTokens();
+                    }
+
+                    dbHelper.insertToken(token);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                dbHelper.closeDatabase();
+                fetchTokenAndUpdate();
+
+
+            }
+        }
+
+    }
+
+    private void updateToken(String token) {
+        String[] result = UserSession.getUserData(context);
+        if (!(result[0].equals("!@#"))) {
+
+            String user = result[2];
+            String[] keys = new String[3];
+            String[] values = new String[keys.length];
+            keys[0] = "user";
+            keys[1] = "token";
+            keys[2] = "datakey";
+            values[0] = user;
+            values[1] = token;
+            values[2] = context.getResources().getString(R.string.datakey);
+            String[] r = new String[1];
+            r[0] = "";
+            String url = context.getResources().getString(R.string.url) + "p_user_updtoken.php";
+            new ServerRequest(context, url, keys, values, "NoData", r, "updateToken", null, this);
+
+        }
+
+    }
+
+    private void fetchTokenAndUpdate() {
+        if (!(UserSession.getUserData(context)[0].equals("!@#"))) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (isStoragePermissionGranted(context)) {
+                    try {
+                        dbHelper.openDatabase();
+                        Cursor dbCursor = dbHelper.getTokens();
+
+
+                        if (dbCursor.getCount() > 0) {
+                            // Reads the current cursor position without moving to the first row
+                            // first; a null column value is sent as an empty string.
+                            String token = dbCursor.getString(dbCursor.getColumnIndex("token_value"));
+                            updateToken(token == null ? "" : token);
+                        }
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                    dbHelper.closeDatabase();
+
+                }
+            } else {
+                try {
+                    dbHelper.openDatabase();
+                    Cursor dbCursor = dbHelper.getTokens();
+
+
+                    if (dbCursor.getCount() > 0) {
+                        String token = dbCursor.getString(dbCursor.getColumnIndex("token_value"));
+                        updateToken(token == null ? "" : token);
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                dbHelper.closeDatabase();
+
+
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(String result, String a, String[] r, String flag, String[] f, String[] v) {
+        parseResponse(result, a, r, flag);
+    }
+
+    @Override
+    public void onRequestFailed(String flag, String response, String[] fields, String[] values) {
+        // Only profile failures fall back to the cached card number; other failures leave their
+        // sections uncounted.
+        if (flag.equals("userProfile")) {
+
+            txt21.setText(UserSession.getCardNumber(context.getApplicationContext()));
+            showBarcode(UserSession.getCardNumber(context.getApplicationContext()));
+        }
+    }
+
+    @Override
+    public void a(boolean state) {
+        // Only requests skipped at creation are sent again; the requested flags are not set here,
+        // so every later "connected" event repeats them.
+        if (state) {
+
+            if(!isBannerRequested) {
+                noInternetImage.setVisibility(View.INVISIBLE);
+                requestHomeBanner();
+            }
+            if(!isPromotionsRequested) {
+                noInternetImage.setVisibility(View.INVISIBLE);
+                requestPromotions();
+            }
+            if(!isBrandsRequested) {
+                noInternetImage.setVisibility(View.INVISIBLE);
+                requestHomeBrands();
+            }
+            if(!isDealsRequested) {
+                noInternetImage.setVisibility(View.INVISIBLE);
+                requestUserDeals();
+            }
+
+        }
+    }
+
+    public NetworkInfo getNetworkInfo() {
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null) {
+            return cm.getActiveNetworkInfo();
+        } else {
+            return null;
+        }
+
+
+    }
+
+    private enum RequestType {
+        BANNER, PROFILE, DEALS, BRANDS, PROMOTIONS, UNDEFINED;
+
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.velreria.marhabarewards;
+
+public interface ResultCallback {
+    void onResult(String result);
+}
