@@ -1,0 +1,7 @@
+// Stand-in for Facebook's HttpMethod.
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    DELETE
+}

@@ -1,0 +1,10 @@
+// Stand-in for Play services CommonStatusCodes.
+package com.google.android.gms.common.api;
+
+public class CommonStatusCodes {
+
+    public static final int SUCCESS = 0;
+
+    CommonStatusCodes() {
+    }
+}
