@@ -2,8 +2,8 @@ package com.velreria.marhabarewards;
 
 import android.app.Application;
 
-import com.facebook.g0.g_2;
-import com.facebook.o;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,7 +28,7 @@ public class AnalyticsApplication extends Application {
     public synchronized Tracker getGlobalTracker() {
         if (globalTracker == null) {
             // The tracker is configured from the global_tracker.xml resource.
-            globalTracker = analytics.a(R.xml.global_tracker);
+            globalTracker = analytics.newTracker(R.xml.global_tracker);
         }
         return globalTracker;
     }
@@ -39,15 +39,15 @@ public class AnalyticsApplication extends Application {
         super.onCreate();
 
         // Attach the stored user detail to crash reports.
-        FirebaseCrashlytics.getInstance().b(UserSession.getUserDetails(getApplicationContext())[2]);
+        FirebaseCrashlytics.getInstance().setUserId(PrefsStore.getUserDetails(getApplicationContext())[2]);
 
         // Runs after the Crashlytics call above, so a failure reading the stored user details
         // stops the rest of the setup here.
         FirebaseAnalytics.getInstance(this);
         analytics = GoogleAnalytics.getInstance(this);
         initialized = false;
-        o.c(getApplicationContext());
-        g_2.a(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
     }
 
 }

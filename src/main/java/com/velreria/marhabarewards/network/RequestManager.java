@@ -5,9 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.v.k;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide holder for the single request queue.
@@ -16,7 +17,7 @@ import c.a.a.v.k;
 public class RequestManager {
     private static Context appContext;
     private static RequestManager instance;
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestManager(Context context) {
         // Only the first caller's context is kept, and the queue is built from its application
@@ -24,9 +25,19 @@ public class RequestManager {
         appContext = context;
         requestQueue = getRequestQueue();
         // The image loader built here is not stored, and its cache of 20 entries is never used.
-        new k(requestQueue,
-                new k.a_2() {
+        new ImageLoader(requestQueue,
+                new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap> cache = new LruCache<>(20);
+
+                    @Override
+                    public Bitmap getBitmap(String url) {
+                        return cache.get(url);
+                    }
+
+                    @Override
+                    public void putBitmap(String url, Bitmap bitmap) {
+                        cache.put(url, bitmap);
+                    }
                 });
     }
 
@@ -40,16 +51,16 @@ public class RequestManager {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // The queue is created lazily, once.
-            requestQueue = c.a.a.v.n.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(m<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
 }

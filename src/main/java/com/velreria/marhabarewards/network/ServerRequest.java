@@ -6,12 +6,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import c.a.a.a_2;
-import c.a.a.e_2;
-import c.a.a.j;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.velreria.marhabarewards.AnalyticsApplication;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -81,7 +82,7 @@ public class ServerRequest {
 
     private void send() {
         // Method 1 is POST in the Volley-style request constructor.
-        m<String> request = new c.a.a.v.m(1, url,
+        Request<String> request = new StringRequest(1, url,
                 response -> {
                     if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: Response : " + response);}
                     // Line breaks are removed before the response is stored, so listeners get it
@@ -91,13 +92,13 @@ public class ServerRequest {
                 },
                 error -> {
                     errorMessage = null;
-                    if (error instanceof j) {
+                    if (error instanceof NetworkError) {
                         errorMessage = "Cannot connect to Internet...Please check your connection!";
-                    } else if (error instanceof r) {
+                    } else if (error instanceof ServerError) {
                         errorMessage = "The server could not be found. Please try again after some time!!";
-                    } else if (error instanceof a_2) {
+                    } else if (error instanceof AuthFailureError) {
                         errorMessage = "Cannot connect to Internet...Please check your connection!";
-                    } else if (error instanceof s) {
+                    } else if (error instanceof TimeoutError) {
                         errorMessage = "Connection TimeOut! Please check your internet connection.";
                     }
                     // Error types without a mapped message fall back to the error's own toString.
@@ -112,7 +113,7 @@ public class ServerRequest {
                 }) {
 
             @Override
-            protected Map<String, String> k() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 StringBuilder paramsStr = new StringBuilder("\nKEYS & PARAMS");
                 // With duplicate keys, the later value wins in the map, while both still appear in
@@ -127,9 +128,9 @@ public class ServerRequest {
         };
         // 30 s timeout, one retry, and a backoff multiplier of 1.0, so the retry keeps the same
         // timeout.
-        request.a(new e_2(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         // The tag is what cancelRequests matches on.
-        request.b(tag);
+        request.setTag(tag);
         RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
@@ -137,7 +138,7 @@ public class ServerRequest {
      * Cancels every queued request carrying this tag, not only the one this object sent.
      */
     public void cancelRequests(String tag) {
-        RequestManager.getInstance(context).getRequestQueue().a(tag);
+        RequestManager.getInstance(context).getRequestQueue().cancelAll(tag);
     }
 
     public interface ResponseListener {

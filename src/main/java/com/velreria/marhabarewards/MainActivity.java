@@ -1,0 +1,36 @@
+package com.velreria.marhabarewards;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+/**
+ * Hosts the five tab fragments in one container, with the tab bar below them and the entries to
+ * the notifications and the shopping lists above.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        BottomNavigationView tabs = findViewById(R.id.main_tabs);
+        tabs.setOnItemSelectedListener(item -> {
+            Fragment tab = tabFor(item.getItemId());
+            if (tab != null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.main_container, tab).commit();
+            }
+            return true;
+        });
+        if (savedInstanceState == null) {
+            tabs.setSelectedItemId(R.id.main_tab_home);
+        }
+    }
+
+    private Fragment tabFor(int id) {
+        return null;
+    }
+}
