@@ -1,13 +1,16 @@
-// Stand-in for the Facebook SDK entry point: the stand-in SDK needs no setup.
+// Stand-in for the Facebook SDK's setup (a sign-in service that needs Facebook's servers).
 package com.facebook;
 
 import android.content.Context;
 
-public final class FacebookSdk {
+public class FacebookSdk {
+    private static Context applicationContext;
 
-    private FacebookSdk() {
+    public static void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
     }
 
-    public static void sdkInitialize(Context applicationContext) {
+    public static boolean isInitialized() {
+        return applicationContext != null;
     }
 }

@@ -1,13 +1,9 @@
-// Stand-in for Facebook's AppEventsLogger: app events are not sent anywhere.
+// Stand-in for the Facebook SDK's app-event logger: nothing is sent.
 package com.facebook.appevents;
 
 import android.app.Application;
 
 public class AppEventsLogger {
-
-    private AppEventsLogger() {
-    }
-
     public static void activateApp(Application application) {
     }
 }

@@ -1,19 +1,12 @@
-// Stand-in for Firebase Analytics: the app only creates the instance, so nothing is collected.
+// Stand-in for Firebase Analytics (an analytics service): nothing is sent.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 
-public final class FirebaseAnalytics {
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
-    private static FirebaseAnalytics instance;
-
-    private FirebaseAnalytics() {
-    }
-
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
-        }
-        return instance;
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 }

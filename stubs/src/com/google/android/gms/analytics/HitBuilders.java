@@ -1,16 +1,14 @@
-// Stand-in for Google Analytics v4 HitBuilders: builds the parameter map of a screen view hit.
+// Stand-in for Google Analytics v4's HitBuilders.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class HitBuilders {
-
     public static class ScreenViewBuilder {
-
         public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
-            hit.put("&t", "screenview");
+            hit.put("type", "screenview");
             return hit;
         }
     }
