@@ -1,5 +1,5 @@
 package com.velreria.marhabarewards;
 
-public interface ResultCallback {
+public interface OtpListener {
     void onResult(String result);
 }
