@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -43,7 +43,7 @@ public class FingerprintActivity extends Activity {
     private Cipher cipher;
     FingerprintHandler fingerprintHandler;
     FingerprintManager.CryptoObject cryptoObject;
-    j tracker;
+    Tracker tracker;
     AnalyticsApplication application;
 
     public void checkFingerprintState() {
@@ -134,8 +134,8 @@ public class FingerprintActivity extends Activity {
         // Obtain the shared Tracker instance.
         application = (AnalyticsApplication) getApplication();
         tracker = application.getGlobalTracker();
-        tracker.g("Fingerprint Page");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("Fingerprint Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_fingerprint);
 
         keyguardManager = (KeyguardManager)

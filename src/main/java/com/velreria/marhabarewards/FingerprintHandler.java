@@ -11,7 +11,7 @@ import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Fingerprint callback that drives the fingerprint status text and icon. The context must be an
@@ -43,7 +43,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         // The signal is created before the permission check, so cancelAuthentication has something
         // to cancel even when authenticate is never called.
         cancellationSignal = new CancellationSignal();
-        if (a_2.a(context, Manifest.permission.USE_FINGERPRINT)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }

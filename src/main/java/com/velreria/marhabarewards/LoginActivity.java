@@ -40,8 +40,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
     private void setCancelAction(final ProgressDialog dialog, final String preTag) {
         if (dialog != null && dialog.isShowing() && !isFinishing()) {
-            dialog.setOnCancelListener(dialog1 -> request.cancelRequest(preTag));
+            dialog.setOnCancelListener(dialog1 -> request.cancelRequests(preTag));
         }
     }
 
@@ -168,11 +168,11 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                     }
 
 
-                    builder.b("Login Failed");
-                    builder.a("Invalid Username or Password. Please try again!");
-                    builder.a(false);
-                    builder.b("Ok", (dialog, which) -> {
-                        String mail = PrefsStore.getLoginCredentials(getApplicationContext())[0];
+                    builder.setTitle("Login Failed");
+                    builder.setMessage("Invalid Username or Password. Please try again!");
+                    builder.setCancelable(false);
+                    builder.setPositiveButton("Ok", (dialog, which) -> {
+                        String mail = PrefsStore.getUserDetails(getApplicationContext())[0];
                         if (!mail.equals("!@#")) {
                             passwordField.setText("");
                         } else {
@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                         }
                     });
 
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
 
                     if (!isFinishing()) {
                         dialog.show();
@@ -210,10 +210,10 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                             if (!fetchedUserData[0][5].equals(""))
                                 updatedUserImageURL = fetchedUserData[0][5];
                             if (updatedUserImageURL != null) {
-                                RequestCreator requestCreator = Picasso.get().a(updatedUserImageURL);
-                                requestCreator.a(100, 100);
-                                requestCreator.a(q.NO_CACHE, q.NO_STORE);
-                                requestCreator.a(p.NO_CACHE, p.NO_STORE);
+                                RequestCreator requestCreator = Picasso.get().load(updatedUserImageURL);
+                                requestCreator.resize(100, 100);
+                                requestCreator.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
+                                requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
                                 requestCreator.into(userImageSam, new Callback() {
                                     @Override
                                     public void onSuccess() {
@@ -262,14 +262,14 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                         }
 
 
-                        builder.b("Something went wrong!");
-                        builder.a("Try registering again. If the issue persists please contact the nearest Greenleaf outlet.");
-                        builder.a(false);
-                        builder.b("Ok", (dialog, which) -> {
+                        builder.setTitle("Something went wrong!");
+                        builder.setMessage("Try registering again. If the issue persists please contact the nearest Greenleaf outlet.");
+                        builder.setCancelable(false);
+                        builder.setPositiveButton("Ok", (dialog, which) -> {
 
                         });
 
-                        Dialog dialog = builder.a();
+                        Dialog dialog = builder.create();
                         if (!isFinishing()) {
                             dialog.show();
                         }
@@ -295,15 +295,15 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
             if (getApplicationContext() != null) {
 
-                builder.b("Oops!");
-                builder.a(result);
-                builder.a(false);
-                builder.b("Retry", (dialog, which) -> { });
-                builder.a("Cancel", (dialog, which) -> {
+                builder.setTitle("Oops!");
+                builder.setMessage(result);
+                builder.setCancelable(false);
+                builder.setPositiveButton("Retry", (dialog, which) -> { });
+                builder.setNegativeButton("Cancel", (dialog, which) -> {
                     finish();
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
 
                 if (!isFinishing()) {
                     dialog.show();
@@ -314,12 +314,12 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
     public void showSnackbar(String msg) {
         Snackbar snackbar = Snackbar.make(linearLayout, "" + msg, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.f();
+        View sbView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
         params.gravity = Gravity.BOTTOM;
         sbView.setLayoutParams(params);
         if (!isFinishing()) {
-            snackbar.k();
+            snackbar.show();
         }
     }
 
@@ -356,10 +356,10 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Tracker mTracker = ((AnalyticsApplication) getApplication()).getGlobalTracker();
-        mTracker.g("Login Page");
+        mTracker.setScreenName("Login Page");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_login);
-        FirebaseMessaging.getInstance().a("MR");
+        FirebaseMessaging.getInstance().subscribeToTopic("MR");
         bindViews();
         loadFonts();
         applyTypefaces();
@@ -430,7 +430,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
             } else {
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.constraintLayout), "Fingerprint not supported", Snackbar.LENGTH_SHORT);
                 if (!isFinishing()) {
-                    snackbar.k();
+                    snackbar.show();
                 }
             }
         });
@@ -523,12 +523,12 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
     public void showNoInternetSnackbar() {
         Snackbar snackBar = Snackbar.make(linearLayout, "No internet connection!", Snackbar.LENGTH_LONG);
-        View sbView = snackBar.f();
+        View sbView = snackBar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
         params.gravity = Gravity.BOTTOM;
         sbView.setLayoutParams(params);
         if (!isFinishing()) {
-            snackBar.k();
+            snackBar.show();
         }
     }
 }

@@ -39,17 +39,17 @@ public class LoginBottomSheetFragment extends BottomSheetDialogFragment {
         btnLogin.setTypeface(typeface);
 
         // A new LoginActivity is started on each tap; the sheet itself is not dismissed here.
-        btnLogin.setOnClickListener(v -> startActivity(new Intent(n(), LoginActivity.class)));
+        btnLogin.setOnClickListener(v -> startActivity(new Intent(getContext(), LoginActivity.class)));
 
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // google analytics
-        application = (AnalyticsApplication) Objects.requireNonNull(g()).getApplication();
+        application = (AnalyticsApplication) Objects.requireNonNull(getActivity()).getApplication();
         analytics = application.getGlobalTracker();
         analytics.setScreenName("Login Bottom Sheet");
         analytics.send(new HitBuilders.ScreenViewBuilder().build());
