@@ -28,8 +28,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.velreria.marhabarewards.network.ServerRequest;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
@@ -70,7 +70,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
     CountDownTimer countDownTimer;
     int step = 1;
     ToDoDatabase sessionHelper;
-    j tracker;
+    Tracker tracker;
     AnalyticsApplication application;
     Spinner countryCodeSpinner;
     String[] countryCodeValues;
@@ -313,7 +313,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
     }
 
     @Override
-    public void onError(String response, String error, String[] s, String[] surveyList) {
+    public void onFailure(String response, String error, String[] s, String[] surveyList) {
         dialogBuilder.setTitle("Oops!");
         dialogBuilder.setMessage(error);
         dialogBuilder.setCancelable(false);
@@ -401,8 +401,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
         // Obtain the shared Tracker instance.
         application = (AnalyticsApplication) getApplication();
         tracker = application.getGlobalTracker();
-        tracker.g("Forgot Password Page");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("Forgot Password Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_forgot_password);
         bindViews();
         loadFonts();
