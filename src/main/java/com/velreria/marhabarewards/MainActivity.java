@@ -1,5 +1,6 @@
 package com.velreria.marhabarewards;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             tabs.setSelectedItemId(R.id.main_tab_home);
         }
+        findViewById(R.id.main_todo).setOnClickListener(v -> startActivity(new Intent(this, ToDoListActivity.class)));
     }
 
     private Fragment tabFor(int id) {

@@ -12,7 +12,7 @@ class NoScrollGridLayoutManager extends GridLayoutManager {
 
 
     @Override
-    public boolean E() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

@@ -95,7 +95,7 @@ public class ToDoInnerAdapter extends RecyclerView.Adapter<ToDoInnerAdapter.ToDo
 
     public void removeItem(int position) {
         items.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     public class ToDoInnerViewHolder extends RecyclerView.ViewHolder{

@@ -137,7 +137,7 @@ public class ToDoListActivity extends AppCompatActivity {
                         try {
                             database.open();
                             database.deleteTodo((todoItems.get(position).getId()));
-                            database.deleteTodoInnerItems(todoItems.get(position).getId());
+                            database.deleteInnerByParent(todoItems.get(position).getId());
                             adapter.removeItem(position);
 
                         } catch (SQLException e) {
@@ -243,7 +243,7 @@ public class ToDoListActivity extends AppCompatActivity {
                     currentTodo[1] = cursor.getString(cursor.getColumnIndex("todo_ID"));
                     currentTodo[2] = cursor.getString(cursor.getColumnIndex("todo_Date"));
 
-                    Cursor todoInnerCursor = database.getTodoInnerItems(currentTodo[1]);
+                    Cursor todoInnerCursor = database.getInnerByParent(currentTodo[1]);
                     //Todo Inner Cursor is Used to Load Items Inside Each Todo
                     if (todoInnerCursor.getCount() > 0) {
                         todoInnerCursor.moveToFirst();

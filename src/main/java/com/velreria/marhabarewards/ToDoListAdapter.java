@@ -229,7 +229,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter<ToDoListAdapter.ToDoVi
         items.remove(position);
         // Removes from the backing list first, then notifies with the same index so positions stay
         // consistent.
-        d(position);
+        notifyItemRemoved(position);
     }
 
     @Override

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -80,16 +80,16 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
 
         if (viewHolder instanceof ToDoInnerAdapter.ToDoInnerViewHolder) {
-            int pos = viewHolder.f();
+            int pos = viewHolder.getAdapterPosition();
             subTasks.get(pos).getName();
             ToDoInnerItem itemdeleted = subTasks.get(pos);
-            int indexdeleted = viewHolder.f();
+            int indexdeleted = viewHolder.getAdapterPosition();
             String deleteid = subTasks.get(pos).getId();
 
             try {
                 dbHelper.open();
                 dbHelper.deleteInnerById(deleteid);
-                adapter.removeItem(viewHolder.f());
+                adapter.removeItem(viewHolder.getAdapterPosition());
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -133,8 +133,8 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
 
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
-        tracker.g("ToDoList Inner Page");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("ToDoList Inner Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_to_do_list_inner);
 
@@ -169,18 +169,18 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
         // Pass-through callback that only delegates drawing to the default behaviour
         ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(0, 5) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
@@ -220,18 +220,18 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
 
                 ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(0, 5) {
                     @Override
-                    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         return false;
                     }
 
                     @Override
-                    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
                     }
 
                     @Override
-                    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 };
 
