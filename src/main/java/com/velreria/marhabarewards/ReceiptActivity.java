@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.connectivity.monitor.NetworkMonitor;
-import network.connectivity.monitor.NetworkStateListener;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.HitBuilders;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Screen that lists the user's receipts for one chosen date, reloading whenever the date changes
  * or connectivity returns.
  */
-public class ReceiptActivity extends AppCompatActivity implements NetworkStateListener,ServerRequest.ResponseListener {
+public class ReceiptActivity extends AppCompatActivity implements InternetConnectivityListener,ServerRequest.ResponseListener {
 
     //datamodel
 
@@ -67,7 +67,7 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
     String [] dates,times,storeNumbers,receiptNumbers,items,amounts,ids,vats,subtotals,points;
     private String[][] table ;
 
-    NetworkMonitor connectivityMonitor;
+    InternetAvailabilityChecker connectivityMonitor;
 
     CircularProgressBar progressBar;
 
@@ -231,7 +231,7 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
     }
 
     @Override
-    public void onError(String pageType, String error, String[] formKeys, String[] formValues) {
+    public void onFailure(String pageType, String error, String[] formKeys, String[] formValues) {
         if(!this.isFinishing()) {
             dialogBuilder.setTitle("Oops!");
             dialogBuilder.setMessage(error);
@@ -260,7 +260,7 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
     }
 
     @Override
-    public void onConnectivityChanged(boolean connected) {
+    public void onInternetConnectivityChanged(boolean connected) {
         if(connected&&!this.connected){
             this.noInternetIcon.setVisibility(View.INVISIBLE);
             loadReceipts();
@@ -346,8 +346,8 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
         tracker.setScreenName("Receipt Page");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_receipt);
-        // Must come before onResume, which calls NetworkMonitor.getInstance.
-        NetworkMonitor.init(this);
+        // Must come before onResume, which calls InternetAvailabilityChecker.getInstance.
+        InternetAvailabilityChecker.init(this);
         initViews();
         loadFonts();
         applyTypefaces();
@@ -369,7 +369,7 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
 
 
         // With no active network nothing is requested and the offline icon is shown;
-        // onConnectivityChanged triggers the first load later.
+        // onInternetConnectivityChanged triggers the first load later.
         if(getNetworkInfo()!=null){
             connected=true;
             noInternetIcon.setVisibility(View.INVISIBLE);
@@ -393,7 +393,7 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
                 calendar = Calendar.getInstance();
                 SpinnerDatePickerDialogBuilder builder = new SpinnerDatePickerDialogBuilder();
                 builder.context(ReceiptActivity.this);
-                builder.a(R.style.Theme_AppCompat_DayNight_Dialog_MinWidth);
+                builder.dialogTheme(R.style.Theme_AppCompat_DayNight_Dialog_MinWidth);
                 builder.callback((DatePicker view, int year, int monthOfYear, int dayOfMonth) -> {
                         // The picker's month is 0-based. For example dayOfMonth 5 and monthOfYear
                         // 2 give the label "05-Mar-" plus the year and a date such as "...-03-05".
@@ -411,8 +411,8 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
                             noInternetIcon.setVisibility(View.VISIBLE);
                         }
                 });
-                builder.b(false);
-                builder.a(true);
+                builder.showTitle(false);
+                builder.showDaySpinner(true);
                 // Opens on today; Calendar.MONTH is also 0-based, matching the picker.
                 builder.defaultDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 builder.maxDate(2100, 0, 0);
@@ -430,7 +430,7 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
     protected void onPause() {
         super.onPause();
         // Paired with the addListener in onResume so no callbacks arrive while paused.
-        this.connectivityMonitor.removeListener(this);
+        this.connectivityMonitor.removeInternetConnectivityChangeListener(this);
 
     }
 
@@ -438,8 +438,8 @@ public class ReceiptActivity extends AppCompatActivity implements NetworkStateLi
     protected void onResume() {
         super.onResume();
         // Fetched again on each resume because onPause removed this listener.
-        this.connectivityMonitor = NetworkMonitor.getInstance();
-        this.connectivityMonitor.addListener(this);
+        this.connectivityMonitor = InternetAvailabilityChecker.getInstance();
+        this.connectivityMonitor.addInternetConnectivityListener(this);
 
     }
 

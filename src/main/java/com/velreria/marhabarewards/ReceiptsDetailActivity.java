@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.Tracker;
@@ -53,10 +53,10 @@ import org.json.JSONObject;
 
 /**
  * Receipt detail screen: shows the header values passed in the starting intent at once, then
- * fetches the line items from the server. It is notified of network changes through c_2, and gets
+ * fetches the line items from the server. It is notified of network changes through InternetConnectivityListener, and gets
  * server results through ServerRequest.ResponseListener.
  */
-public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,ServerRequest.ResponseListener {
+public class ReceiptsDetailActivity extends AppCompatActivity implements InternetConnectivityListener,ServerRequest.ResponseListener {
 
     /*-----------|TEXT VIEWS|-------------*/
     TextView toolbarBack,branchText,totalLabel,priceAmount,priceValue,itemLabel,itemNumber,summaryLabel,subTotalLabel,subtotalPrice,subtotalValue,vatLabel,
@@ -102,7 +102,7 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,Ser
     String[] productNames,productQuantities,productPrices,productBarcodes;
 
     /*-----------|NETWORK MONITOR VARIABLE|------*/
-    b_2 networkMonitor;
+    InternetAvailabilityChecker networkMonitor;
 
     /*-----------|INT AND BOOLEAN VARIABLES|---------*/
     int loadCount = 0;
@@ -325,8 +325,8 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,Ser
                         productList.setAdapter(productAdapter);
                     }
                     populateDetails();
-                    // loadCount is never reset. A second load, for example after reconnecting,
-                    // raises it to 2 and hides the product area again.
+                    // loadCount is never reset; the details load once, at creation or on the
+                    // first reconnect.
                     loadCount++;
                     hasData = true;
                     updateProgressVisibility(loadCount);
@@ -358,7 +358,7 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,Ser
     }
 
     @Override
-    public void onError(String errorResponse,String message,String[] inputKeys,String[] inputValues){
+    public void onFailure(String errorResponse,String message,String[] inputKeys,String[] inputValues){
         if (!isFinishing()) {
             alertBuilder.setTitle("Oops!");
             alertBuilder.setMessage(message);
@@ -378,10 +378,10 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,Ser
 
     /*-----------|CALLED WHEN THE NETWORK STATE CHANGES|-------*/
     @Override
-    public void a(boolean isConnected){
-        // Reloads only on a change from offline to online as recorded at creation.
-        // this.isConnected is never updated here, so every later connected callback loads again.
+    public void onInternetConnectivityChanged(boolean isConnected){
+        // Loads only on the first change from offline to online after an offline creation.
         if (isConnected&&!this.isConnected) {
+            this.isConnected = true;
             noInternetImage.setVisibility(View.INVISIBLE);
             loadReceiptDetails();
         }
@@ -452,10 +452,10 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,Ser
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
         tracker.setScreenName("Receipt Detail Page");
-        tracker.send(new com.google.android.gms.analytics.g_2().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_receipts_detail);
 
-        b_2.a((Context)this);
+        InternetAvailabilityChecker.init((Context)this);
 
         /*-----------|METHOD CALL TO BIND VIEWS|------*/
         bindViews();
@@ -546,20 +546,20 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements c_2,Ser
         super.onPause();
         // Matches the registration in onResume, so no callbacks arrive while the activity is
         // paused.
-        networkMonitor.b(this);
+        networkMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        networkMonitor = b_2.a();
-        networkMonitor.a(this);
+        networkMonitor = InternetAvailabilityChecker.getInstance();
+        networkMonitor.addInternetConnectivityListener(this);
     }
 
     public void clearProducts(){
         if (productAdapter!=null){
             productItems.clear();
-            productAdapter.d();
+            productAdapter.notifyDataSetChanged();
         }
 
     }

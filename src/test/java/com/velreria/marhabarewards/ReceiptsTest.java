@@ -1,0 +1,215 @@
+package com.velreria.marhabarewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J19 receipts and J20 receipt details, opened as Home, My Club and More open them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        Backend.start();
+        PrefsStore.saveUserDetails(app, "971501234567", "81dc9bdb52d04dc20036dbd8313ed055", "1", "971501234567",
+                "sara.khan@example.com", "1", null, "4000123412341234", "Sara", "250", "Khan");
+    }
+
+    @Test
+    public void defaultDateListsAllReceiptsAndAPickedDateThoseFromIt() throws Exception {
+        ReceiptActivity receipts = open();
+        List<View> rows = rows(receipts, R.id.recyclerReceiptsParent, 3);
+        assertRow(rows.get(0), "-", "01 Jul 2024", "10:05 AM", "R10003", "5", "29.40");
+        assertRow(rows.get(1), "Marhaba Marina", "15 Jun 2024", "7:45 PM", "R10002", "3", "31.34");
+        assertRow(rows.get(2), "Marhaba Deira", "02 May 2024", "8:12 AM", "R10001", "3", "88.73");
+
+        receipts.findViewById(R.id.ivReceiptsDate).performClick();
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<NumberPicker> spinners = new ArrayList<>();
+        collect(picker.getWindow().getDecorView(), NumberPicker.class, spinners);
+        turn(spinners.get(2), 2024);
+        turn(spinners.get(1), 5);
+        turn(spinners.get(0), 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("15-Jun-2024", text(receipts, R.id.tvChooseDate));
+        rows = rows(receipts, R.id.recyclerReceiptsParent, 2);
+        assertEquals("R10003", text(rows.get(0), R.id.tvReceiptsnumber));
+        assertEquals("R10002", text(rows.get(1), R.id.tvReceiptsnumber));
+    }
+
+    @Test
+    public void aReceiptShowsItsItemsTotalsAndSupportActions() throws Exception {
+        ReceiptActivity receipts = open();
+        rows(receipts, R.id.recyclerReceiptsParent, 3).get(1).performClick();
+        ReceiptsDetailActivity detail = detail(receipts);
+        View item = rows(detail, R.id.rv_productDetails, 1).get(0);
+        assertEquals("Olive Oil 1L", text(item, R.id.tv_billproductName));
+        assertEquals("29.85", text(item, R.id.tvPriceValue));
+        assertEquals("9.95 x3", text(item, R.id.tvPriceValueDetails));
+        assertEquals("6291001000035", text(item, R.id.tv_billproductBarcode));
+        assertEquals("Marhaba Marina", text(detail, R.id.tvBranch));
+        assertEquals("29.85", text(detail, R.id.tvSubtotalPrice));
+        assertEquals("1.49", text(detail, R.id.tvVATPrice));
+        assertEquals("31.34", text(detail, R.id.tvGrandTotalPrice));
+        assertEquals("31", text(detail, R.id.tvTotalEarnedPoints));
+        assertEquals("R10002", text(detail, R.id.tvbarcode));
+        assertNotNull(((BitmapDrawable) ((ImageView) detail.findViewById(R.id.ivBarcode)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
+
+        detail.findViewById(R.id.rel_ContactUs).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        detail.findViewById(R.id.rel_ContactUs).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+15555550100", call.getDataString());
+
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@shop.example"));
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        detail.findViewById(R.id.rel_MailUs).performClick();
+        assertEquals(mail.getDataString(), shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aDateWithoutReceiptsSaysSo() throws Exception {
+        ReceiptActivity receipts = open();
+        rows(receipts, R.id.recyclerReceiptsParent, 3);
+        receipts.findViewById(R.id.ivReceiptsDate).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("No more data available", message.getText().toString());
+        assertEquals(0, ((RecyclerView) receipts.findViewById(R.id.recyclerReceiptsParent)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offlineScreensShowTheIconAndLoadOnceTheNetworkReturns() throws Exception {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
+        ReceiptActivity receipts = open();
+        assertEquals(View.VISIBLE, receipts.findViewById(R.id.ivReceiptNoInternet).getVisibility());
+        assertNull(((RecyclerView) receipts.findViewById(R.id.recyclerReceiptsParent)).getAdapter());
+
+        setNetwork(connectivity, network);
+        rows(receipts, R.id.recyclerReceiptsParent, 3).get(2).performClick();
+        setNetwork(connectivity, null);
+        ReceiptsDetailActivity detail = detail(receipts);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ivReceiptDetailNoInternet).getVisibility());
+        assertNotNull(((ImageView) detail.findViewById(R.id.ivBarcode)).getDrawable());
+
+        setNetwork(connectivity, network);
+        rows(detail, R.id.rv_productDetails, 2);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
+        // A second drop and return keeps the loaded items on screen.
+        setNetwork(connectivity, null);
+        setNetwork(connectivity, network);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
+    }
+
+    private ReceiptActivity open() {
+        return Robolectric.buildActivity(ReceiptActivity.class, new Intent(app, ReceiptActivity.class)).setup().get();
+    }
+
+    private static ReceiptsDetailActivity detail(Activity receipts) {
+        Intent intent = shadowOf(receipts).getNextStartedActivity();
+        assertEquals(ReceiptsDetailActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ReceiptsDetailActivity.class, intent).setup().get();
+    }
+
+    private void setNetwork(ShadowConnectivityManager connectivity, NetworkInfo network) {
+        connectivity.setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's rows once it shows the given number, laid out as on screen. */
+    private static List<View> rows(Activity activity, int listId, int count) throws Exception {
+        RecyclerView list = activity.findViewById(listId);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) rows.add(list.findViewHolderForAdapterPosition(i).itemView);
+        return rows;
+    }
+
+    private static void assertRow(View row, String branch, String date, String time, String number, String items, String amount) {
+        assertEquals(branch, text(row, R.id.tvBranchName));
+        assertEquals(date, text(row, R.id.tvDate));
+        assertEquals(time, text(row, R.id.tvTime));
+        assertEquals(number, text(row, R.id.tvReceiptsnumber));
+        assertEquals(items, text(row, R.id.tvItemNumber));
+        assertEquals(amount, text(row, R.id.tvPriceAmount));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+
+    /** Turns a spinner to the value as a swipe does, telling its listener. */
+    private static void turn(NumberPicker spinner, int value) {
+        ReflectionHelpers.callInstanceMethod(NumberPicker.class, spinner, "setValueInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+}
