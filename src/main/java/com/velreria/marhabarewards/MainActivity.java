@@ -1,5 +1,6 @@
 package com.velreria.marhabarewards;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.main_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotificationsActivity.class)));
         BottomNavigationView tabs = findViewById(R.id.main_tabs);
         tabs.setOnItemSelectedListener(item -> {
             Fragment tab = tabFor(item.getItemId());

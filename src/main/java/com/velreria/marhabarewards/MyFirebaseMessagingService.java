@@ -63,9 +63,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
 
-            String title=remoteMessage.getNotification().c();
-            String body= remoteMessage.getNotification().a();
-            String clickAction = remoteMessage.getNotification().b();
+            String title=remoteMessage.getNotification().getTitle();
+            String body= remoteMessage.getNotification().getBody();
+            String clickAction = remoteMessage.getNotification().getClickAction();
 
             // A notification without a click action is treated as "NOTIFY", so showNotification
             // never sees null.
@@ -101,15 +101,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .f(R.drawable.notifylogo)
-                        .b(title)
-                        .a((CharSequence) body)
-                        .e(1)
-                        .a(true)
-                        .b(getResources().getColor(R.color.MarhabaLight))
-                        .a(1)
+                        .setSmallIcon(R.drawable.notifylogo)
+                        .setContentTitle(title)
+                        .setContentText((CharSequence) body)
+                        .setPriority(1)
+                        .setAutoCancel(true)
+                        .setColor(getResources().getColor(R.color.MarhabaLight))
+                        .setBadgeIconType(1)
                         .setSound(defaultSoundUri)
-                        .a(contentIntent);
+                        .setContentIntent(contentIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -127,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (notificationManager != null) {
             // Fixed id 0 makes each new message replace the previous notification instead of
             // stacking.
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
 
     }
@@ -159,8 +159,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
        Log.d("notificationcheck", "token received");
        storeToken(s);

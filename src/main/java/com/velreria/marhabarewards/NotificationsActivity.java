@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import connectivity.state.monitor.NetworkMonitor;
-import connectivity.state.monitor.NetworkStateListener;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -38,13 +38,13 @@ import org.json.JSONObject;
  * Lists the user's notifications fetched from the server and reloads them when connectivity
  * returns while the list is not yet loaded.
  */
-public class NotificationsActivity extends AppCompatActivity implements NetworkStateListener, ServerRequest.ResponseListener {
+public class NotificationsActivity extends AppCompatActivity implements InternetConnectivityListener, ServerRequest.ResponseListener {
 
     TextView titleLabel,backButton;
     RecyclerView notificationsList;
     AnalyticsApplication app;
     Tracker tracker;
-    NetworkMonitor networkReceiver;
+    InternetAvailabilityChecker networkReceiver;
     boolean connected=false;
     private List<NotificationItem> notifications;
 
@@ -71,14 +71,14 @@ public class NotificationsActivity extends AppCompatActivity implements NetworkS
         super.onCreate(savedInstanceState);
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
-        tracker.g("Feeds Page");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("Feeds Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_notifications);
 
         // Subscribes this device to the "MR" messaging topic each time the screen opens.
-        FirebaseMessaging.getInstance().a("MR");
-        NetworkMonitor.initialize(this);
+        FirebaseMessaging.getInstance().subscribeToTopic("MR");
+        InternetAvailabilityChecker.init(this);
         initViews();
         loadFonts();
         applyTypeface();
@@ -121,7 +121,7 @@ public class NotificationsActivity extends AppCompatActivity implements NetworkS
                 "Donec nec justo eget felis facilisis fermentum. Aliquam porttitor mauris sit amet orci. Aenean dignissim pellentesque felis.",
                 "Donec nec justo eget felis facilisis fermentum. Aliquam porttitor mauris sit amet orci. Aenean dignissim pellentesque felis."};
 
-        // Only an initial check; a later reconnect is handled by onNetworkStateChanged.
+        // Only an initial check; a later reconnect is handled by onInternetConnectivityChanged.
         if (getActiveNetworkInfo() != null) {
             connected = true;
 
@@ -140,24 +140,24 @@ public class NotificationsActivity extends AppCompatActivity implements NetworkS
         super.onPause();
         // networkReceiver is assigned in onResume, which always precedes onPause, so it is
         // non-null here.
-        networkReceiver.unregister(this);
+        networkReceiver.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        networkReceiver = NetworkMonitor.getInstance();
-        networkReceiver.register(this);
+        networkReceiver = InternetAvailabilityChecker.getInstance();
+        networkReceiver.addInternetConnectivityListener(this);
     }
 
     @Override
-    public void onNetworkStateChanged(boolean connectionStatus) {
+    public void onInternetConnectivityChanged(boolean connectionStatus) {
 
 
         if (connectionStatus) {
-            // connected is only set true in onCreate, so after an offline start every connect
-            // event calls loadNotifications again and appends to the same list.
+            // After an offline start only the first connect event loads the list.
             if (!connected) {
+                connected = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 loadNotifications();
             }
@@ -202,36 +202,36 @@ public class NotificationsActivity extends AppCompatActivity implements NetworkS
     }
 
     @Override
-    public void onRequestComplete(String result, String nullResponse, String headings[],String tag, String values[],String returnItems[]) {
+    public void onResponse(String result, String nullResponse, String headings[],String tag, String values[],String returnItems[]) {
         handleResponse(result, nullResponse,headings, tag);
 
     }
 
     @Override
-    public void showError(String tag, String message, String headings[], String values[]) {
+    public void onFailure(String tag, String message, String headings[], String values[]) {
 
         // Only load failures show a dialog; flag update failures are silent.
         switch (tag) {
             case "notify":
                 if (getApplicationContext() != null) {
                     if (!isFinishing()) {
-                        dialogBuilder.b("Oops!");
-                        dialogBuilder.a(message);
-                        dialogBuilder.a(false);
-                        dialogBuilder.b("Ok", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setTitle("Oops!");
+                        dialogBuilder.setMessage(message);
+                        dialogBuilder.setCancelable(false);
+                        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        dialogBuilder.a("Cancel", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
 
-                        Dialog dialog = dialogBuilder.a();
+                        Dialog dialog = dialogBuilder.create();
                         if (!(isFinishing())) {
                             dialog.show();
                         }
@@ -256,17 +256,17 @@ public class NotificationsActivity extends AppCompatActivity implements NetworkS
                     updateVisibility(loadCount);
                     if (getApplicationContext() != null) {
                         if (!isFinishing()) {
-                            dialogBuilder.b("Info");
-                            dialogBuilder.a("No more data available");
-                            dialogBuilder.a(false);
-                            dialogBuilder.b("Ok", new DialogInterface.OnClickListener() {
+                            dialogBuilder.setTitle("Info");
+                            dialogBuilder.setMessage("No more data available");
+                            dialogBuilder.setCancelable(false);
+                            dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
 
-                            Dialog dialog = dialogBuilder.a();
+                            Dialog dialog = dialogBuilder.create();
                             if (!(isFinishing())) {
                                 dialog.show();
                             }
@@ -338,8 +338,7 @@ public class NotificationsActivity extends AppCompatActivity implements NetworkS
 
                         for (int i = 0; i < notificationIds.length; i++) {
 
-                            // Items are appended to the existing list, so loading again duplicates
-                            // entries instead of replacing them.
+                            // Items are appended to the existing list; the list loads only once.
                             notifications.add(new NotificationItem(notificationIds[i], notificationDates[i],
                                     notificationHeaders[i], notificationDescriptions[i],readFlags[i]));
                         }

@@ -93,13 +93,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // falls through to the collapse branch. Expanding an unread row marks it read locally and
         // through the host activity, which must be a NotificationsActivity or the cast throws.
         if (selectedPosition == position && !(holder.expandableLayout.isExpanded())) {
-            holder.expandableLayout.b();
+            holder.expandableLayout.expand();
             if (notification.getReadStatus().equals("0")) {
                 holder.statusImage.setImageResource(R.drawable.ic_notificationread);
                 notification.setReadStatus("1");
                 ((NotificationsActivity) context).updateNotificationFlag(notification.getId(), "1");
             }
-        } else holder.expandableLayout.a();
+        } else holder.expandableLayout.collapse();
     }
 
 

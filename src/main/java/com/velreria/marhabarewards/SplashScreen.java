@@ -15,6 +15,10 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startActivity(new Intent(this, MainActivity.class));
+        // A tapped push notification opens the notifications over the main screen.
+        if ("yes".equals(getIntent().getStringExtra("notification"))) {
+            startActivity(new Intent(this, NotificationsActivity.class));
+        }
         finish();
     }
 }
