@@ -30,6 +30,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             tabs.setSelectedItemId(R.id.main_tab_home);
         }
+        findViewById(R.id.main_todo).setOnClickListener(v -> startActivity(new Intent(this, ToDoListActivity.class)));
     }
 
     private Fragment tabFor(int id) {
