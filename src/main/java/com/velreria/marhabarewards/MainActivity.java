@@ -31,6 +31,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Fragment tabFor(int id) {
+        if (id == R.id.main_tab_promotions) {
+            return new PromotionsFragment();
+        }
         return null;
     }
 }

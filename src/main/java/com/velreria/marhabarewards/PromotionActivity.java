@@ -26,9 +26,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.state.monitor.NetworkMonitor;
-import network.state.monitor.NetworkStateListener;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
+import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.appbar.AppBarLayout;
@@ -49,10 +50,10 @@ import org.json.JSONObject;
 
 /**
  * Screen that lists promotions and lets the user narrow them by country, then city, then store. It
- * implements the listener for network changes and for WebApi responses, and handleResponse routes
+ * implements the listener for network changes and for ServerRequest responses, and handleResponse routes
  * each response by its request tag.
  */
-public class PromotionActivity extends AppCompatActivity implements NetworkStateListener, WebApi.ServerRequest.ResponseListener{
+public class PromotionActivity extends AppCompatActivity implements InternetConnectivityListener, ServerRequest.ResponseListener{
 
     TextView filterLabel,toolbarBack,clearFilterLabel,noDataTitle,noDataContent;
     private List<Promotion2> promotions;
@@ -77,7 +78,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
     Button applyButton;
     Typeface typeface;
     TextView breadcrumbCountry,breadcrumbEmirate,breadcrumbShowroom;
-    NetworkMonitor connectivityMonitor;
+    InternetAvailabilityChecker connectivityMonitor;
     CircularProgressBar progressBar;
     boolean countrySelected,emirateSelected, filteredPromosAvailable = false;
     private JSONArray resultArray = null;
@@ -108,7 +109,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         parameterValues = new String[]{"8",emirateCode,getResources().getString(R.string.datakey)};
         responseKeys = new String[]{"Image","ID","MasterTitle","MasterDescription"};
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
-        new WebApi.ServerRequest(getApplicationContext(),url,parameterKeys,parameterValues,"NoData",responseKeys,"emirate", null,
+        new ServerRequest(getApplicationContext(),url,parameterKeys,parameterValues,"NoData",responseKeys,"emirate", null,
                 this);
     }
 
@@ -119,7 +120,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         parameterValues = new String[]{"6",storeCode,getResources().getString(R.string.datakey)};
         responseKeys = new String[]{"Image","ID","MasterTitle","MasterDescription"};
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
-        new WebApi.ServerRequest(getApplicationContext(),url,parameterKeys,parameterValues,"NoData",responseKeys,"store", null,
+        new ServerRequest(getApplicationContext(),url,parameterKeys,parameterValues,"NoData",responseKeys,"store", null,
                 this);
     }
 
@@ -174,7 +175,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         String[] parameterValues = {country, emirate, showroom, getResources().getString(R.string.datakey)};
         String[] responseKeys = {"PromotionID", "PHeader", "PDescription", "PImage", "StartDate", "EndDate", "pdf"};
         String url = getResources().getString(R.string.url) + "p_user_promo.php";
-        new WebApi.ServerRequest(getApplicationContext(), url, parameterKeys, parameterValues,
+        new ServerRequest(getApplicationContext(), url, parameterKeys, parameterValues,
                 "NoData", responseKeys, "promofilter", null,
                 this);
     }
@@ -189,7 +190,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         String[] parameterValues = {"", "", "0",  getResources().getString(R.string.datakey)};
         String[] responseKeys = {"PromotionID", "PHeader", "PDescription", "PImage", "StartDate", "EndDate", "pdf"};
         String url = getResources().getString(R.string.url) + "p_user_promo.php";
-        new WebApi.ServerRequest(getApplicationContext(), url, parameterKeys, parameterValues,
+        new ServerRequest(getApplicationContext(), url, parameterKeys, parameterValues,
                 "NoData", responseKeys, "promofilter", null,
                 this);
     }
@@ -201,7 +202,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         parameterValues = new String[]{"7","",getResources().getString(R.string.datakey)};
         responseKeys = new String[]{"ID","MasterTitle","MasterDescription"};
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
-        new WebApi.ServerRequest(getApplicationContext(),url,parameterKeys,parameterValues,"NoData",responseKeys,"country", null,
+        new ServerRequest(getApplicationContext(),url,parameterKeys,parameterValues,"NoData",responseKeys,"country", null,
                 this);
     }
 
@@ -579,17 +580,17 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
     }
 
     /**
-     * Callback from WebApi.ServerRequest. The extra request and other parameters are ignored, and
+     * Callback from ServerRequest. The extra request and other parameters are ignored, and
      * the tag alone decides how the response is parsed.
      */
     @Override
-    public void onResponseReceived(String jsonResponse, String noDataMessage, String[] columns, String tag,String[] requestParams,
+    public void onResponse(String jsonResponse, String noDataMessage, String[] columns, String tag,String[] requestParams,
                                    String[] otherParams) {
         handleResponse(jsonResponse, noDataMessage, columns, tag);
     }
 
     @Override
-    public void onRequestFailed(String contentMessage, String title, String[] requestParams, String[] otherParams) {
+    public void onFailure(String contentMessage, String title, String[] requestParams, String[] otherParams) {
         // The same shared builder is reused for every dialog. So title, message and buttons must
         // all be set again each time, or values from an earlier dialog carry over.
         if(!isFinishing()){
@@ -618,16 +619,16 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
      * prevent a second fetch once one has been sent.
      */
     @Override
-    public void onNetworkStateChanged(boolean isConnected) {
+    public void onInternetConnectivityChanged(boolean isConnected) {
         if (isConnected) {
-            // promosRequested is never set to true on this path, so each later reconnect event
-            // will fetch promotions again.
             if(!promosRequested){
+                promosRequested = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 promotionsParent.setVisibility(View.VISIBLE);
                 fetchAllPromotions();
             }
             if(!countriesRequested){
+                countriesRequested = true;
                 fetchCountries();
             }
         }
@@ -661,7 +662,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         noInternetImage = findViewById(R.id.ivNoInternet);
         progressBar = findViewById(R.id.promoProgressbar);
 
-        // One builder serves every dialog on this screen. See the note in onRequestFailed.
+        // One builder serves every dialog on this screen. See the note in onFailure.
         alertBuilder = new AlertDialog.Builder(this);
         promotionsParent = findViewById(R.id.rel_PromotionsParent);
         noDataLayout = findViewById(R.id.rel_NoDataMessageLayout);
@@ -682,8 +683,8 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_promotions);
-        // The monitor must be set up before onResume calls NetworkMonitor.getInstance().
-        NetworkMonitor.init(this); // one time setup
+        // The monitor must be set up before onResume calls InternetAvailabilityChecker.getInstance().
+        InternetAvailabilityChecker.init(this); // one time setup
         bindViews();
         loadTypeface();
         applyTypeface();
@@ -696,7 +697,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         promotionsList.setAdapter(promotionAdapter);
 
         // A null active network means there is no connection. Requests are then held back until
-        // onNetworkStateChanged reports a connection.
+        // onInternetConnectivityChanged reports a connection.
         if(getNetworkInfo() != null){
             promosRequested = true;
             noInternetImage.setVisibility(View.INVISIBLE);
@@ -908,14 +909,14 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         super.onPause();
         // The listener is removed here and added again in onResume, so network callbacks only
         // reach this screen while it is in the foreground.
-        connectivityMonitor.removeListener(this);
+        connectivityMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        connectivityMonitor = NetworkMonitor.getInstance();
-        connectivityMonitor.addListener(this);
+        connectivityMonitor = InternetAvailabilityChecker.getInstance();
+        connectivityMonitor.addInternetConnectivityListener(this);
     }
 
     /**
@@ -926,7 +927,7 @@ public class PromotionActivity extends AppCompatActivity implements NetworkState
         pageIndex=0;
         if (promotionAdapter != null) {
             promotions.clear();
-            promotionAdapter.refresh();
+            promotionAdapter.notifyDataSetChanged();
         }
     }
 

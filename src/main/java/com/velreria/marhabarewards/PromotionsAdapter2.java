@@ -84,8 +84,8 @@ public class PromotionsAdapter2 extends RecyclerView.Adapter<PromotionsAdapter2.
 
         // Both calls pick a card drawable at random, independently of each other. Load failures
         // are reported to Crashlytics instead of being shown.
-        Picasso.get().load(promotion.getImageUrl()).a(drawableIds[randomImageIndex()]).b(drawableIds[randomImageIndex()])
-                .a(promotion.getPromotionId()).b()
+        Picasso.get().load(promotion.getImageUrl()).error(drawableIds[randomImageIndex()]).placeholder(drawableIds[randomImageIndex()])
+                .tag(promotion.getPromotionId()).fit()
                 .into(holder.image, new Callback() {
                     @Override
                     public void onSuccess() {

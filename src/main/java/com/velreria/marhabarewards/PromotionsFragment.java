@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import connectivity.monitor.events.NetworkMonitor;
-import connectivity.monitor.events.NetworkStateListener;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PromotionsFragment extends Fragment implements NetworkStateListener, ServerRequest.ResponseListener {
+public class PromotionsFragment extends Fragment implements InternetConnectivityListener, ServerRequest.ResponseListener {
     Context context;
     MainActivity mainActivity;
     RecyclerView promotionsRecycler;
@@ -122,7 +122,7 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
 
     RecyclerView.LayoutManager layoutManager;
     AlertDialog.Builder alertBuilder;
-    NetworkMonitor eventBus;
+    InternetAvailabilityChecker eventBus;
     RelativeLayout promotionsParentLayout;
     RelativeLayout noDataLayout;
     Spinner countrySpinner;
@@ -157,9 +157,9 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
     private void loadEmirates(String arg_country) {
         clearEmirates();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"8", arg_country, this.z().getString(R.string.datakey)};
+        String[] param_values = {"8", arg_country, getResources().getString(R.string.datakey)};
         String[] response_keys = {"Image", "ID", "MasterTitle", "MasterDescription"};
-        String url = this.z().getString(R.string.url) + "p_user_homeads.php";
+        String url = getResources().getString(R.string.url) + "p_user_homeads.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "emirate", null, this);
     }
 
@@ -199,10 +199,10 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
     private void loadStores(String arg_store) {
         clearStores();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"6", arg_store, this.z().getString(R.string.datakey)};
+        String[] param_values = {"6", arg_store, getResources().getString(R.string.datakey)};
         String[] response_keys = {"Image", "ID", "MasterTitle", "MasterDescription"};
 
-        String url = this.z().getString(R.string.url) + "p_user_homeads.php";
+        String url = getResources().getString(R.string.url) + "p_user_homeads.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "store", null, this);
     }
 
@@ -232,10 +232,10 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
         }
 
         String[] param_keys = {"country", "emirates", "store", "datakey"};
-        String[] param_values = {selectedCountry, emirate, store, this.z().getString(R.string.datakey)};
+        String[] param_values = {selectedCountry, emirate, store, getResources().getString(R.string.datakey)};
         String[] response_keys = {"PromotionID", "PHeader", "PDescription", "PImage", "StartDate", "EndDate", "pdf"};
 
-        String url = this.z().getString(R.string.url) + "p_user_promo.php";
+        String url = getResources().getString(R.string.url) + "p_user_promo.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "promofilter", null, this);
     }
 
@@ -250,10 +250,10 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
         clearPromotions();
 
         String[] param_keys = {"country", "emirates", "store", "datakey"};
-        String[] param_values = {"", "", "0", this.z().getString(R.string.datakey)};
+        String[] param_values = {"", "", "0", getResources().getString(R.string.datakey)};
         String[] response_keys = {"PromotionID", "PHeader", "PDescription", "PImage", "StartDate", "EndDate", "pdf"};
 
-        String url = this.z().getString(R.string.url) + "p_user_promo.php";
+        String url = getResources().getString(R.string.url) + "p_user_promo.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "promofilter", null, this);
     }
 
@@ -263,31 +263,31 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
     private void loadCountries() {
         clearCountries();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"7", "", this.z().getString(R.string.datakey)};
+        String[] param_values = {"7", "", getResources().getString(R.string.datakey)};
         String[] response_keys = {"ID", "MasterTitle", "MasterDescription"};
 
-        String url = this.z().getString(R.string.url) + "p_user_homeads.php";
+        String url = getResources().getString(R.string.url) + "p_user_homeads.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "country", null, this);
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Stops network callbacks. This pairs with the registration in W().
-        this.eventBus.unregister(this);
+    public void onPause() {
+        super.onPause();
+        // Stops network callbacks. This pairs with the registration in onResume().
+        this.eventBus.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
-    public void W() {
-        super.W();
-        // Registers with the shared monitor so onNetworkStateChanged can retry loads that were
+    public void onResume() {
+        super.onResume();
+        // Registers with the shared monitor so onInternetConnectivityChanged can retry loads that were
         // skipped while offline.
-        this.eventBus = NetworkMonitor.getInstance();
-        this.eventBus.register(this);
+        this.eventBus = InternetAvailabilityChecker.getInstance();
+        this.eventBus.addInternetConnectivityListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_promotions, container, false);
         promotionsRecycler = (RecyclerView) v.findViewById(R.id.RecyclerPromotionsParent);
 
@@ -321,8 +321,8 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
         progressBar = (CircularProgressBar) v.findViewById(R.id.promoProgressbar);
         promotionsLayout = (RelativeLayout) v.findViewById(R.id.rel_promotionsLayout);
 
-        typeface = Typeface.createFromAsset(this.z().getAssets(), "fonts/Raleway-Regular.ttf");
-        Typeface.createFromAsset(this.z().getAssets(), "fonts/Raleway-Bold.ttf");
+        typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+        Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Bold.ttf");
         promotionLabel.setTypeface(typeface);
         filterLabel.setTypeface(typeface);
         breadcrumbCountry.setTypeface(typeface);
@@ -340,11 +340,11 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
         promotionsRecycler.setAdapter(promotionAdapter);
 
         filterPromoLayout.setOnClickListener((View.OnClickListener) view -> toggleFilter());
-        filterCloseIcon.setOnClickListener((View.OnClickListener) view -> filterLayout.a());
+        filterCloseIcon.setOnClickListener((View.OnClickListener) view -> filterLayout.collapse());
 
         // Text size follows the smallest screen width: 600dp and up uses 16, 360 to 599 uses 14,
         // and below 360 uses 11. The no-data labels get 4 more, for example 14 becomes 18.
-        Configuration config = this.z().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.smallestScreenWidthDp >= 600) {
             setLabelTextSize((float) 16);
         } else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp < 600) {
@@ -353,7 +353,7 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
             setLabelTextSize((float) 11);
         }
 
-        // These flags record that a load was started, not that it succeeded. onNetworkStateChanged
+        // These flags record that a load was started, not that it succeeded. onInternetConnectivityChanged
         // retries only when a flag is false.
         if (getActiveNetwork() != null) {
             hasLoadedPromotions = true;
@@ -552,8 +552,8 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (context instanceof MainActivity) {
             this.mainActivity = (MainActivity) context;
@@ -595,10 +595,10 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
                         // alertBuilder is one shared builder. Each use sets the title, message,
                         // cancelable flag and buttons again, so leftovers from an earlier dialog
                         // are overwritten.
-                        alertBuilder.b("Info");
-                        alertBuilder.a("No more data available");
-                        alertBuilder.a(false);
-                        alertBuilder.b("Ok", new DialogInterface.OnClickListener() {
+                        alertBuilder.setTitle("Info");
+                        alertBuilder.setMessage("No more data available");
+                        alertBuilder.setCancelable(false);
+                        alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         pageIndex++;
@@ -607,7 +607,7 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
                                     }
                                 }
                         );
-                        Dialog alertDialog = alertBuilder.a();
+                        Dialog alertDialog = alertBuilder.create();
                         if (this.context != null && !this.mainActivity.isFinishing()) {
                             alertDialog.show();
                             return;
@@ -877,12 +877,12 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
             case 4:
                 if (response.contains(dataMessage)) {
                     if (this.context != null) {
-                        alertBuilder.b("Info");
-                        alertBuilder.a("No more data available");
-                        alertBuilder.a(false);
+                        alertBuilder.setTitle("Info");
+                        alertBuilder.setMessage("No more data available");
+                        alertBuilder.setCancelable(false);
                         // The list's visibility changes only when the user dismisses the dialog,
                         // not when the empty reply arrives.
-                        alertBuilder.b("Ok", new DialogInterface.OnClickListener() {
+                        alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         pageIndex++;
@@ -891,7 +891,7 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
                                     }
                                 }
                         );
-                        Dialog alertDialog = alertBuilder.a();
+                        Dialog alertDialog = alertBuilder.create();
                         // The dialog is shown only while the hosting activity is not finishing, so
                         // no window is attached to an activity being closed.
                         if (this.context != null && !this.mainActivity.isFinishing()) {
@@ -991,24 +991,24 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
     }
 
     @Override
-    public void onError(String type, String resultParsed, String[] paramkeys, String[] paramValues) {
+    public void onFailure(String type, String resultParsed, String[] paramkeys, String[] paramValues) {
         if (this.context != null) {
-            alertBuilder.b("Oops!");
-            alertBuilder.a(resultParsed);
-            alertBuilder.a(false);
-            alertBuilder.b("Ok", new DialogInterface.OnClickListener() {
+            alertBuilder.setTitle("Oops!");
+            alertBuilder.setMessage(resultParsed);
+            alertBuilder.setCancelable(false);
+            alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     }
             );
-            alertBuilder.a("Cancel", new DialogInterface.OnClickListener() {
+            alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     }
             );
-            Dialog alertDialog = alertBuilder.a();
+            Dialog alertDialog = alertBuilder.create();
             if (this.context != null && !this.mainActivity.isFinishing()) {
                 alertDialog.show();
             }
@@ -1016,15 +1016,17 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isConnected) {
+    public void onInternetConnectivityChanged(boolean isConnected) {
         if (isConnected) {
             if (!this.hasLoadedPromotions) {
+                this.hasLoadedPromotions = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 promotionsParentLayout.setVisibility(View.VISIBLE);
                 loadPromotions();
             }
 
             if (!this.storesLoaded) {
+                this.storesLoaded = true;
                 loadCountries();
             }
         }
@@ -1034,30 +1036,30 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
         // Duration 0 is Snackbar.LENGTH_LONG, and gravity 80 is Gravity.BOTTOM. The layout params
         // are cast to FrameLayout, so the snackbar view must sit in a FrameLayout parent.
         Snackbar snackbar = Snackbar.make(promotionsLayout, message, 0);
-        View sbView = snackbar.f();
+        View sbView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
         params.gravity = 80;
         sbView.setLayoutParams(params);
-        snackbar.k();
+        snackbar.show();
     }
 
     AnalyticsApplication application;
     Tracker tracker;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (mainActivity != null) {
             application = (AnalyticsApplication) mainActivity.getApplication();
             tracker = application.getGlobalTracker();
-            tracker.g("Promotions Main Page");
-            tracker.a(new g_2().a());
+            tracker.setScreenName("Promotions Main Page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        // The monitor is initialized here with the fragment's context before W() looks up its
+        // The monitor is initialized here with the fragment's context before onResume() looks up its
         // instance.
-        NetworkMonitor.init(this.context);
+        InternetAvailabilityChecker.init(this.context);
     }
 
     /**
@@ -1068,7 +1070,7 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
         pageIndex = 0;
         if (promotionAdapter != null) {
             promotions.clear();
-            promotionAdapter.d();
+            promotionAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1112,10 +1114,10 @@ public class PromotionsFragment extends Fragment implements NetworkStateListener
      * Collapses the filter panel if it is expanded, otherwise expands it.
      */
     public void toggleFilter() {
-        if (filterLayout.c()) {
-            filterLayout.a();
+        if (filterLayout.isExpanded()) {
+            filterLayout.collapse();
         } else {
-            filterLayout.b();
+            filterLayout.expand();
         }
     }
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -16,6 +19,7 @@ import backend.BackendServer;
 public final class Backend {
 
     public static BackendServer start() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.velreria.marhabarewards.com.squareup.picasso");
         BackendServer server = BackendServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort());
         server.reset();
         return server;
