@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class CountrySpinnerAdapter extends BaseAdapter {
     private Context context;
-    private List<Country> countries;
+    private List<CountryItem> countries;
     private final LayoutInflater inflater;
 
-    public CountrySpinnerAdapter(Context context, List<Country> data) {
+    public CountrySpinnerAdapter(Context context, List<CountryItem> data) {
         this.context = context;
         this.countries = data;
         //inflater is set here to infex the views in our custom layout
@@ -66,7 +66,7 @@ public class CountrySpinnerAdapter extends BaseAdapter {
         }
 
         //set the text in your textview
-        viewHolder.label.setText(countries.get(position).getTitle());
+        viewHolder.label.setText(countries.get(position).getName());
 
         // the first entry is the hint and is shown greyed out
         if (position == 0) {

@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocateUsActivity extends AppCompatActivity implements ServerRequest.ResponseListener, c_2 {
+public class LocateUsActivity extends AppCompatActivity implements ServerRequest.ResponseListener, InternetConnectivityListener {
     private TextView labelView, searchLabel, backLabel;
     private Typeface ralewayTypeface, boldTypeface;
     private CustomSpinner countrySpinner;
@@ -48,7 +48,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
     private SpinnerTextAdapter cityAdapter;
     private RecyclerView locationsRecycler;
     private List<StoreLocation> locations;
-    private List<City> cities;
+    private List<EmirateItem> cities;
     private JSONArray responseArray = null;
     private String[][] responseRows;
     private int pageCount = 0;
@@ -56,19 +56,19 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
     private AlertDialog.Builder dialogBuilder;
     private CircularProgressBar progressBar;
     private ImageView noInternetView;
-    private b_2 networkMonitor;
+    private InternetAvailabilityChecker networkMonitor;
     private boolean cityFilterSelected = false, countryFilterSelected = false, hasLocations = false;
-    private List<Country> countries;
+    private List<CountryItem> countries;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
         Tracker mTracker = application.getGlobalTracker();
-        mTracker.g("Locate Us Page");
-        mTracker.a(new g_2().a());
+        mTracker.setScreenName("Locate Us Page");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_locate_us);
-        b_2.a((Context) this);
+        InternetAvailabilityChecker.init((Context) this);
         initViews();
         loadTypefaces();
         applyTypefaces();
@@ -104,7 +104,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                 // with.
                 if (i != 0) {
                     if (getNetworkInfo() != null) {
-                        loadHomeEmirates(countries.get(i).getId());
+                        loadHomeEmirates(countries.get(i).getKey());
                     }
                 }
 
@@ -157,35 +157,35 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
     @Override
     protected void onPause() {
         super.onPause();
-        networkMonitor.b(this);
+        networkMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // networkMonitor is assigned here, so onPause relies on onResume having run first.
-        networkMonitor = b_2.a();
-        networkMonitor.a((c_2) this);
+        networkMonitor = InternetAvailabilityChecker.getInstance();
+        networkMonitor.addInternetConnectivityListener((InternetConnectivityListener) this);
     }
 
     @Override
-    public void onSuccess(String response, String noDataKey, String[] responseKeys, String requestType, String[] requestKeys, String[] requestedValues) {
+    public void onResponse(String response, String noDataKey, String[] responseKeys, String requestType, String[] requestKeys, String[] requestedValues) {
         handleResponse(response, noDataKey, responseKeys, requestType);
     }
 
     @Override
-    public void onError(String url, String errorMessage, String[] requestKeys, String[] requestValues) {
-        dialogBuilder.b("Oops!");
-        dialogBuilder.a(errorMessage);
-        dialogBuilder.a(false);
-        dialogBuilder.b("Ok", (dialog, id) -> { // User clicked OK button
+    public void onFailure(String url, String errorMessage, String[] requestKeys, String[] requestValues) {
+        dialogBuilder.setTitle("Oops!");
+        dialogBuilder.setMessage(errorMessage);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Ok", (dialog, id) -> { // User clicked OK button
 
         });
 
-        dialogBuilder.a("Cancel", (dialog, id) -> { // User cancelled the dialog
+        dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> { // User cancelled the dialog
         });
 
-        Dialog confirmDialog = dialogBuilder.a();
+        Dialog confirmDialog = dialogBuilder.create();
 
         // A dialog shown after the activity has begun finishing would fail with a window token
         // error, so it is skipped.
@@ -200,7 +200,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
      * already succeeded is not sent again.
      */
     @Override
-    public void a(boolean isConnected) {
+    public void onInternetConnectivityChanged(boolean isConnected) {
         if (isConnected) {
             if (!cityFilterSelected) {
                 // getSelectedItemPosition returns -1 (INVALID_POSITION) when a spinner has no
@@ -214,6 +214,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                 }
             }
             if (!homeCountryRequested) {
+                homeCountryRequested = true;
                 loadHomeCountries();
             }
             if (!countryFilterSelected) {
@@ -298,8 +299,8 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
         // both spinner positions as indexes into countries and cities, so both lists must already
         // hold their placeholder at index 0, or the lookup goes out of bounds.
         if (!type.equals("initial")) {
-            id = countries.get(countrySpinner.getSelectedItemPosition()).getId();
-            mode = cities.get(citySpinner.getSelectedItemPosition()).getId();
+            id = countries.get(countrySpinner.getSelectedItemPosition()).getKey();
+            mode = cities.get(citySpinner.getSelectedItemPosition()).getKey();
         }
         String[] requestKeys = {"country", "emirates", "datakey"};
         String[] requestValues = {id, mode, getResources().getString(R.string.datakey)};
@@ -318,13 +319,13 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                     // The dialog needs a live context, and it is shown only when the activity is
                     // not finishing.
                     if (getApplicationContext() == null) return;
-                    dialogBuilder.b("Info");
-                    dialogBuilder.a("No more data available");
-                    dialogBuilder.a(false);
-                    dialogBuilder.b("Ok", (dialog, id) -> { // User clicked OK button
+                    dialogBuilder.setTitle("Info");
+                    dialogBuilder.setMessage("No more data available");
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setPositiveButton("Ok", (dialog, id) -> { // User clicked OK button
 
                     });
-                    Dialog confirmDialog = dialogBuilder.a();
+                    Dialog confirmDialog = dialogBuilder.create();
                     if (isFinishing()) {
                         return;
                     }
@@ -376,7 +377,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         String[] countryNameArray = countryNameCollection.toArray(new String[0]);
                         String[] countryFlagArray = countryFlagCollection.toArray(new String[0]);
                         for (int i = 0; i < countryIdArray.length; i++) {
-                            countries.add(new Country(countryIdArray[i], countryNameArray[i], countryFlagArray[i]));
+                            countries.add(new CountryItem(countryIdArray[i], countryNameArray[i], countryFlagArray[i]));
                         }
 
                         if (!isFinishing() && getApplicationContext() != null) {
@@ -437,7 +438,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         String[] cityNameArray = citiesNameCollection.toArray(new String[0]);
                         String[] citiesEmirateArray = citiesEmirateCollection.toArray(new String[0]);
                         for (int i = 0; i < citiesIdArray.length; i++) {
-                            cities.add(new City(citiesIdArray[i], cityNameArray[i], citiesEmirateArray[i]));
+                            cities.add(new EmirateItem(citiesIdArray[i], cityNameArray[i], citiesEmirateArray[i]));
                         }
                         if (!isFinishing() && getApplicationContext() != null) {
                             cityAdapter = new SpinnerTextAdapter(this, cities);
@@ -465,13 +466,13 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                     updateListVisibility(pageCount);
                     progressBar.setIndeterminate(false);
                     if (getApplicationContext() == null) return;
-                    dialogBuilder.b("Info");
-                    dialogBuilder.a("No more data available");
-                    dialogBuilder.a(false);
-                    dialogBuilder.b("Ok", (dialog, id) -> { // User clicked OK button
+                    dialogBuilder.setTitle("Info");
+                    dialogBuilder.setMessage("No more data available");
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setPositiveButton("Ok", (dialog, id) -> { // User clicked OK button
 
                     });
-                    Dialog confirmDialog = dialogBuilder.a();
+                    Dialog confirmDialog = dialogBuilder.create();
                     if (isFinishing()) {
                         return;
                     }
@@ -524,7 +525,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         // old one.
                         if (locationsAdapter != null) {
                             locations.clear();
-                            locationsAdapter.d();
+                            locationsAdapter.notifyDataSetChanged();
                         }
 
                         for (int i = 0; i < nameArray.length; i++) {
@@ -559,7 +560,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
         pageCount = 0;
         if (locationsAdapter != null) {
             locations.clear();
-            locationsAdapter.d();
+            locationsAdapter.notifyDataSetChanged();
         }
     }
 

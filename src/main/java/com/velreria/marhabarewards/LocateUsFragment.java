@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
-
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
+import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -40,20 +40,20 @@ import org.json.JSONObject;
 
 /**
  * Lists store locations, filtered by a country spinner and a city spinner; every server reply
- * comes back through parseResponse, keyed by the request token passed to WebApi.ServerRequest.
+ * comes back through parseResponse, keyed by the request token passed to ServerRequest.
  */
-public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequest.ResponseListener {
+public class LocateUsFragment extends Fragment implements InternetConnectivityListener, ServerRequest.ResponseListener {
 
     // references
-    private b_2 eventBus;
+    private InternetAvailabilityChecker eventBus;
     private MainActivity mainActivity;
     private CircularProgressBar progressBar;
     private AlertDialog.Builder dialogBuilder;
 
     // collections
     private List<StoreLocation> stores;
-    private List<Country> countries;
-    private List<City> cities;
+    private List<CountryItem> countries;
+    private List<EmirateItem> cities;
     private String[][] locationRows;
     /**
      * Shared by all three response branches; a parse failure leaves the previous array here, so
@@ -99,7 +99,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
         };
 
         String HomePath = getResources().getString(R.string.url) + "p_user_homeads.php";
-        new WebApi.ServerRequest(context, HomePath, requestKeys, requestVales, "NoData", responseKeys, "homeEmirates",null, this);
+        new ServerRequest(context, HomePath, requestKeys, requestVales, "NoData", responseKeys, "homeEmirates",null, this);
     }
 
     /**
@@ -118,8 +118,8 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
             countryCode = "";
             emirateCode = "";
         } else {
-            countryCode = countries.get(countrySpinner.getSelectedItemPosition()).getId();
-            emirateCode = cities.get(citySpinner.getSelectedItemPosition()).getId();
+            countryCode = countries.get(countrySpinner.getSelectedItemPosition()).getKey();
+            emirateCode = cities.get(citySpinner.getSelectedItemPosition()).getKey();
         }
 
         String[] requestKeys = new String[]{  //the actual keys sent to server
@@ -132,7 +132,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
                 "title", "phone", "StoreAddress", "geo", "mail", "emirate", "country"
         };
         String Locations = getResources().getString(R.string.url) + "p_user_locations.php";
-        new WebApi.ServerRequest(context, Locations, requestKeys, requestVales, "NoData", responseKeys, "userLocations",null, this);
+        new ServerRequest(context, Locations, requestKeys, requestVales, "NoData", responseKeys, "userLocations",null, this);
     }
 
     /**
@@ -185,23 +185,23 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
         };
 
         String HomePath = getResources().getString(R.string.url) + "p_user_homeads.php";
-        new WebApi.ServerRequest(context, HomePath, requestKeys, requestVales, "NoData", responseKeys, "homeCountry",null, this);
+        new ServerRequest(context, HomePath, requestKeys, requestVales, "NoData", responseKeys, "homeCountry",null, this);
     }
 
     /**
-     * Unregisters from the event bus that W registers with, so the pair must stay matched.
+     * Unregisters from the event bus that onResume registers with, so the pair must stay matched.
      */
     @Override
-    public void V() {
-        super.V();
-        eventBus.b(this);
+    public void onPause() {
+        super.onPause();
+        eventBus.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
-    public void W() {
-        super.W();
-        eventBus = b_2.a();
-        eventBus.a(this);
+    public void onResume() {
+        super.onResume();
+        eventBus = InternetAvailabilityChecker.getInstance();
+        eventBus.addInternetConnectivityListener(this);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
                 if (position != 0) {
                     // check network connection
                     if (isNetworkAvailable() != null) {
-                        loadEmirates(countries.get(position).getId());
+                        loadEmirates(countries.get(position).getKey());
                     }
                 }
                 if (isNetworkAvailable() != null) {
@@ -380,7 +380,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
                         String[] cityDescriptions = Descriptions.toArray(new String[0]);
 
                         for (int i = 0; i < cityIDs.length; i++) {
-                            cities.add(new City(cityIDs[i], cityTitles[i], cityDescriptions[i]));
+                            cities.add(new EmirateItem(cityIDs[i], cityTitles[i], cityDescriptions[i]));
                         }
 
                         // inform adapter of data changes
@@ -470,7 +470,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
                         String[] countryDescriptions = Descriptions.toArray(new String[0]);
 
                         for (int i = 0; i < countryIDs.length; i++) {
-                            countries.add(new Country(countryIDs[i], countryTitles[i], countryDescriptions[i]));
+                            countries.add(new CountryItem(countryIDs[i], countryTitles[i], countryDescriptions[i]));
                         }
 
 
@@ -601,12 +601,12 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
     }
 
     @Override
-    public void onDataReceived(String response, String noDataValue, String[] responseKeys, String requestToken, String[] postValues, String[] postKeys) {
+    public void onResponse(String response, String noDataValue, String[] responseKeys, String requestToken, String[] postValues, String[] postKeys) {
         parseResponse(response, noDataValue, responseKeys, requestToken);
     }
 
     @Override
-    public void showError(String errorTag, String message, String[] requestKeys, String[] requestValues) {
+    public void onFailure(String errorTag, String message, String[] requestKeys, String[] requestValues) {
         // create and show error dialog
         dialogBuilder.setTitle("Oops!");
         dialogBuilder.setMessage(message);
@@ -626,7 +626,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
     }
 
     @Override
-    public void a(boolean visible) {
+    public void onInternetConnectivityChanged(boolean visible) {
         if (visible) {
             // check city and country filter presence
             if (!cityFilterApplied && citySpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
@@ -638,6 +638,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
             }
             // check for retry countries request
             if (!countriesRequested){
+                countriesRequested = true;
                 // grab the countries
                 loadCountries();
             }
@@ -649,8 +650,8 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Tracker tracker;
         if (mainActivity != null){
             // google analytics
@@ -658,7 +659,7 @@ public class LocateUsFragment extends Fragment implements c_2, WebApi.ServerRequ
             tracker.setScreenName("Locate Us Main Page");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
-        b_2.a(context);
+        InternetAvailabilityChecker.init(context);
     }
 
     /**

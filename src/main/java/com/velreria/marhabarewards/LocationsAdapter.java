@@ -87,18 +87,18 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
 
                     // Explain why the permission is needed before requesting it
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b("Phone permission necessary");
+                    builder.setTitle("Phone permission necessary");
                     builder.setCancelable(false);
-                    builder.a("Marhaba Rewards need the Phone permission to initiate the call");
-                    builder.b("Grant", (dialog, which) -> {
+                    builder.setMessage("Marhaba Rewards need the Phone permission to initiate the call");
+                    builder.setPositiveButton("Grant", (dialog, which) -> {
                         dialog.cancel();
                         ActivityCompat.requestPermissions(((LocateUsActivity) context),
                                 callPermissions, 100);
                     });
-                    builder.a("Cancel", (dialog, which) -> {
+                    builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                     });
-                    builder.c();
+                    builder.show();
 
                 } else {
 
@@ -113,9 +113,9 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                     } else {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b("Phone permission necessary");
-                        builder.a("Marhaba Rewards need the Phone permission to initiate the call");
-                        builder.b("Grant", (dialog, which) -> {
+                        builder.setTitle("Phone permission necessary");
+                        builder.setMessage("Marhaba Rewards need the Phone permission to initiate the call");
+                        builder.setPositiveButton("Grant", (dialog, which) -> {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
@@ -123,10 +123,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                             Toast.makeText(context, "Go to Permissions to grant the Phone permission", Toast.LENGTH_SHORT).show();
                         });
 
-                        builder.a("Cancel", (dialog, which) -> {
+                        builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                         });
-                        builder.c();
+                        builder.show();
 
                     }
 
@@ -156,18 +156,18 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
 
                     // Explain why the permission is needed before requesting it
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b("Phone permission necessary");
+                    builder.setTitle("Phone permission necessary");
                     builder.setCancelable(false);
-                    builder.a("Marhaba Rewards need the Phone permission to initiate the call");
-                    builder.b("Grant", (dialog, which) -> {
+                    builder.setMessage("Marhaba Rewards need the Phone permission to initiate the call");
+                    builder.setPositiveButton("Grant", (dialog, which) -> {
                         dialog.cancel();
                         ActivityCompat.requestPermissions(((MainActivity) context),
                                 callPermissions, 100);
                     });
-                    builder.a("Cancel", (dialog, which) -> {
+                    builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                     });
-                    builder.c();
+                    builder.show();
 
                 } else {
 
@@ -179,9 +179,9 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                     } else {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b("Phone permission necessary");
-                        builder.a("Marhaba Rewards need the Phone permission to initiate the call");
-                        builder.b("Grant", (dialog, which) -> {
+                        builder.setTitle("Phone permission necessary");
+                        builder.setMessage("Marhaba Rewards need the Phone permission to initiate the call");
+                        builder.setPositiveButton("Grant", (dialog, which) -> {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
@@ -189,10 +189,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                             Toast.makeText(context, "Go to Permissions to grant the Phone permission", Toast.LENGTH_SHORT).show();
                         });
 
-                        builder.a("Cancel", (dialog, which) -> {
+                        builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                         });
-                        builder.c();
+                        builder.show();
 
                     }
 
@@ -250,18 +250,18 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
 
                     // Explain why the permission is needed before requesting it
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b("Location permission necessary");
+                    builder.setTitle("Location permission necessary");
                     builder.setCancelable(false);
-                    builder.a("Marhaba Rewards need the Location permission to retrieve your current location");
-                    builder.b("Grant", (dialog, which) -> {
+                    builder.setMessage("Marhaba Rewards need the Location permission to retrieve your current location");
+                    builder.setPositiveButton("Grant", (dialog, which) -> {
                         dialog.cancel();
                         ActivityCompat.requestPermissions(((LocateUsActivity) context),
                                 locationPermissions, 100);
                     });
-                    builder.a("Cancel", (dialog, which) -> {
+                    builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                     });
-                    builder.c();
+                    builder.show();
 
                 } else {
 
@@ -273,9 +273,9 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                     } else {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b("Location permission necessary");
-                        builder.a("Marhaba Rewards need the Location permission to retrieve your current location");
-                        builder.b("Grant", (dialog, which) -> {
+                        builder.setTitle("Location permission necessary");
+                        builder.setMessage("Marhaba Rewards need the Location permission to retrieve your current location");
+                        builder.setPositiveButton("Grant", (dialog, which) -> {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
@@ -283,10 +283,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                             Toast.makeText(context, "Go to Permissions to grant the Your Location permission", Toast.LENGTH_SHORT).show();
                         });
 
-                        builder.a("Cancel", (dialog, which) -> {
+                        builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                         });
-                        builder.c();
+                        builder.show();
 
                     }
 
@@ -314,18 +314,18 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
 
                     // Explain why the permission is needed before requesting it
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b("Location permission necessary");
+                    builder.setTitle("Location permission necessary");
                     builder.setCancelable(false);
-                    builder.a("Marhaba Rewards need the Location permission to retrieve your current location");
-                    builder.b("Grant", (dialog, which) -> {
+                    builder.setMessage("Marhaba Rewards need the Location permission to retrieve your current location");
+                    builder.setPositiveButton("Grant", (dialog, which) -> {
                         dialog.cancel();
                         ActivityCompat.requestPermissions(((MainActivity) context),
                                 locationPermissions, 100);
                     });
-                    builder.a("Cancel", (dialog, which) -> {
+                    builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                     });
-                    builder.c();
+                    builder.show();
 
                 } else {
 
@@ -337,9 +337,9 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                     } else {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b("Location permission necessary");
-                        builder.a("Marhaba Rewards need the Location permission to retrieve your current location");
-                        builder.b("Grant", (dialog, which) -> {
+                        builder.setTitle("Location permission necessary");
+                        builder.setMessage("Marhaba Rewards need the Location permission to retrieve your current location");
+                        builder.setPositiveButton("Grant", (dialog, which) -> {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
@@ -347,10 +347,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<LocationsAdapter.Loca
                             Toast.makeText(context, "Go to Permissions to grant the Your Location permission", Toast.LENGTH_SHORT).show();
                         });
 
-                        builder.a("Cancel", (dialog, which) -> {
+                        builder.setNegativeButton("Cancel", (dialog, which) -> {
 
                         });
-                        builder.c();
+                        builder.show();
 
                     }
 

@@ -20,10 +20,10 @@ public class SpinnerTextAdapter extends BaseAdapter {
     public ViewHolder holder;
     Typeface typeface;
     private Context context;
-    private List<City> items;
+    private List<EmirateItem> items;
     private final LayoutInflater inflater;
 
-    public SpinnerTextAdapter(Context context, List<City> items) {
+    public SpinnerTextAdapter(Context context, List<EmirateItem> items) {
 
         this.context = context;
         this.items = items;
@@ -68,7 +68,7 @@ public class SpinnerTextAdapter extends BaseAdapter {
 
         // Colour is set on every bind because recycled rows keep the colour of the position they
         // last showed.
-        holder.label.setText(items.get(position).getName());
+        holder.label.setText(items.get(position).getTitle());
         // The first entry is the hint and is shown greyed out
         holder.label.setTextColor(position == 0 ? Color.GRAY : Color.BLACK);
 

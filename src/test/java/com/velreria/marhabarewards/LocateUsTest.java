@@ -1,0 +1,135 @@
+package com.velreria.marhabarewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocateUsTest {
+
+    private static MainActivity locateTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.main_tab_locate);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static LocateUsActivity locateScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(LocateUsActivity.class, new Intent(app, LocateUsActivity.class)).setup().get();
+    }
+
+    private static RecyclerView stores(Activity screen, int count) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.Recyclerview_LocateUs);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** setSelection(int, boolean): Robolectric's setSelection(int) tells the listener twice. */
+    private static void chooseCountry(Activity screen, int country) throws Exception {
+        Spinner countries = screen.findViewById(R.id.spCountry);
+        Backend.await(() -> countries.getCount() == 4);
+        countries.setSelection(country, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void locateTabListsTheStoresOfTheChosenCity() throws Exception {
+        Backend.start();
+        MainActivity main = locateTab();
+        chooseCountry(main, 1);
+        stores(main, 4);
+        Spinner cities = main.findViewById(R.id.spCity);
+        Backend.await(() -> cities.getCount() == 3);
+        cities.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = stores(main, 2).getChildAt(0);
+        assertEquals("Marhaba Deira", text(row, R.id.tvLocation));
+        assertEquals("Al Rigga Road, Deira", text(row, R.id.tvLocation1));
+        assertEquals("+97142221111", text(row, R.id.tvPhonenumber));
+        assertEquals("deira@example.com", text(row, R.id.tvmail));
+        assertEquals("Dubai United Arab Emirates", text(row, R.id.tvLocation2));
+    }
+
+    @Test
+    public void storeActionsCallMailAndGiveDirections() throws Exception {
+        Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+
+        LocateUsActivity screen = locateScreen();
+        View row = stores(screen, 4).getChildAt(0);
+        row.findViewById(R.id.Phone).performClick();
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+97142221111", call.getDataString());
+
+        row.findViewById(R.id.Mail).performClick();
+        Intent mailIntent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mailIntent.getAction());
+        assertEquals("mailto:deira@example.com", mailIntent.getDataString());
+
+        row.findViewById(R.id.LocationName).performClick();
+        Intent directions = shadowOf(screen).getNextStartedActivity();
+        assertEquals(maps, directions.getComponent());
+        assertEquals("http://maps.google.com/maps?daddr=25.2654,55.3170", directions.getDataString());
+    }
+
+    @Test
+    public void cityWithoutStoresShowsNoMoreData() throws Exception {
+        Backend.start();
+        LocateUsActivity screen = locateScreen();
+        // Bahrain has one city, Manama, which the screen then picks by itself.
+        chooseCountry(screen, 3);
+        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No more data available", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void refusedCallPermissionPlacesNoCall() throws Exception {
+        Backend.start();
+        MainActivity main = locateTab();
+        stores(main, 4).getChildAt(0).findViewById(R.id.Phone).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(main).getNextStartedActivity(); // the system's permission prompt
+        main.onRequestPermissionsResult(100, new String[]{Manifest.permission.CALL_PHONE}, new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
