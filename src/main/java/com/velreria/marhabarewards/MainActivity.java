@@ -34,6 +34,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Fragment tabFor(int id) {
+        if (id == R.id.main_tab_promotions) {
+            return new PromotionsFragment();
+        }
+        if (id == R.id.main_tab_locate) {
+            return new LocateUsFragment();
+        }
         return null;
     }
 }
