@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.s.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 import java.util.Random;
@@ -19,7 +19,7 @@ import java.util.Random;
 /**
  * Pager adapter that shows one Picasso-loaded image per banner.
  */
-public class BannerPagerAdapter extends a_2 {
+public class BannerPagerAdapter extends PagerAdapter {
 
     private LayoutInflater inflater;
     private List<Banner2> banners;
@@ -47,29 +47,29 @@ public class BannerPagerAdapter extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return banners.size();
     }
 
     @Override
-    public Object a(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup view, int position) {
         View myImageLayout = inflater.inflate(R.layout.activity_home_banner_view_pager_adapter, view, false);
         final ImageView imageView = myImageLayout.findViewById(R.id.ivHotDealsViewPager);
-        x requestCreator = t.b().a(banners.get(position).getImageUrl());
+        RequestCreator requestCreator = Picasso.get().load(banners.get(position).getImageUrl());
         // Each call picks its own random index, so the placeholder and error images may differ.
-        requestCreator.a(imageResIds[randomImageResId()]);
-        requestCreator.b(imageResIds[randomImageResId()]);
+        requestCreator.error(imageResIds[randomImageResId()]);
+        requestCreator.placeholder(imageResIds[randomImageResId()]);
         // The banner link is passed to the request creator as its argument.
-        requestCreator.a(banners.get(position).getLink());
-        requestCreator.b();
-        requestCreator.a(imageView, new e_2() {
+        requestCreator.tag(banners.get(position).getLink());
+        requestCreator.fit();
+        requestCreator.into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
 
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
 
                 // Load failures are only reported to Crashlytics. The view stays on its error
                 // image.
@@ -82,12 +82,12 @@ public class BannerPagerAdapter extends a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page belongs to the object returned by instantiate only when it is that same view.
         return view.equals(object);
     }

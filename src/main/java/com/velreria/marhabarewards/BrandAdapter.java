@@ -88,9 +88,9 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
         final Brand brand = brands.get(position);
 
         RequestCreator requestCreator = Picasso.get().load(brand.getImageUrl());
-        requestCreator.a(iconIds[randomIconIndex()]);
-        requestCreator.b(iconIds[randomIconIndex()]);
-        requestCreator.a(brand.getLink());
+        requestCreator.error(iconIds[randomIconIndex()]);
+        requestCreator.placeholder(iconIds[randomIconIndex()]);
+        requestCreator.tag(brand.getLink());
         requestCreator.into(holder.iconImage, new Callback() {
             @Override
             public void onSuccess() {

@@ -16,12 +16,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
-
 import com.velreria.marhabarewards.network.ServerRequest;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -38,7 +37,7 @@ import org.json.JSONObject;
  * Shows a two-column grid of brands loaded from the home ads endpoint with mode 3, and retries
  * when connectivity returns.
  */
-public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequest.ResponseListener {
+public class BrandsActivity extends AppCompatActivity implements InternetConnectivityListener, ServerRequest.ResponseListener {
     private JSONObject response;
     private JSONArray resultArray = null;
     private List<Brand> brands;
@@ -54,7 +53,7 @@ public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequ
     TextView backLabel, titleLabel;
     ImageView noInternetImage;
 
-    private b_2 networkMonitor;
+    private InternetAvailabilityChecker networkMonitor;
     Typeface typeface;
 
     CircularProgressBar progressBar;
@@ -190,12 +189,12 @@ public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequ
                 updateVisibility(loadCount);
 
                 if (getApplicationContext() != null) {
-                    dialogBuilder.b("Info");
-                    dialogBuilder.a("No more data available");
-                    dialogBuilder.a(false);
-                    dialogBuilder.b("Ok", (dialog, which) -> {});
+                    dialogBuilder.setTitle("Info");
+                    dialogBuilder.setMessage("No more data available");
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setPositiveButton("Ok", (dialog, which) -> {});
 
-                    Dialog dialog = dialogBuilder.a();
+                    Dialog dialog = dialogBuilder.create();
                     if (!this.isFinishing())
                         dialog.show();
                 }
@@ -204,24 +203,24 @@ public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequ
     }
 
     @Override
-    public void onRequestSuccess(String response, String conKeyword, String[] noDataValues, String cab, String[] colNames, String[] message) {
+    public void onResponse(String response, String conKeyword, String[] noDataValues, String cab, String[] colNames, String[] message) {
         onBrandsResponse(response,conKeyword,noDataValues,cab);
     }
 
     @Override
-    public void onRequestError(String cab, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
+    public void onFailure(String cab, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
         // The same builder is reused for both dialogs, so settings such as the Cancel button set
         // here carry over to later dialogs built from it.
         if (getApplicationContext() != null) {
 
-            dialogBuilder.b("Oops!");
-            dialogBuilder.a(sErrorResponse);
-            dialogBuilder.a(false);
-            dialogBuilder.b("Ok", (dialog, which) -> {});
+            dialogBuilder.setTitle("Oops!");
+            dialogBuilder.setMessage(sErrorResponse);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton("Ok", (dialog, which) -> {});
 
-            dialogBuilder.a("Cancel", (dialog, which) -> {});
+            dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {});
 
-            Dialog dialog = dialogBuilder.a();
+            Dialog dialog = dialogBuilder.create();
             if (!this.isFinishing())
                 dialog.show();
         }
@@ -232,7 +231,7 @@ public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequ
      * is available if there was none when the screen opened.
      */
     @Override
-    public void a(boolean isConnected) {
+    public void onInternetConnectivityChanged(boolean isConnected) {
         // isConnected is never set to true in this method, so every reconnect while the screen
         // opened offline calls loadBrands again.
         if (isConnected) {
@@ -261,14 +260,14 @@ public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequ
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
 
-        tracker.g("Brands Page");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("Brands Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_brands);
 
         // The monitor is initialised with this activity before onResume fetches and registers with
         // it.
-        b_2.a((Context) this);
+        InternetAvailabilityChecker.init((Context) this);
 
         bindViews();
         loadFonts();
@@ -315,15 +314,15 @@ public class BrandsActivity extends AppCompatActivity implements c_2, ServerRequ
     @Override
     protected void onPause() {
         super.onPause();
-        networkMonitor.b(this);
+        networkMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Register the connection status listener with the network monitor
-        networkMonitor = b_2.a();
-        networkMonitor.a((c_2) this);
+        networkMonitor = InternetAvailabilityChecker.getInstance();
+        networkMonitor.addInternetConnectivityListener((InternetConnectivityListener) this);
     }
 
     public void applyTypefaces(){

@@ -51,9 +51,9 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
         final Banner brand = items.get(position);
 
         RequestCreator r = Picasso.get().load(brand.getImageUrl());
-        r.a(placeholderIds[randomPlaceholder()]);
-        r.b(placeholderIds[randomPlaceholder()]);
-        r.a(brand.getLink());
+        r.error(placeholderIds[randomPlaceholder()]);
+        r.placeholder(placeholderIds[randomPlaceholder()]);
+        r.tag(brand.getLink());
 
         r.into(holder.brandImage, new Callback() {
             @Override

@@ -16,12 +16,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
-
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -35,9 +34,9 @@ import org.json.JSONObject;
 
 /**
  * Deals screen. Fetches the user's deals once when a network is present, or later when the
- * connectivity callback a(true) arrives, and shows them in a RecyclerView.
+ * connectivity callback onInternetConnectivityChanged(true) arrives, and shows them in a RecyclerView.
  */
-public class DealsActivity extends AppCompatActivity implements c_2, ServerRequest.ResponseListener {
+public class DealsActivity extends AppCompatActivity implements InternetConnectivityListener, ServerRequest.ResponseListener {
     RecyclerView dealsList;
     ImageView noInternetImage;
     RecyclerView.LayoutManager layoutManager;
@@ -52,7 +51,7 @@ public class DealsActivity extends AppCompatActivity implements c_2, ServerReque
     CircularProgressBar progressBar;
     int pageCount=0;
     boolean isConnected=false,hasData=false;
-    b_2 connectivityHelper;
+    InternetAvailabilityChecker connectivityHelper;
 
     String[] dealIds, imageUrls, oldPrices, newPrices, productTitles, productDescriptions, totalRatings, myRatings, myFavStatuses;
     DealsAdapter2 dealsAdapter;
@@ -147,13 +146,13 @@ public class DealsActivity extends AppCompatActivity implements c_2, ServerReque
                 hasData=false;
                 updateListVisibility(pageCount);
                 if(DealsActivity.this.getApplicationContext()!=null) {
-                    alertBuilder.b("Info");
-                    alertBuilder.a("No more data available");
-                    alertBuilder.a(false);
-                    alertBuilder.b("Ok", (dialog, which) -> {
+                    alertBuilder.setTitle("Info");
+                    alertBuilder.setMessage("No more data available");
+                    alertBuilder.setCancelable(false);
+                    alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
                     });
 
-                    Dialog alert = alertBuilder.a();
+                    Dialog alert = alertBuilder.create();
                     if(!DealsActivity.this.isFinishing())
                     {
                         alert.show();
@@ -250,21 +249,21 @@ public class DealsActivity extends AppCompatActivity implements c_2, ServerReque
      * this was the first result. Errors for other call types are ignored.
      */
     @Override
-    public void onError(String callType, String errorMessage, String[] params, String[] paramValues) {
+    public void onFailure(String callType, String errorMessage, String[] params, String[] paramValues) {
         if(callType.equals("userDeals")) {
             pageCount++;
             hasData=false;
             updateListVisibility(pageCount);
 
-            alertBuilder.b("Oops!");
-            alertBuilder.a(errorMessage);
-            alertBuilder.a(false);
-            alertBuilder.b("Ok", (dialog, which) -> {
+            alertBuilder.setTitle("Oops!");
+            alertBuilder.setMessage(errorMessage);
+            alertBuilder.setCancelable(false);
+            alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
             });
-            alertBuilder.a("Cancel", (dialog, which) -> {
+            alertBuilder.setNegativeButton("Cancel", (dialog, which) -> {
             });
 
-            Dialog alert = alertBuilder.a();
+            Dialog alert = alertBuilder.create();
             if(!DealsActivity.this.isFinishing())
             {
                 alert.show();
@@ -274,7 +273,7 @@ public class DealsActivity extends AppCompatActivity implements c_2, ServerReque
 
     //Connection change handler method implementation
     @Override
-    public void a(boolean isInternetAvailable) {
+    public void onInternetConnectivityChanged(boolean isInternetAvailable) {
         if(isInternetAvailable && !this.isConnected)
         {
             noInternetImage.setVisibility(View.INVISIBLE);
@@ -320,13 +319,13 @@ public class DealsActivity extends AppCompatActivity implements c_2, ServerReque
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deals);
 
-        // Must run before onResume, which reads the shared helper through b_2.a().
-        b_2.a((Context) this);
+        // Must run before onResume, which reads the shared helper through getInstance().
+        InternetAvailabilityChecker.init((Context) this);
 
         app=(AnalyticsApplication)getApplication();
         tracker=app.getGlobalTracker();
 
-        tracker.g("Deals Page");
+        tracker.setScreenName("Deals Page");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         initViews();
@@ -368,14 +367,14 @@ public class DealsActivity extends AppCompatActivity implements c_2, ServerReque
         super.onPause();
         // Unregisters in onPause to match the registration in onResume, so callbacks only reach a
         // resumed screen.
-        connectivityHelper.b(this);
+        connectivityHelper.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        connectivityHelper=b_2.a();
-        connectivityHelper.a((c_2) this);
+        connectivityHelper=InternetAvailabilityChecker.getInstance();
+        connectivityHelper.addInternetConnectivityListener((InternetConnectivityListener) this);
     }
 
     public void applyTypeface()

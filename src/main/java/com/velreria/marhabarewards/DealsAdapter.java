@@ -59,10 +59,10 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.DealViewHold
         holder.ratingValueView.setText(String.valueOf(holder.ratingBar.getRating()));
 
         RequestCreator r = Picasso.get().load(deal.getImageUrl());
-        r.a(2131231209);
-        r.b(R.color.whitebackground);
-        r.a(deal.getId());
-        r.b();
+        r.error(2131231209);
+        r.placeholder(R.color.whitebackground);
+        r.tag(deal.getId());
+        r.fit();
 
         r.into(holder.cardImage, new Callback() {
             @Override

@@ -61,7 +61,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         final Deal2 deal = deals.get(position);
         // The gradient is picked from the holder's position, so the same row always gets the same
         // pair of colours.
-        int[] colorarray = holder.getGradientColors(holder.f());
+        int[] colorarray = holder.getGradientColors(holder.getAdapterPosition());
 
         GradientDrawable gradient_cardView = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
@@ -126,14 +126,14 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         RequestCreator img = Picasso.get().load(deal.getImageUrl());
 
         // Placeholder and error images must be set before into() starts the load.
-        img.a(2131231209);
+        img.error(2131231209);
 
-        img.b(R.color.whitebackground);
+        img.placeholder(R.color.whitebackground);
 
 
         // The deal id is used as the Picasso tag, so requests for one deal can be grouped.
-        img.a(deal.getId());
-        img.b();
+        img.tag(deal.getId());
+        img.fit();
 
         img.into(holder.productImage, new Callback() {
             @Override
@@ -167,7 +167,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         // Binding the expanded position again while it is already open closes it, so a second tap
         // on the same card collapses it.
         if (expandedPosition == position) {
-            if (!holder.expandableLayout.c()) {
+            if (!holder.expandableLayout.isExpanded()) {
                 holder.expandableLayout.setExpanded(true);
             } else {
                 holder.expandableLayout.setExpanded(false);
@@ -199,15 +199,15 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         if (holder.likeButton != null) {
             holder.likeButton.setOnLikeListener(new OnLikeListener() {
                 @Override
-                public void a(LikeButton likeButton) {
-                    // The library calls a() and b() for the two like states. Here a() stores "0"
-                    // and b() stores "1".
+                public void unLiked(LikeButton likeButton) {
+                    // The library calls unLiked() and liked() for the two like states. Here
+                    // unLiked() stores "0" and liked() stores "1".
                     Toast.makeText(context, deals.get(position).getTitle() + " is removed", Toast.LENGTH_SHORT).show();
                     ((DealsActivity) context).addFavorite(deal.getId(), "0");
                 }
 
                 @Override
-                public void b(LikeButton likeButton) {
+                public void liked(LikeButton likeButton) {
                     Toast.makeText(context, deals.get(position).getTitle() + " is added to favourites", Toast.LENGTH_SHORT).show();
                     ((DealsActivity) context).addFavorite(deal.getId(), "1");
                 }

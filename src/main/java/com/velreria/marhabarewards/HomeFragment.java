@@ -27,24 +27,34 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import c.c.a.b.i.h_2;
-import c.c.c.g_2;
-import c.c.c.l;
-import c.c.c.v;
-import c.f.a.c_2;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -65,8 +75,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends Fragment implements c_2, ServerRequest.ResponseListener,
-        com.google.android.gms.common.api.f_2.c_2 {
+public class HomeFragment extends Fragment implements InternetConnectivityListener, ServerRequest.ResponseListener,
+        GoogleApiClient.OnConnectionFailedListener {
     private Context context;
     private MainActivity mainActivity;
     private ImageView barcodeImage;
@@ -79,7 +89,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     private RecyclerView promotionsRecycler;
     private RecyclerView brandsRecycler;
     private BrandsAdapter brandsAdapter;
-    private RecyclerView.o layoutManager2;
+    private RecyclerView.LayoutManager layoutManager2;
     private PromotionsAdapter promotionsAdapter;
     private DealsAdapter dealsAdapter;
     private List<Deal> dealItems;
@@ -94,15 +104,15 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     private boolean isBrandsLoaded = false, isBannerLoaded = false, isCompaniesLoaded = false, isPromotionsLoaded = false;
     private AutoScrollViewPager bannerPager;
     private Handler handler;
-    private c.f.a.b_2 eventRegistry;
+    private InternetAvailabilityChecker eventRegistry;
     private boolean auto = true, userScrolled = false;
     private int bannerPosition = 0;
     private ToDoDatabase dbHelper;
-    private RecyclerView.z smoothScroller;
+    private RecyclerView.SmoothScroller smoothScroller;
     private boolean isDealsRequested = false,isPromotionsRequested = false,isBannerRequested = false,isBrandsRequested = false;
 
-    private Bitmap encodeAsBitmap(String contents, c.c.c.a_2 format,
-                                  int img_width, int img_height) throws v {
+    private Bitmap encodeAsBitmap(String contents, BarcodeFormat format,
+                                  int img_width, int img_height) throws WriterException {
         // Returns null both for null contents and for content the encoder rejects with
         // IllegalArgumentException; callers have to check for null.
         if (contents == null) {
@@ -115,27 +125,27 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
 
         EnumMap hints = null;
         if (encoding != null) {
-            hints = new EnumMap(g_2.class);
-            hints.put(g_2.CHARACTER_SET, encoding);
+            hints = new EnumMap(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, encoding);
         }
 
 
-        l writer = new l();
-        c.c.c.x.b_2 result;
+        MultiFormatWriter writer = new MultiFormatWriter();
+        BitMatrix result;
         try {
-            result = writer.a(contents, format, img_width, img_height, hints);
+            result = writer.encode(contents, format, img_width, img_height, hints);
         } catch (IllegalArgumentException iae) {
             return null;
         }
-        int width = result.f();
-        int height = result.d();
+        int width = result.getWidth();
+        int height = result.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
                 // Each module becomes one ARGB pixel: set bits are black, clear bits are white,
                 // stored row by row (index = y*width + x).
-                pixels[offset + x] = result.b(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
@@ -172,8 +182,8 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     private static boolean isStoragePermissionGranted(Context context) {
-        int result = androidx.core.content.a_2.a(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result2 = androidx.core.content.a_2.a(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result2 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         if (result == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -363,17 +373,17 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
                                     return false;
                                 }
                             });
-                            brandsRecycler.addOnScrollListener(new RecyclerView.t() {
+                            brandsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                                                    @Override
-                                                                   public void a(RecyclerView recyclerView, int scrollState) {
-                                                                       super.a(recyclerView, scrollState);
+                                                                   public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
+                                                                       super.onScrollStateChanged(recyclerView, scrollState);
 
 
                                                                    }
 
                                                                    @Override
-                                                                   public void a(RecyclerView recyclerView, int dx, int dy) {
-                                                                       super.a(recyclerView, dx, dy);
+                                                                   public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                                                                       super.onScrolled(recyclerView, dx, dy);
 
                                                                        // The timed scroll in startAutoScrollBanner starts
                                                                        // only after the user has scrolled the brands list
@@ -558,12 +568,12 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
 
                 case PROFILE: {
 
-                    // On "NoData" the last card number saved in UserSession is shown instead, and
+                    // On "NoData" the last card number saved in PrefsStore is shown instead, and
                     // the event is logged with the user identifier and endpoint name.
                     if (result.contains(a)) {
-                        txt21.setText(UserSession.getCardNumber(this.context.getApplicationContext()));
-                        showBarcode(UserSession.getCardNumber(this.context.getApplicationContext()));
-                        com.google.firebase.crashlytics.b_2.a().a(new Throwable(UserSession.getUserIdentifier(this.context.getApplicationContext()) + " received " + a + " at p_user_profile.php"));
+                        txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                        showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                        FirebaseCrashlytics.getInstance().recordException(new Throwable(PrefsStore.getUserId(this.context.getApplicationContext()) + " received " + a + " at p_user_profile.php"));
                         break;
                     }
                     this.resultArray = (new JSONObject(result)).getJSONArray("result");
@@ -582,9 +592,9 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
                     // Column 1 is "cardNo"; it is saved before being read back, so the barcode
                     // always reflects the latest server value. An empty result array would throw
                     // here, since row 0 is read without checking.
-                    UserSession.saveCardNumber(this.context.getApplicationContext(), this.resultRows[0][1]);
-                    txt21.setText(UserSession.getCardNumber(this.context.getApplicationContext()));
-                    showBarcode(UserSession.getCardNumber(this.context.getApplicationContext()));
+                    PrefsStore.saveCardNo(this.context.getApplicationContext(), this.resultRows[0][1]);
+                    txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                    showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
 
                     break;
                 }
@@ -602,8 +612,8 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
             try {
                 // CODE_128 at 300x70 pixels; a null bitmap (bad input) keeps the previous image in
                 // place.
-                barcodeBitmap = encodeAsBitmap(barcode, c.c.c.a_2.CODE_128, 300, 70);
-            } catch (v v) {
+                barcodeBitmap = encodeAsBitmap(barcode, BarcodeFormat.CODE_128, 300, 70);
+            } catch (WriterException v) {
                 v.printStackTrace();
             }
             if (barcodeBitmap != null)
@@ -652,8 +662,8 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         if (context instanceof MainActivity) {
@@ -668,7 +678,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     private CircleIndicator bannerIndicator;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
 
 
@@ -741,13 +751,13 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
         GridLayoutManager layoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
         hotDealsRecycler.setLayoutManager(layoutManager);
         hotDealsRecycler.setAdapter(dealsAdapter);
-        new n().a(hotDealsRecycler);
+        new PagerSnapHelper().attachToRecyclerView(hotDealsRecycler);
         GridLayoutManager layoutManager1 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
         promotionsRecycler.setLayoutManager(layoutManager1);
         promotionsRecycler.setAdapter(promotionsAdapter);
-        new c.b.a.a.b_2(GravityCompat.START).a(promotionsRecycler);
+        new GravitySnapHelper(GravityCompat.START).attachToRecyclerView(promotionsRecycler);
         // Each section records whether its request was sent, so that a later connectivity event
-        // (a(boolean)) issues only the ones skipped while offline.
+        // (onInternetConnectivityChanged) issues only the ones skipped while offline.
         if(getNetworkInfo()!=null){
             isPromotionsRequested = true;
             noInternetImage.setVisibility(View.INVISIBLE);
@@ -759,9 +769,9 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
         }
 
         // A snap preference of -1 aligns the target item with the start of the horizontal list.
-        smoothScroller = new j(this.context) {
+        smoothScroller = new LinearSmoothScroller(this.context) {
             @Override
-            protected int j() {
+            protected int getHorizontalSnapPreference() {
                 return -1;
             }
         };
@@ -804,53 +814,53 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
         visibleParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (expandableLayout.c()) {
-                    expandableLayout.a();
+                if (expandableLayout.isExpanded()) {
+                    expandableLayout.collapse();
                 } else {
-                    expandableLayout.b();
+                    expandableLayout.expand();
                 }
             }
         });
         bu1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(HomeFragment.this.context, LoginActivity.class);
-                HomeFragment.this.a(i);
+                Intent i = new Intent().setClassName(HomeFragment.this.context, "com.velreria.marhabarewards.LoginActivity");
+                HomeFragment.this.startActivity(i);
             }
         });
         editProfileParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(HomeFragment.this.context, EditProfileActivity.class);
-                HomeFragment.this.a(i);
+                Intent i = new Intent().setClassName(HomeFragment.this.context, "com.velreria.marhabarewards.EditProfileActivity");
+                HomeFragment.this.startActivity(i);
             }
         });
         expiryScheduleParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, ReceiptActivity.class);
-                HomeFragment.this.a(i);
+                HomeFragment.this.startActivity(i);
             }
         });
         t3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, BrandsActivity.class);
-                HomeFragment.this.a(i);
+                HomeFragment.this.startActivity(i);
             }
         });
         t1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, DealsActivity.class);
-                HomeFragment.this.a(i);
+                HomeFragment.this.startActivity(i);
             }
         });
         t2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, PromotionActivity.class);
-                HomeFragment.this.a(i);
+                HomeFragment.this.startActivity(i);
             }
         });
         // Base text size by smallest width: 18 sp at 600 dp or more, 14 sp from 360 dp, otherwise
@@ -867,7 +877,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
 
         expandableLayout.setOnExpansionUpdateListener(new ExpandableLayout.OnExpansionUpdateListener() {
             @Override
-            public void a(float expansionFraction, int state) {
+            public void onExpansionUpdate(float expansionFraction, int state) {
                 // Rotates the arrow in step with expansion: 0 degrees when collapsed, 180 degrees
                 // when fully open.
                 arrowDownImage.setRotation(expansionFraction * 180);
@@ -894,13 +904,13 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
                             if (bannerPosition > brandItems.size()) {
                                 bannerPosition = 0;
                             }
-                            smoothScroller.c(bannerPosition % brandItems.size());
-                            layoutManager2.b(smoothScroller);
+                            smoothScroller.setTargetPosition(bannerPosition % brandItems.size());
+                            layoutManager2.startSmoothScroll(smoothScroller);
                             bannerPosition++;
                         }else {
-                            smoothScroller = new j(HomeFragment.this.context) {
+                            smoothScroller = new LinearSmoothScroller(HomeFragment.this.context) {
                                 @Override
-                                protected int j() {
+                                protected int getHorizontalSnapPreference() {
                                     return -1;
                                 }
                             };
@@ -918,19 +928,19 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     private void registerPushToken() {
-        FirebaseInstanceId.k().b().a(new c.c.a.b.i.c_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(h_2<com.google.firebase.iid.a_2> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 // Only a successful task with a non-null result subscribes to the "MR" topic and
                 // stores the token.
-                if (!task.e())
+                if (!task.isSuccessful())
                     return;
 
                 String newToken = null;
-                if (task.b() != null) {
-                    FirebaseMessaging.a().a("MR");
+                if (task.getResult() != null) {
+                    FirebaseMessaging.getInstance().subscribeToTopic("MR");
 
-                    newToken = FirebaseInstanceId.k().c();
+                    newToken = FirebaseInstanceId.getInstance().getToken();
 
                     if (newToken != null) {
                         storeToken(newToken);
@@ -943,7 +953,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     private void requestUserProfile() {
-        String[] result = UserSession.getUserData(this.context);
+        String[] result = PrefsStore.getUserDetails(this.context);
         // "!@#" in slot 0 marks that no user is logged in; slot 2 holds the user id sent to the
         // server.
         if (!result[0].equals("!@#")) {
@@ -1003,7 +1013,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     private void requestUserDeals() {
         // Guests request deals as user "0", so deals load even when nobody is logged in.
         String user = "0";
-        String[] result = UserSession.getUserData(this.context);
+        String[] result = PrefsStore.getUserDetails(this.context);
         if (!result[0].equals("!@#")) {
             user = result[2];
         }
@@ -1061,7 +1071,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
 
     @SuppressLint("SetTextI18n")
     private void loadProfile() {
-        String[] array = UserSession.getUserData(context);
+        String[] array = PrefsStore.getUserDetails(context);
         if (!array[0].equals("!@#")) {
             if (array[6] != null) {
                 profileImage.setImageBitmap(stringToBitmap(array[6]));
@@ -1074,29 +1084,29 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
             if(getNetworkInfo()!=null){
                 requestUserProfile();
             }else {
-                txt21.setText(UserSession.getCardNumber(context.getApplicationContext()));
-                showBarcode(UserSession.getCardNumber(context.getApplicationContext()));
+                txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
+                showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
             }
         }
     }
 
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         // Collapses the card panel when the fragment pauses, stops the brand auto scroll, and
-        // unregisters from connectivity events; the matching registration happens in W.
-        if (this.expandableLayout.c())
-            this.expandableLayout.a();
+        // unregisters from connectivity events; the matching registration happens in onResume.
+        if (this.expandableLayout.isExpanded())
+            this.expandableLayout.collapse();
 
-        eventRegistry.b(this);
+        eventRegistry.removeInternetConnectivityChangeListener(this);
         auto = false;
     }
 
     @Override
-    public void W() {
-        super.W();
-        String[] array = UserSession.getUserData(context);
+    public void onResume() {
+        super.onResume();
+        String[] array = PrefsStore.getUserDetails(context);
         // "isactive" or "0" in slot 5 means guest mode: show the login prompt and skip loading the
         // profile.
         if (array[5].equals("isactive") || array[5].equals("0")) {
@@ -1107,66 +1117,66 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
             visibleParent.setVisibility(View.VISIBLE);
             loadProfile();
         }
-        eventRegistry = c.f.a.b_2.a();
-        eventRegistry.a(this);
+        eventRegistry = InternetAvailabilityChecker.getInstance();
+        eventRegistry.addInternetConnectivityListener(this);
         auto = true;
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AnalyticsApplication application = null;
         if (mainActivity != null) {
             application = (AnalyticsApplication) mainActivity.getApplication();
-            com.google.android.gms.analytics.j mTracker = application.getGlobalTracker();
-            mTracker.g("Home Page");
-            mTracker.a(new com.google.android.gms.analytics.g_2().a());
+            com.google.android.gms.analytics.Tracker mTracker = application.getGlobalTracker();
+            mTracker.setScreenName("Home Page");
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
 
-        c.f.a.b_2.a(this.context);
+        InternetAvailabilityChecker.init(this.context);
         dbHelper = new ToDoDatabase(this.context);
 
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     public void showSnackbar(String message) {
         Snackbar snackbar = Snackbar
-                .a(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.f();
-        final CoordinatorLayout.f_2 params = (CoordinatorLayout.f_2) sbView.getLayoutParams();
+                .make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+        View sbView = snackbar.getView();
+        final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) sbView.getLayoutParams();
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
-        params.c = Gravity.BOTTOM;
+        params.gravity = Gravity.BOTTOM;
         sbView.setLayoutParams(params);
         // Dereferences mainActivity, which stays null when the host activity is not a
         // MainActivity.
         if (this.context != null && !this.mainActivity.isFinishing())
-            snackbar.k();
+            snackbar.show();
     }
 
     private void storeToken(String token) {
 
         // Keeps only one stored token by deleting any existing rows before inserting, then
         // immediately pushes the stored token to the server.
-        if (!(UserSession.getUserData(context)[0].equals("!@#"))) {
+        if (!(PrefsStore.getUserDetails(context)[0].equals("!@#"))) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (isStoragePermissionGranted(context)) {
                     try {
-                        dbHelper.openDatabase();
-                        Cursor dbCursor = dbHelper.getTokens();
+                        dbHelper.open();
+                        Cursor dbCursor = dbHelper.getToken();
 
                         if (dbCursor.getCount() > 0) {
-                            dbHelper.deleteTokens();
+                            dbHelper.deleteAllTokens();
                         }
 
                         dbHelper.insertToken(token);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    dbHelper.closeDatabase();
+                    dbHelper.close();
                     fetchTokenAndUpdate();
 
 
@@ -1175,18 +1185,18 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
 
             } else {
                 try {
-                    dbHelper.openDatabase();
-                    Cursor dbCursor = dbHelper.getTokens();
+                    dbHelper.open();
+                    Cursor dbCursor = dbHelper.getToken();
 
                     if (dbCursor.getCount() > 0) {
-                        dbHelper.deleteTokens();
+                        dbHelper.deleteAllTokens();
                     }
 
                     dbHelper.insertToken(token);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                dbHelper.closeDatabase();
+                dbHelper.close();
                 fetchTokenAndUpdate();
 
 
@@ -1196,7 +1206,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     private void updateToken(String token) {
-        String[] result = UserSession.getUserData(context);
+        String[] result = PrefsStore.getUserDetails(context);
         if (!(result[0].equals("!@#"))) {
 
             String user = result[2];
@@ -1218,12 +1228,12 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     private void fetchTokenAndUpdate() {
-        if (!(UserSession.getUserData(context)[0].equals("!@#"))) {
+        if (!(PrefsStore.getUserDetails(context)[0].equals("!@#"))) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (isStoragePermissionGranted(context)) {
                     try {
-                        dbHelper.openDatabase();
-                        Cursor dbCursor = dbHelper.getTokens();
+                        dbHelper.open();
+                        Cursor dbCursor = dbHelper.getToken();
 
 
                         if (dbCursor.getCount() > 0) {
@@ -1235,13 +1245,13 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    dbHelper.closeDatabase();
+                    dbHelper.close();
 
                 }
             } else {
                 try {
-                    dbHelper.openDatabase();
-                    Cursor dbCursor = dbHelper.getTokens();
+                    dbHelper.open();
+                    Cursor dbCursor = dbHelper.getToken();
 
 
                     if (dbCursor.getCount() > 0) {
@@ -1251,7 +1261,7 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                dbHelper.closeDatabase();
+                dbHelper.close();
 
 
             }
@@ -1264,35 +1274,38 @@ public class HomeFragment extends Fragment implements c_2, ServerRequest.Respons
     }
 
     @Override
-    public void onRequestFailed(String flag, String response, String[] fields, String[] values) {
+    public void onFailure(String flag, String response, String[] fields, String[] values) {
         // Only profile failures fall back to the cached card number; other failures leave their
         // sections uncounted.
         if (flag.equals("userProfile")) {
 
-            txt21.setText(UserSession.getCardNumber(context.getApplicationContext()));
-            showBarcode(UserSession.getCardNumber(context.getApplicationContext()));
+            txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
+            showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
         }
     }
 
     @Override
-    public void a(boolean state) {
-        // Only requests skipped at creation are sent again; the requested flags are not set here,
-        // so every later "connected" event repeats them.
+    public void onInternetConnectivityChanged(boolean state) {
+        // Only requests skipped at creation are sent again, each once.
         if (state) {
 
             if(!isBannerRequested) {
+                isBannerRequested = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 requestHomeBanner();
             }
             if(!isPromotionsRequested) {
+                isPromotionsRequested = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 requestPromotions();
             }
             if(!isBrandsRequested) {
+                isBrandsRequested = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 requestHomeBrands();
             }
             if(!isDealsRequested) {
+                isDealsRequested = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 requestUserDeals();
             }

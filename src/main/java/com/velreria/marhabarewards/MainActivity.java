@@ -34,6 +34,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Fragment tabFor(int id) {
+        if (id == R.id.main_tab_home) {
+            return new HomeFragment();
+        }
         if (id == R.id.main_tab_promotions) {
             return new PromotionsFragment();
         }

@@ -76,10 +76,10 @@ public class PromotionsAdapter extends RecyclerView.Adapter<PromotionsAdapter.Pr
         RequestCreator requestCreator = Picasso.get().load(currentPromotion.getImageUrl());
 
         // Each call draws its own index, so the two images passed in may differ on a given bind.
-        requestCreator.a(imageResIds[pickRandomImageIndex()]);
-        requestCreator.b(imageResIds[pickRandomImageIndex()]);
-        requestCreator.a(currentPromotion.getTitle());
-        requestCreator.b();
+        requestCreator.error(imageResIds[pickRandomImageIndex()]);
+        requestCreator.placeholder(imageResIds[pickRandomImageIndex()]);
+        requestCreator.tag(currentPromotion.getTitle());
+        requestCreator.fit();
         requestCreator.into(holder.image, new Callback() {
             @Override
             public void onSuccess() {

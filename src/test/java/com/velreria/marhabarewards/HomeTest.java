@@ -1,0 +1,249 @@
+package com.velreria.marhabarewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+import net.cachapa.expandablelayout.ExpandableLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import backend.BackendServer;
+
+/** The Home tab as the app opens it: launcher, then MainActivity's first tab. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private Application app;
+    private BackendServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Backend.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("backend.seed");
+        server.reset();
+    }
+
+    static MainActivity openApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the app and waits until Home has had all four sections' replies. */
+    private void openHome() throws Exception {
+        main = openApp();
+        Backend.await(() -> main.findViewById(R.id.rel_LoyaltyParent).getVisibility() != View.INVISIBLE);
+    }
+
+    static void logIn(String msisdn, String userId, String card) {
+        PrefsStore.saveUserDetails(RuntimeEnvironment.getApplication(), msisdn, "81dc9bdb52d04dc20036dbd8313ed055", userId,
+                msisdn, "sara.khan@example.com", "1", "", card, "Sara", "250", "Khan");
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private View item(int recycler, int position) {
+        return ((RecyclerView) main.findViewById(recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int count(int recycler) {
+        return ((RecyclerView) main.findViewById(recycler)).getAdapter().getItemCount();
+    }
+
+    private String nextStarted() {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction() + " " + next.getData();
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void guestSeesTheFeedAndItsLinks() throws Exception {
+        String brand = "https://example.com/brands/green-valley";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(brand)), browser);
+        openHome();
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_guestlogin).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rel_visibleparent).getVisibility());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.vpDealsBanner)).getAdapter().getCount());
+        assertEquals(4, count(R.id.recyclerHotDeals));
+        View deal = item(R.id.recyclerHotDeals, 0);
+        assertEquals("Arabic Coffee 500g", text(deal, R.id.tvHotDealsTitleValue));
+        assertEquals("19.50", text(deal, R.id.tvHotDealsNewPriceValue));
+        assertEquals("25.00", text(deal, R.id.tvHotDealsOldPriceValue));
+        assertEquals("3.0", text(deal, R.id.tvRatingValue));
+        assertEquals(5, count(R.id.recyclerPromotions));
+        assertEquals(3, count(R.id.recyclerOurBrands));
+
+        item(R.id.recyclerPromotions, 0).findViewById(R.id.ivPromoIcon).performClick();
+        assertEquals(Intent.ACTION_VIEW + " https://example.com/catalogue/weekly.pdf", nextStarted());
+        item(R.id.recyclerPromotions, 1).findViewById(R.id.ivPromoIcon).performClick();
+        Backend.await(() -> main.findViewById(R.id.snackbar_text) != null);
+        assertEquals("There is no catalogue for this promotion", text(main.getWindow().getDecorView(), R.id.snackbar_text));
+        item(R.id.recyclerOurBrands, 0).performClick();
+        assertEquals(Intent.ACTION_VIEW + " " + brand, nextStarted());
+
+        main.findViewById(R.id.btnHotDealsViewAll).performClick();
+        assertEquals(DealsActivity.class.getName(), nextStarted());
+        main.findViewById(R.id.btnOurBrandsViewAll).performClick();
+        assertEquals(BrandsActivity.class.getName(), nextStarted());
+        main.findViewById(R.id.btnPromotionsViewAll).performClick();
+        assertEquals(PromotionActivity.class.getName(), nextStarted());
+        main.findViewById(R.id.btnRegister).performClick();
+        assertEquals("com.velreria.marhabarewards.LoginActivity", nextStarted());
+    }
+
+    @Test
+    public void memberSeesTheCardAsBarcode() throws Exception {
+        logIn("971501234567", "1", "");
+        openHome();
+        Backend.await(() -> text(main.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode).length() > 0);
+
+        assertEquals(View.GONE, main.findViewById(R.id.rel_guestlogin).getVisibility());
+        assertEquals("4000123412341234", text(main.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode));
+        assertEquals("4000123412341234", PrefsStore.getCardNo(app));
+        assertEquals("4000123412341234", barcode());
+        main.findViewById(R.id.rel_visibleparent).performClick();
+        assertTrue(((ExpandableLayout) main.findViewById(R.id.rel_expandablelayout)).isExpanded());
+        main.findViewById(R.id.rel_editprofileParent).performClick();
+        assertEquals("com.velreria.marhabarewards.EditProfileActivity", nextStarted());
+        main.findViewById(R.id.rel_expiryScheduleParent).performClick();
+        assertEquals(ReceiptActivity.class.getName(), nextStarted());
+    }
+
+    /** The CODE_128 barcode drawn on Home, read back. */
+    private String barcode() throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.ivBarcodeHome)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))));
+        assertEquals("CODE_128", result.getBarcodeFormat().name());
+        return result.getText();
+    }
+
+    @Test
+    public void memberDeviceTokenIsStoredAndSent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        logIn("971501234567", "1", "4000123412341234");
+        openHome();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        Backend.await(() -> token.equals(server.member("1").optString("token")));
+
+        ToDoDatabase db = new ToDoDatabase(app).open();
+        Cursor rows = db.getToken();
+        assertEquals(1, rows.getCount());
+        assertEquals(token, rows.getString(rows.getColumnIndex("token_value")));
+        db.close();
+    }
+
+    @Test
+    public void profileNoDataShowsTheStoredCard() throws Exception {
+        logIn("971500000077", "77", "4000111122223333");
+        openHome();
+        Backend.await(() -> text(main.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode).length() > 0);
+
+        assertEquals("4000111122223333", text(main.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode));
+        assertEquals("4000111122223333", barcode());
+    }
+
+    @Test
+    public void emptyDealsListHidesHotDeals() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        seed.put("deals", new JSONArray());
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.seed", file.getPath());
+        server.reset();
+        openHome();
+
+        assertEquals(View.GONE, main.findViewById(R.id.rel_DealsParent).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_PromotionsParent).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_OurBrandsParent).getVisibility());
+    }
+
+    @Test
+    public void offlineHomeLoadsOnceTheNetworkReturns() throws Exception {
+        setOnline(false);
+        main = openApp();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivNoInternet).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.rel_DealsParent).getVisibility());
+        assertNull(((RecyclerView) main.findViewById(R.id.recyclerHotDeals)).getAdapter());
+
+        setOnline(true);
+        Backend.await(() -> main.findViewById(R.id.rel_LoyaltyParent).getVisibility() == View.VISIBLE);
+        setOnline(false);
+        setOnline(true);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ivNoInternet).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_DealsParent).getVisibility());
+        assertEquals(4, count(R.id.recyclerHotDeals));
+    }
+}
