@@ -103,9 +103,8 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
                 crashlytics.recordException(e);
             }
         });
-        // The title view receives getDetail and the detail view receives getTitle.
-        holder.titleText.setText(brand.getDetail());
-        holder.detailText.setText(brand.getTitle());
+        holder.titleText.setText(brand.getTitle());
+        holder.detailText.setText(brand.getDetail());
 
         holder.parentLayout.setOnClickListener(new View.OnClickListener() {
             @Override

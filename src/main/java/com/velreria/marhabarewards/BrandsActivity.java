@@ -232,10 +232,9 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
      */
     @Override
     public void onInternetConnectivityChanged(boolean isConnected) {
-        // isConnected is never set to true in this method, so every reconnect while the screen
-        // opened offline calls loadBrands again.
         if (isConnected) {
             if (!this.isConnected) {
+                this.isConnected = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 loadBrands();
             }

@@ -276,6 +276,7 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
     public void onInternetConnectivityChanged(boolean isInternetAvailable) {
         if(isInternetAvailable && !this.isConnected)
         {
+            isConnected=true;
             noInternetImage.setVisibility(View.INVISIBLE);
             loadDeals();
         }

@@ -96,6 +96,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         holder.avgRatingBar.setRating(Float.parseFloat(deal.getAverageRating()));
         holder.avgRatingValue.setText(String.valueOf(holder.avgRatingBar.getRating()));
 
+        holder.ratingBar.setOnRatingBarChangeListener(null);
         holder.ratingBar.setRating(Float.parseFloat(deal.getRating()));
         holder.ratingValue.setText(String.valueOf(holder.ratingBar.getRating()));
 
