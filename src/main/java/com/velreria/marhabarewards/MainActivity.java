@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.main_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotificationsActivity.class)));
         BottomNavigationView tabs = findViewById(R.id.main_tabs);
         tabs.setOnItemSelectedListener(item -> {
             Fragment tab = tabFor(item.getItemId());
@@ -33,6 +34,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Fragment tabFor(int id) {
+        if (id == R.id.main_tab_home) {
+            return new HomeFragment();
+        }
+        if (id == R.id.main_tab_promotions) {
+            return new PromotionsFragment();
+        }
+        if (id == R.id.main_tab_locate) {
+            return new LocateUsFragment();
+        }
         return null;
     }
 }

@@ -19,7 +19,6 @@ import backend.BackendServer;
 public final class Backend {
 
     public static BackendServer start() throws Exception {
-        // Robolectric does not start the manifest's providers; Picasso.get() needs its own.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.velreria.marhabarewards.com.squareup.picasso");
         BackendServer server = BackendServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort());
         server.reset();
