@@ -5,29 +5,31 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.c.q;
+import com.google.zxing.Result;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-public class BarcodeActivity extends AppCompatActivity implements g.a.a.b.a_2.b_2 {
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class BarcodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
     AnalyticsApplication app;
     Tracker tracker;
 
-    private g.a.a.b.a_2 scannerView;
+    private ZXingScannerView scannerView;
 
     /**
      * Scan callback. A result is returned only when the caller put a "barcode" extra in the
      * intent; otherwise the scan is ignored and the screen stays open.
      */
     @Override
-    public void a(q result) {
+    public void handleResult(Result result) {
 
         if (getIntent().hasExtra("barcode")) {
             Intent returnIntent = new Intent();
 
-            returnIntent.putExtra("barcodeValue", result.e());
+            returnIntent.putExtra("barcodeValue", result.getText());
             setResult(RESULT_OK, returnIntent);
             finish();
         }
@@ -39,10 +41,10 @@ public class BarcodeActivity extends AppCompatActivity implements g.a.a.b.a_2.b_
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
 
-        tracker.g("Barcode Page");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("Barcode Page");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        scannerView = new g.a.a.b.a_2(this);
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
     }
 
@@ -53,13 +55,13 @@ public class BarcodeActivity extends AppCompatActivity implements g.a.a.b.a_2.b_
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 }

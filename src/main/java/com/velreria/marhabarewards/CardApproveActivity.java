@@ -33,8 +33,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.velreria.marhabarewards.network.ServerRequest;
-import com.google.android.gms.analytics.g_2;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -62,7 +62,7 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
     private ImageView ivProfileImage;
 
     AnalyticsApplication app;
-    com.google.android.gms.analytics.j tracker;
+    Tracker tracker;
 
     AlertDialog.Builder alertBuilder;
 
@@ -79,8 +79,8 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
         tracker = app.getGlobalTracker();
 
-        tracker.g("Card Approve");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("Card Approve");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_card_approve);
 
@@ -503,12 +503,12 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
         if(dialog != null && dialog.isShowing() && !isFinishing()){
 
-            dialog.setOnCancelListener(dialog1 -> requestManager.cancelRequest(str));
+            dialog.setOnCancelListener(dialog1 -> requestManager.cancelRequests(str));
         }
     }
 
     @Override
-    public void onSuccess(String response, String str1, String[] json, String str3, String[] str4, String[] str5) {
+    public void onResponse(String response, String str1, String[] json, String str3, String[] str4, String[] str5) {
 
         handleResponse(response, str1, json, str3, str4);
     }

@@ -57,7 +57,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
         if(progressDialog != null && progressDialog.isShowing())
         {
             if(!EmailApprove.this.isFinishing()){
-                progressDialog.setOnCancelListener(dialog -> sessionHelper.cancelRequest(callType));
+                progressDialog.setOnCancelListener(dialog -> sessionHelper.cancelRequests(callType));
             }
         }
     }
@@ -151,18 +151,18 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
                     return;
                 }
 
-                alertBuilder.b("Success");
-                alertBuilder.a("Email has been successfully updated.");
-                alertBuilder.a(false);
+                alertBuilder.setTitle("Success");
+                alertBuilder.setMessage("Email has been successfully updated.");
+                alertBuilder.setCancelable(false);
                 // The broadcast goes out only when the user presses Ok, and then the screen
                 // closes.
-                alertBuilder.b("Ok", (dialog, which) -> {
+                alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
                     Intent intent=new Intent("com.velreria.marhabarewards.emailUpdateEvent");
                     sendBroadcast(intent);
                     finish();
                 });
 
-                Dialog alert = alertBuilder.a();
+                Dialog alert = alertBuilder.create();
                 if(!EmailApprove.this.isFinishing())
                 {
                     alert.show();
@@ -174,13 +174,13 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
                     return;
                 }
 
-                alertBuilder.b("Try Again");
-                alertBuilder.a("We were not able to update your email now, Please try again later. Sorry for the inconvenience.");
-                alertBuilder.a(false);
-                alertBuilder.b("Ok", (dialog, which) -> {
+                alertBuilder.setTitle("Try Again");
+                alertBuilder.setMessage("We were not able to update your email now, Please try again later. Sorry for the inconvenience.");
+                alertBuilder.setCancelable(false);
+                alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
                 });
 
-                Dialog alert = alertBuilder.a();
+                Dialog alert = alertBuilder.create();
                 if(!EmailApprove.this.isFinishing())
                 {
                     alert.show();
@@ -199,7 +199,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
      * shown.
      */
     @Override
-    public void onError(String callType, String errorMessage, String[] params, String[] paramValues) {
+    public void onFailure(String callType, String errorMessage, String[] params, String[] paramValues) {
 
         //Dismiss the progress dialog if already showing to show the alert with results
         if(progressDialog != null && progressDialog.isShowing())
@@ -215,15 +215,15 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
                 return;
             }
 
-            alertBuilder.b("Oops!");
-            alertBuilder.a(errorMessage);
-            alertBuilder.a(false);
+            alertBuilder.setTitle("Oops!");
+            alertBuilder.setMessage(errorMessage);
+            alertBuilder.setCancelable(false);
             // Ok on the error alert closes the screen, so the entered email is lost.
-            alertBuilder.b("Ok", (dialog, which) -> {
+            alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
                 finish();
             });
 
-            Dialog alert = alertBuilder.a();
+            Dialog alert = alertBuilder.create();
             if(!EmailApprove.this.isFinishing())
             {
                 alert.show();
@@ -268,7 +268,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
         app = (AnalyticsApplication)getApplication();
         tracker= app.getGlobalTracker();
 
-        tracker.g("Email Approve");
+        tracker.setScreenName("Email Approve");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_email_approve);

@@ -320,13 +320,13 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
 
         if (getApplicationContext() != null) {
 
-            dialogBuilder.b("Oops!");
-            dialogBuilder.a(errorMessage);
-            dialogBuilder.a(false);
-            dialogBuilder.b("Ok", (dialog, which) -> {
+            dialogBuilder.setTitle("Oops!");
+            dialogBuilder.setMessage(errorMessage);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton("Ok", (dialog, which) -> {
             });
 
-            Dialog alertDialog = dialogBuilder.a();
+            Dialog alertDialog = dialogBuilder.create();
 
             // The dialog is shown only while the activity is not finishing, since showing it on a
             // closing window can throw.
@@ -387,8 +387,8 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
 
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
-        tracker.g("Number Approve");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Number Approve");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_number_approve);
 
@@ -446,20 +446,20 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
                 // reply has marked the number as in use.
                 if (numberAvailable) {
 
-                    dialogBuilder.b("Is 971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+mobileInput.getText().toString()+" the number you wish to confirm ?");
-                    dialogBuilder.a("Are you sure to continue with the current mobile number ?");
-                    dialogBuilder.a(false);
-                    dialogBuilder.b("Confirm", (dialog, which) -> {
+                    dialogBuilder.setTitle("Is 971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+mobileInput.getText().toString()+" the number you wish to confirm ?");
+                    dialogBuilder.setMessage("Are you sure to continue with the current mobile number ?");
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setPositiveButton("Confirm", (dialog, which) -> {
 
                         // method to proceed to OTPActivity
 
                         proceedToOtp();
 
                     });
-                    dialogBuilder.a("Cancel", (dialog, which) -> {
+                    dialogBuilder.setNegativeButton("Cancel", (dialog, which) -> {
                     });
 
-                    Dialog alertDialog = dialogBuilder.a();
+                    Dialog alertDialog = dialogBuilder.create();
 
                     if (!isFinishing()) {
 

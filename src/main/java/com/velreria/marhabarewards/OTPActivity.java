@@ -214,7 +214,7 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
             hint = Objects.requireNonNull(intentParams)[8];
             // For "register", the social id comes from the stored image data in PrefsStore instead
             // of index 9.
-            socialId = Objects.requireNonNull(intentParams)[14].equals("register") ? PrefsStore.getImageData(getApplicationContext()) : Objects.requireNonNull(intentParams)[9];
+            socialId = Objects.requireNonNull(intentParams)[14].equals("register") ? PrefsStore.getProfileImage(getApplicationContext()) : Objects.requireNonNull(intentParams)[9];
             dateOfBirth = Objects.requireNonNull(intentParams)[10];
             nationality = Objects.requireNonNull(intentParams)[11];
             cardNumber = Objects.requireNonNull(intentParams)[12];
@@ -444,13 +444,13 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
     }
 
     @Override
-    public void onServerResult(String result, String errorMessage, String[] keys, String requestType, String[] values, String[] valueTags) {
+    public void onResponse(String result, String errorMessage, String[] keys, String requestType, String[] values, String[] valueTags) {
         // valueTags is passed in the values position, which handleServerResult relies on.
         handleServerResult(result, errorMessage, keys, requestType, valueTags);
     }
 
     @Override
-    public void onServerError(String requestType, String errorMessage, String[] values, String[] valueTags) {
+    public void onFailure(String requestType, String errorMessage, String[] values, String[] valueTags) {
         // Errors for the code request, code check and register only close their dialogs and show
         // nothing. Errors for the later steps also show a dialog that closes the screen.
         if (requestType.equals("p_mobile_otp_call"))
@@ -593,7 +593,7 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
         // The cancel hook is attached only if the dialog is actually showing. A dialog skipped
         // while finishing gets no cancel action.
         if (progressDialog != null && progressDialog.isShowing() && !OTPActivity.this.isFinishing()) {
-            progressDialog.setOnCancelListener(dialogInterface -> serverClient.cancelRequest(tag));
+            progressDialog.setOnCancelListener(dialogInterface -> serverClient.cancelRequests(tag));
         }
         if (tag.equals("p_mobile_otp_call")) {
             stopCountdown();

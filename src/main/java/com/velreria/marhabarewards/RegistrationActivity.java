@@ -61,6 +61,7 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.hbb20.CountryCodePicker;
+import com.iceteck.silicompressorr.SiliCompressor;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -215,7 +216,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
         photoBitmap = null;
         try {
-            photoBitmap = c.d.a.a_2.b(RegistrationActivity.this).a(photoPath);
+            photoBitmap = SiliCompressor.with(RegistrationActivity.this).getCompressBitmap(photoPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -269,7 +270,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         if(AnalyticsApplication.initialized)
-            Log.d("socialmedia", "onConnectionFailed connectionResult : "+connectionResult.g());
+            Log.d("socialmedia", "onConnectionFailed connectionResult : "+connectionResult.getErrorMessage());
     }
 
     public void handleServerResponse(String output,String failure,String[] display,String intent,String[] info)
@@ -791,7 +792,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
     }
 
     @Override
-    public void onSuccess(String result, String failure,String[] defaultResults, String intentCode,String[] resultHeader, String[] customData) {
+    public void onResponse(String result, String failure,String[] defaultResults, String intentCode,String[] resultHeader, String[] customData) {
 
         handleServerResponse(result,failure,defaultResults,intentCode,customData);
     }

@@ -1,0 +1,101 @@
+package com.velreria.marhabarewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/** J3 link a card or take a new one, J4 scan it, and the card's error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class CardApproveTest {
+
+    private BackendServer server;
+    private Activity screen;
+    private EditText card;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        // As OTPActivity opens it after registering Lina, who has no card yet.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardApproveActivity.class)
+                .putExtra("userID", "3").putExtra("mail", "lina.haddad@example.com");
+        screen = Robolectric.buildActivity(CardApproveActivity.class, intent).setup().get();
+        card = screen.findViewById(R.id.et_card_number);
+    }
+
+    private AlertDialog awaitDialog(String title) throws Exception {
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void welcomeOpensMain() throws Exception {
+        awaitDialog("Welcome to Marhaba Rewards").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(server.member("3").getString("CardNo"), PrefsStore.getCardNo(screen));
+    }
+
+    @Test
+    public void linksExistingCard() throws Exception {
+        card.setText("4000111122223333");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        welcomeOpensMain();
+        assertEquals("4000111122223333", PrefsStore.getCardNo(screen));
+        assertEquals("971521112233", PrefsStore.getUserDetails(screen)[3]);
+    }
+
+    @Test
+    public void skipGetsNewCard() throws Exception {
+        screen.findViewById(R.id.btn_tap_here_to_skip).performClick();
+        awaitDialog("Are you sure ?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        welcomeOpensMain();
+        assertEquals(16, PrefsStore.getCardNo(screen).length());
+    }
+
+    @Test
+    public void scannedCardFillsTheField() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.lin_scan_barcode).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        BarcodeActivity scanner = Robolectric.buildActivity(BarcodeActivity.class, scan).setup().get();
+        // The camera frame is the host's part: the scanner view hands its decoded result to the handler.
+        scanner.handleResult(new Result("40001111222233339", null, null, BarcodeFormat.CODE_128));
+        shadowOf(screen).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("4000111122223333", card.getText().toString());
+    }
+
+    @Test
+    public void takenOrShortCardIsRefused() throws Exception {
+        card.setText("400012341234");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("Card Number must be 16 digits. Enter your Marhaba Card Number", card.getError().toString());
+
+        card.setText("4000123412341234");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        awaitDialog("Card Already In Use");
+        assertEquals("", server.member("3").optString("CardNo"));
+    }
+}
