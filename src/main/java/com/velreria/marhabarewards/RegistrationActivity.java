@@ -300,7 +300,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
                             Intent i = new Intent(this, CardApproveActivity.class);
                             i.putExtra("userID", resultRows[0][0]);
-                            i.putExtra("userID", resultRows[0][2]);
+                            i.putExtra("mail", resultRows[0][2]);
                             startActivity(i);
                         } else {
 
