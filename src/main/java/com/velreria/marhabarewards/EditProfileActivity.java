@@ -50,18 +50,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import network.status.monitor.NetworkMonitor;
-import network.status.monitor.NetworkStateListener;
-
-import image.loader.util.BitmapLoader;
-
-import country.lookup.data.CountryInfo;
-
 import com.velreria.marhabarewards.network.ServerRequest;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.hbb20.CCPCountry;
 import com.hbb20.CountryCodePicker;
+import com.iceteck.silicompressorr.SiliCompressor;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -81,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditProfileActivity extends AppCompatActivity implements NetworkStateListener, ServerRequest.ResponseListener {
+public class EditProfileActivity extends AppCompatActivity implements InternetConnectivityListener, ServerRequest.ResponseListener {
     Spinner genderSpinner;
     CircleImageView profileImage;
     TextView changePhotoLabel, profileName, profileEmail, toolbarCancel, editProfileLabel,
@@ -112,7 +109,7 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
     ProgressDialog progressDialog;
     androidx.appcompat.app.AlertDialog.Builder alertBuilder;
     CircularProgressBar progressBar;
-    NetworkMonitor networkMonitor;
+    InternetAvailabilityChecker networkMonitor;
 
 
     private void loadCapturedImage() {
@@ -128,7 +125,7 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
         }
         try {
             // On failure photoBitmap stays null and the image view is cleared.
-            photoBitmap = BitmapLoader.with(this).load(currentPhotoPath);
+            photoBitmap = SiliCompressor.with(this).getCompressBitmap(currentPhotoPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -139,7 +136,7 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
 
     private void registerEmailReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.acmeclub.perks.emailUpdateEvent");
+        intentFilter.addAction("com.velreria.marhabarewards.emailUpdateEvent");
         registerReceiver(connectivityReceiver, intentFilter);
     }
 
@@ -250,9 +247,9 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
         app = (AnalyticsApplication) getApplication();
         analyticsTracker = app.getGlobalTracker();
         analyticsTracker.setScreenName("Edit Profile Page");
-        analyticsTracker.send(new g_2().a());
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_edit_profile);
-        NetworkMonitor.init(this);
+        InternetAvailabilityChecker.init(this);
         // Views must be bound before typefaces, text sizes or the spinner touch them; bindViews
         // also creates genderOptions and alertBuilder used later.
         bindViews();
@@ -336,14 +333,14 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
     protected void onPause() {
         super.onPause();
         // The listener added in onResume is removed here so callbacks stop while paused.
-        networkMonitor.removeListener(this);
+        networkMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        networkMonitor = NetworkMonitor.getInstance();
-        networkMonitor.addListener(this);
+        networkMonitor = InternetAvailabilityChecker.getInstance();
+        networkMonitor.addInternetConnectivityListener(this);
     }
 
     public void applyTypeface() {
@@ -484,7 +481,7 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                Uri photoURI = FileProvider.getUriForFile(this, "com.acmeclub.perks.fileprovider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this, "com.velreria.marhabarewards.fileprovider", photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, captureRequestCode);
             }
@@ -602,7 +599,7 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
         // start, then trailing space is trimmed, so "Egypt (EG)" gives "Egypt".
         char[] chars = input.toCharArray();
         char[] temp = new char[chars.length];
-        int start = 0, end = 0;
+        int start = chars.length, end = 0;
         for (int count = 0; count < chars.length; count++) {
             if (String.valueOf(chars[count]).equals("(")) {
                 start = count;
@@ -612,8 +609,6 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
             }
         }
         for (int count = 0; count < chars.length; count++) {
-            // With no parentheses both markers stay 0, so the loop stops at index 0 and the result
-            // is an empty string.
             if (count >= start && count <= end)
                 break;
             temp[count] = chars[count];
@@ -830,7 +825,10 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
                         emailAddress.setText(email);
                         if (!nationality.equals("")) {
                             // The first match by name is taken; with no match, get(0) throws.
-                            List<CountryInfo> countries = CountryInfo.findByName(nationality);
+                            List<CCPCountry> countries = new ArrayList<>();
+                            for (CCPCountry known : CCPCountry.getLibraryMasterCountriesEnglish())
+                                if (stripParenthesized(known.getName()).equalsIgnoreCase(nationality))
+                                    countries.add(known);
                             String code = countries.get(0).getNameCode();
                             countryPicker.setCountryForNameCode(code);
                         } else {
@@ -978,12 +976,12 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
     }
 
     @Override
-    public void onApiResponse(String reply, String from, String[] keywords, String destination, String[] params, String[] tables) {
+    public void onResponse(String reply, String from, String[] keywords, String destination, String[] params, String[] tables) {
         handleServerResponse(reply, from, keywords, destination);
     }
 
     @Override
-    public void onApiError(String destination, String message, String[] params, String[] tables) {
+    public void onFailure(String destination, String message, String[] params, String[] tables) {
         // A failed profile fetch is counted like a finished one so the loading state still
         // changes.
         if (destination.equals("userProfile")) {
@@ -1007,7 +1005,7 @@ public class EditProfileActivity extends AppCompatActivity implements NetworkSta
     }
 
     @Override
-    public void onNetworkChanged(boolean isConnected) {
+    public void onInternetConnectivityChanged(boolean isConnected) {
         if (isConnected) {
             // A fetch starts only when the screen had recorded no network before, so regaining a
             // link that was already counted does nothing.

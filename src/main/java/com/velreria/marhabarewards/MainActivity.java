@@ -37,6 +37,9 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.main_tab_promotions) {
             return new PromotionsFragment();
         }
+        if (id == R.id.main_tab_myclub) {
+            return new MyClubFragment();
+        }
         if (id == R.id.main_tab_locate) {
             return new LocateUsFragment();
         }

@@ -111,8 +111,8 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
         }catch (IllegalArgumentException iae) {
             return null;
         }
-        int matrixWidth = result.f();
-        int matrixHeight = result.d();
+        int matrixWidth = result.getWidth();
+        int matrixHeight = result.getHeight();
         // One int per module in row-major order, so index = y * matrixWidth + x; a 300 by 70
         // matrix needs 21000 entries.
         int[] pixels = new int[matrixWidth * matrixHeight];
@@ -266,7 +266,7 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
     public void onAttach(Context context) {
         super.onAttach(context);
         // The context is kept for intents and preferences; mainActivity stays null if the host is
-        // another activity, and the analytics call in c then does nothing.
+        // another activity, and the analytics call in onCreate then does nothing.
         this.context = context;
         if (context instanceof MainActivity) {
             mainActivity = (MainActivity) context;
@@ -317,7 +317,7 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
     }
 
     @Override
-    public void onEmptyResponse(String response, String noData, String[] result_fields, String[] columns) {
+    public void onFailure(String response, String noData, String[] result_fields, String[] columns) {
 
     }
 
@@ -344,13 +344,13 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (mainActivity != null) {
             application = (AnalyticsApplication) mainActivity.getApplication();
             tracker = application.getGlobalTracker();
-            tracker.g("My Club Main Page");
-            tracker.a(new com.google.android.gms.analytics.g_2().a());
+            tracker.setScreenName("My Club Main Page");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 

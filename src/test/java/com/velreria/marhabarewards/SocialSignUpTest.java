@@ -18,7 +18,6 @@ import java.time.Duration;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,8 +93,6 @@ public class SocialSignUpTest {
 
     @Test
     public void facebookMemberWithCardGoesHome() throws Exception {
-        // Robolectric leaves the manifest's providers out; Picasso gets its context from its own.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.velreria.marhabarewards.com.squareup.picasso");
         LoginManager.setDeviceAccount(new JSONObject().put("id", "77").put("first_name", "Nadia")
                 .put("last_name", "Saleh").put("email", "nadia.social@example.com"));
         form.findViewById(R.id.rel_facebook).performClick();
