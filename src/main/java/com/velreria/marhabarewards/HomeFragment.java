@@ -824,14 +824,14 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         bu1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent().setClassName(HomeFragment.this.context, "com.velreria.marhabarewards.LoginActivity");
+                Intent i = new Intent(HomeFragment.this.context, LoginActivity.class);
                 HomeFragment.this.startActivity(i);
             }
         });
         editProfileParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent().setClassName(HomeFragment.this.context, "com.velreria.marhabarewards.EditProfileActivity");
+                Intent i = new Intent(HomeFragment.this.context, EditProfileActivity.class);
                 HomeFragment.this.startActivity(i);
             }
         });

@@ -152,7 +152,7 @@ public class HomeTest {
         main.findViewById(R.id.btnPromotionsViewAll).performClick();
         assertEquals(PromotionActivity.class.getName(), nextStarted());
         main.findViewById(R.id.btnRegister).performClick();
-        assertEquals("com.velreria.marhabarewards.LoginActivity", nextStarted());
+        assertEquals(LoginActivity.class.getName(), nextStarted());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class HomeTest {
         main.findViewById(R.id.rel_visibleparent).performClick();
         assertTrue(((ExpandableLayout) main.findViewById(R.id.rel_expandablelayout)).isExpanded());
         main.findViewById(R.id.rel_editprofileParent).performClick();
-        assertEquals("com.velreria.marhabarewards.EditProfileActivity", nextStarted());
+        assertEquals(EditProfileActivity.class.getName(), nextStarted());
         main.findViewById(R.id.rel_expiryScheduleParent).performClick();
         assertEquals(ReceiptActivity.class.getName(), nextStarted());
     }
