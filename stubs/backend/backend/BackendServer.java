@@ -176,7 +176,7 @@ public class BackendServer {
         return o == null ? "" : o.optString(key, "");
     }
 
-    List<JSONObject> rows(String name) {
+    public List<JSONObject> rows(String name) {
         List<JSONObject> list = new ArrayList<>();
         JSONArray a = db.optJSONArray(name);
         for (int i = 0; a != null && i < a.length(); i++) list.add(a.optJSONObject(i));

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velreria.marhabarewards.network.ServerRequest;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -72,7 +72,7 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
     private void setCancelAction(ProgressDialog progressDialog, final String tag) {
         if (progressDialog != null) {
             if (progressDialog.isShowing() && !isFinishing())
-                progressDialog.setOnCancelListener(dialog -> serverRequest.cancelRequest(tag));
+                progressDialog.setOnCancelListener(dialog -> serverRequest.cancelRequests(tag));
         }
     }
 
@@ -84,7 +84,7 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
         // Keys and values are matched by position, so both arrays must keep the same order and
         // length.
         String[] key = new String[]{"userID", "title", "desc", "rating", "datakey"};
-        String[] values = new String[]{UserSession.getUserId(getApplicationContext()), title, description, rating, getString(R.string.datakey)};
+        String[] values = new String[]{PrefsStore.getUserId(getApplicationContext()), title, description, rating, getString(R.string.datakey)};
         // No result columns are read, because onFeedbackResponse only checks the raw response
         // text.
         String[] resultKeys = new String[0];
@@ -141,13 +141,13 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
     public void showSnackbar(String message) {
 
         Snackbar snackbar = Snackbar.make(parentLayout, "" + message, Snackbar.LENGTH_LONG);
-        View snackView = snackbar.f();
+        View snackView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackView.getLayoutParams();
         params.gravity = Gravity.BOTTOM;
         snackView.setLayoutParams(params);
 
         if (!this.isFinishing()) {
-            snackbar.k();
+            snackbar.show();
         }
     }
 
@@ -183,12 +183,12 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
      * The tag parameter here is cab, so the tag check in onFeedbackResponse runs against it.
      */
     @Override
-    public void onRequestSuccess(String response, String key, String[] noDataValues, String cab, String[] colNames, String[] message) {
+    public void onResponse(String response, String key, String[] noDataValues, String cab, String[] colNames, String[] message) {
         onFeedbackResponse(response,key,noDataValues,cab);
     }
 
     @Override
-    public void onRequestError(String tag, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
+    public void onFailure(String tag, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
         // Errors for other tags are ignored and leave any dialog showing.
         if(tag.equals("appFeedback")){
             if (progressDialog != null) {
@@ -214,8 +214,8 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
         app = (AnalyticsApplication) getApplication();
         tracker = app.getGlobalTracker();
 
-        tracker.g("App Feedback");
-        tracker.a(new g_2().a());
+        tracker.setScreenName("App Feedback");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_app_feedback);
 

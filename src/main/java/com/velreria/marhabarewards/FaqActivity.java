@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.b_2;
-import c.f.a.c_2;
+import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker;
+import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import com.velreria.marhabarewards.network.ServerRequest;
 import com.google.android.gms.analytics.HitBuilders;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * FAQ screen. Loads title and description pairs once a network is available and lists them in a
  * single-column grid.
  */
-public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest.ResponseListener {
+public class FaqActivity extends AppCompatActivity implements InternetConnectivityListener, ServerRequest.ResponseListener {
 
     private List<FaqItem> faqItems;
     RecyclerView faqList;
@@ -63,7 +63,7 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
     AnalyticsApplication app;
 
     CircularProgressBar progressBar;
-    b_2 connectivityHelper;
+    InternetAvailabilityChecker connectivityHelper;
 
     TextView toolbarBack, headerLabel;
 
@@ -142,13 +142,13 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
                 hasData=false;
                 updateListVisibility(pageCount);
 
-                alertBuilder.b("Info");
-                alertBuilder.a("No more data available");
-                alertBuilder.a(false);
-                alertBuilder.b("Ok", (dialog, which) -> {
+                alertBuilder.setTitle("Info");
+                alertBuilder.setMessage("No more data available");
+                alertBuilder.setCancelable(false);
+                alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
                 });
 
-                Dialog alert = alertBuilder.a();
+                Dialog alert = alertBuilder.create();
                 if(!FaqActivity.this.isFinishing())
                 {
                     alert.show();
@@ -189,7 +189,8 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
                     this.titles=titleList.toArray(new String[0]);
                     this.descriptions=descList.toArray(new String[0]);
 
-                    // Items accumulate across reloads, so a reconnect lists the same FAQs twice.
+                    // A reload replaces the items, so a reconnect does not list the same FAQs twice.
+                    faqItems.clear();
                     for(int x=0;x<this.titles.length;x++)
                     {
                         faqItems.add(new FaqItem(titles[x], descriptions[x]));
@@ -223,21 +224,21 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
      * message.
      */
     @Override
-    public void onError(String callType, String errorMessage, String[] params, String[] paramValues) {
+    public void onFailure(String callType, String errorMessage, String[] params, String[] paramValues) {
         if(callType.equals("userFAQ")) {
             pageCount++;
             hasData=false;
             updateListVisibility(pageCount);
 
-            alertBuilder.b("Oops!");
-            alertBuilder.a(errorMessage);
-            alertBuilder.a(false);
-            alertBuilder.b("Ok", (dialog, which) -> {
+            alertBuilder.setTitle("Oops!");
+            alertBuilder.setMessage(errorMessage);
+            alertBuilder.setCancelable(false);
+            alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
             });
-            alertBuilder.a("Cancel", (dialog, which) -> {
+            alertBuilder.setNegativeButton("Cancel", (dialog, which) -> {
             });
 
-            Dialog alert = alertBuilder.a();
+            Dialog alert = alertBuilder.create();
             if(!FaqActivity.this.isFinishing())
             {
                 alert.show();
@@ -247,7 +248,7 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
 
     //Connection change handler method implementation
     @Override
-    public void a(boolean isInternetAvailable) {
+    public void onInternetConnectivityChanged(boolean isInternetAvailable) {
         // wasConnected is set only in onCreate, so while it stays false every available event
         // reloads.
         if(isInternetAvailable && !this.wasConnected)
@@ -275,11 +276,11 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
         app = (AnalyticsApplication)getApplication();
         tracker=app.getGlobalTracker();
 
-        tracker.g("FAQ Page");
+        tracker.setScreenName("FAQ Page");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_faq);
-        b_2.a((Context) this);
+        InternetAvailabilityChecker.init((Context) this);
         initViews();
         loadFonts();
         applyTypeface();
@@ -332,13 +333,13 @@ public class FaqActivity extends AppCompatActivity implements c_2, ServerRequest
     @Override
     protected void onPause() {
         super.onPause();
-        connectivityHelper.b(this);
+        connectivityHelper.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        connectivityHelper=b_2.a();
-        connectivityHelper.a((c_2) this);
+        connectivityHelper=InternetAvailabilityChecker.getInstance();
+        connectivityHelper.addInternetConnectivityListener((InternetConnectivityListener) this);
     }
 }

@@ -64,12 +64,12 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
         // If the tapped row is already open, the else branch closes it, so tapping an open
         // question collapses it.
-        if(expandedPosition==position && !holder.expandableLayout.c()){
-            holder.expandableLayout.b();
+        if(expandedPosition==position && !holder.expandableLayout.isExpanded()){
+            holder.expandableLayout.expand();
             holder.questionText.setTypeface(boldFont);
         }else {
             holder.questionText.setTypeface(regularFont);
-            holder.expandableLayout.a();
+            holder.expandableLayout.collapse();
         }
     }
 

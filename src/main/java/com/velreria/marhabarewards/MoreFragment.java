@@ -28,7 +28,8 @@ import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -90,8 +91,8 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
         if (mainActivity != null) {
             analyticsApp = (AnalyticsApplication) mainActivity.getApplication();
             tracker = analyticsApp.getGlobalTracker();
-            tracker.g("More Main Page");
-            tracker.a(new g_2().a());
+            tracker.setScreenName("More Main Page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -181,14 +182,14 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
     }
 
     private void signOutGoogle(){
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q).b().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         // enableAutoManage casts context to MainActivity, so this throws ClassCastException under
         // any other host.
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).enableAutoManage((MainActivity) context, this).addApi(c.c.a.b.b.a.a_2.e, gso).build();
+        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context).enableAutoManage((MainActivity) context, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         // Sign-out is requested only when the client reports connected at this moment; otherwise
         // the Google session is left as is.
-        if(mGoogleApiClient.g())
-            c.c.a.b.b.a.a_2.f.b(mGoogleApiClient).a((Status status) -> {
+        if(mGoogleApiClient.isConnected())
+            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback((Status status) -> {
             });
     }
 
@@ -310,29 +311,29 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
         logoutLayout.setOnClickListener(view -> {
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.b("Are you sure?");
-            dialogBuilder.a("Do you wish to Logout?");
+            dialogBuilder.setTitle("Are you sure?");
+            dialogBuilder.setMessage("Do you wish to Logout?");
             // Not cancelable, so the user must pick Ok or Cancel to leave the dialog.
-            dialogBuilder.a(false);
+            dialogBuilder.setCancelable(false);
 
-            dialogBuilder.b("Ok", (di, i) -> {
+            dialogBuilder.setPositiveButton("Ok", (di, i) -> {
                 // Facebook logout is guarded by a token check, but the permission-revoking request
                 // below is sent even when the token is null.
                 if(AccessToken.getCurrentAccessToken() != null)
                 {
                     final LoginManager facebookLogout = LoginManager.getInstance();
-                    facebookLogout.a();
+                    facebookLogout.logOut();
                 }
                 String graphPath = "/me/permissions/";
                 new GraphRequest(AccessToken.getCurrentAccessToken(),graphPath,null, HttpMethod.DELETE,response -> {
                     final LoginManager fLogout = LoginManager.getInstance();
-                    fLogout.a();
-                }).b();
+                    fLogout.logOut();
+                }).executeAsync();
 
                 signOutGoogle();
 
                 // Clearing preferences sends the next onResume down the guest branch.
-                PrefsStore.getPreferences(context).edit().clear().apply();
+                PrefsStore.getPrefs(context).edit().clear().apply();
 
                 // Stored rows are only cleared when both storage permissions are held.
                 if(hasStoragePermissions(context)) {
@@ -364,11 +365,11 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
                 if(mainActivity != null)
                     mainActivity.finishAffinity();
             });
-            dialogBuilder.a("Cancel", (di, i) -> {
+            dialogBuilder.setNegativeButton("Cancel", (di, i) -> {
 
             });
 
-            Dialog myDialog = dialogBuilder.a();
+            Dialog myDialog = dialogBuilder.create();
 
             // Checks context but calls mainActivity directly, so a non-MainActivity host would
             // throw here.
