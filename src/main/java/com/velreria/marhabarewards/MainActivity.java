@@ -46,6 +46,9 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.main_tab_locate) {
             return new LocateUsFragment();
         }
+        if (id == R.id.main_tab_more) {
+            return new MoreFragment();
+        }
         return null;
     }
 }
