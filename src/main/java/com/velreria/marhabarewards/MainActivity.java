@@ -19,18 +19,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         findViewById(R.id.main_notifications).setOnClickListener(v -> startActivity(new Intent(this, NotificationsActivity.class)));
+        findViewById(R.id.main_todo).setOnClickListener(v -> startActivity(new Intent(this, ToDoListActivity.class)));
         BottomNavigationView tabs = findViewById(R.id.main_tabs);
         tabs.setOnItemSelectedListener(item -> {
-            Fragment tab = tabFor(item.getItemId());
-            if (tab != null) {
-                getSupportFragmentManager().beginTransaction().replace(R.id.main_container, tab).commit();
-            }
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, tabFor(item.getItemId())).commit();
             return true;
         });
         if (savedInstanceState == null) {
             tabs.setSelectedItemId(R.id.main_tab_home);
         }
-        findViewById(R.id.main_todo).setOnClickListener(v -> startActivity(new Intent(this, ToDoListActivity.class)));
     }
 
     private Fragment tabFor(int id) {
@@ -46,9 +43,6 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.main_tab_locate) {
             return new LocateUsFragment();
         }
-        if (id == R.id.main_tab_more) {
-            return new MoreFragment();
-        }
-        return null;
+        return new MoreFragment();
     }
 }
