@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -44,10 +42,8 @@ public class CardApproveTest {
         card = screen.findViewById(R.id.et_card_number);
     }
 
-    private AlertDialog awaitDialog(String title) throws Exception {
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private static AlertDialog awaitDialog(String title) throws Exception {
+        return Backend.awaitDialog(R.id.alertTitle, title);
     }
 
     private void welcomeOpensMain() throws Exception {

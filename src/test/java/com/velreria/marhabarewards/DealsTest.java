@@ -1,19 +1,16 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,7 +49,7 @@ public class DealsTest {
 
     private void openDeals() throws Exception {
         if (dealsIntent == null) {
-            MainActivity main = HomeTest.openApp();
+            MainActivity main = Backend.openApp();
             main.findViewById(R.id.btnHotDealsViewAll).performClick();
             dealsIntent = shadowOf(main).getNextStartedActivity();
         }
@@ -67,10 +64,6 @@ public class DealsTest {
     private View card(int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
     }
 
     /** A field of a deal as the server lists it for the user (what the next load will show). */
@@ -121,7 +114,7 @@ public class DealsTest {
 
     @Test
     public void memberFavouritesAndUnfavouritesADeal() throws Exception {
-        HomeTest.logIn("971501234567", "1", "4000123412341234");
+        Backend.signIn("971501234567", "1", "", "4000123412341234");
         openDeals();
         card(0).findViewById(R.id.const_cardview).performClick();
         assertTrue(((ExpandableLayout) card(0).findViewById(R.id.elDealsParent)).isExpanded());
@@ -140,7 +133,7 @@ public class DealsTest {
 
     @Test
     public void memberRatingChangesTheAverage() throws Exception {
-        HomeTest.logIn("971501234567", "1", "4000123412341234");
+        Backend.signIn("971501234567", "1", "", "4000123412341234");
         openDeals();
         assertEquals("5.0", text(card(2), R.id.tvavgRatingValue));
         card(2).findViewById(R.id.const_cardview).performClick();
@@ -157,21 +150,7 @@ public class DealsTest {
 
     @Test
     public void offlineListLoadsOnceTheNetworkReturns() throws Exception {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        deals = Robolectric.buildActivity(DealsActivity.class, new Intent(app, DealsActivity.class)).setup().get();
-        assertEquals(View.VISIBLE, deals.findViewById(R.id.ivDealNoInternet).getVisibility());
-        assertNull(list().getAdapter());
-
-        for (NetworkInfo state : new NetworkInfo[]{wifi, null, wifi}) {
-            shadowOf(cm).setActiveNetworkInfo(state);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            Backend.await(() -> list().getAdapter() != null);
-        }
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        deals = Backend.openOfflineAndReconnect(DealsActivity.class, R.id.ivDealNoInternet, R.id.recyclerHotDealsParent);
         assertEquals(View.INVISIBLE, deals.findViewById(R.id.ivDealNoInternet).getVisibility());
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(4, list().getAdapter().getItemCount());

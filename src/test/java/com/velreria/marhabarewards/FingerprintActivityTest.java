@@ -30,9 +30,8 @@ public class FingerprintActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreStandIn.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        PrefsStore.saveUserDetails(app, "971501234567", "81dc9bdb52d04dc20036dbd8313ed055", "1", "971501234567",
-                "sara.khan@example.com", "1", null, "4000123412341234", "Sara", "250", "Khan");
-        LoginActivity login = LoginActivityTest.open();
+        Backend.signIn();
+        LoginActivity login = Backend.open(LoginActivity.class);
         login.findViewById(R.id.ivTouchID).performClick();
 
         ActivityController<FingerprintActivity> screen = Robolectric.buildActivity(FingerprintActivity.class,

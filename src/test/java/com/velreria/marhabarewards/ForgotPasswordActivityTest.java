@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -40,7 +33,7 @@ public class ForgotPasswordActivityTest {
     @Before
     public void openFromLogin() throws Exception {
         server = Backend.start();
-        login = LoginActivityTest.open();
+        login = Backend.open(LoginActivity.class);
         login.findViewById(R.id.tvGetHelpSignInLabel).performClick();
         forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
@@ -58,10 +51,8 @@ public class ForgotPasswordActivityTest {
         forgot.findViewById(R.id.forgotgenerateotp).performClick();
     }
 
-    private AlertDialog awaitDialog(String message) throws InterruptedException {
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private static AlertDialog awaitDialog(String message) throws InterruptedException {
+        return Backend.awaitDialog(android.R.id.message, message);
     }
 
     @Test
@@ -75,9 +66,7 @@ public class ForgotPasswordActivityTest {
 
         askForCode("1234567", "9876", "9876");
         Backend.await(() -> forgot.findViewById(R.id.forgotlayout3).getVisibility() == View.VISIBLE);
-        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your Marhaba code is " + server.lastOtp("971501234567")));
+        Backend.receiveSms("<#> Your Marhaba code is " + server.lastOtp("971501234567"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(server.lastOtp("971501234567"), ((EditText) forgot.findViewById(R.id.forgoteditotp)).getText().toString());
         forgot.findViewById(R.id.forgotconfirmotp).performClick();
@@ -91,7 +80,7 @@ public class ForgotPasswordActivityTest {
         todos.close();
 
         LoginActivityTest.logIn(login, 0, "1234567", "9876");
-        LoginActivityTest.awaitLoggedIn(login);
+        Backend.awaitTicking(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,26 +1,24 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.openApp;
+import static com.velreria.marhabarewards.Backend.setOnline;
+import static com.velreria.marhabarewards.Backend.signIn;
+import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -40,10 +38,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,26 +68,10 @@ public class HomeTest {
         server.reset();
     }
 
-    static MainActivity openApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-    }
-
     /** Opens the app and waits until Home has had all four sections' replies. */
     private void openHome() throws Exception {
         main = openApp();
         Backend.await(() -> main.findViewById(R.id.rel_LoyaltyParent).getVisibility() != View.INVISIBLE);
-    }
-
-    static void logIn(String msisdn, String userId, String card) {
-        PrefsStore.saveUserDetails(RuntimeEnvironment.getApplication(), msisdn, "81dc9bdb52d04dc20036dbd8313ed055", userId,
-                msisdn, "sara.khan@example.com", "1", "", card, "Sara", "250", "Khan");
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private View item(int recycler, int position) {
@@ -107,22 +87,10 @@ public class HomeTest {
         return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction() + " " + next.getData();
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void guestSeesTheFeedAndItsLinks() throws Exception {
         String brand = "https://example.com/brands/green-valley";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(brand)), browser);
+        Backend.installHandler(new Intent(Intent.ACTION_VIEW, Uri.parse(brand)), "browser", "Browser");
         openHome();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.rel_guestlogin).getVisibility());
@@ -157,7 +125,7 @@ public class HomeTest {
 
     @Test
     public void memberSeesTheCardAsBarcode() throws Exception {
-        logIn("971501234567", "1", "");
+        signIn("971501234567", "1", "", "");
         openHome();
         Backend.await(() -> text(main.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode).length() > 0);
 
@@ -187,7 +155,7 @@ public class HomeTest {
     @Test
     public void memberDeviceTokenIsStoredAndSent() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        logIn("971501234567", "1", "4000123412341234");
+        signIn("971501234567", "1", "", "4000123412341234");
         openHome();
         String token = FirebaseInstanceId.getInstance().getToken();
         Backend.await(() -> token.equals(server.member("1").optString("token")));
@@ -201,7 +169,7 @@ public class HomeTest {
 
     @Test
     public void profileNoDataShowsTheStoredCard() throws Exception {
-        logIn("971500000077", "77", "4000111122223333");
+        signIn("971500000077", "77", "", "4000111122223333");
         openHome();
         Backend.await(() -> text(main.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode).length() > 0);
 

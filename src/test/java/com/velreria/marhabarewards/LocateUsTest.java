@@ -1,5 +1,6 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class LocateUsTest {
 
     private static MainActivity locateTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.main_tab_locate);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static LocateUsActivity locateScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(LocateUsActivity.class, new Intent(app, LocateUsActivity.class)).setup().get();
+        return Backend.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.main_tab_locate);
     }
 
     private static RecyclerView stores(Activity screen, int count) throws Exception {
         RecyclerView list = screen.findViewById(R.id.Recyclerview_LocateUs);
         Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() > 0);
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** setSelection(int, boolean): Robolectric's setSelection(int) tells the listener twice. */
@@ -92,7 +79,7 @@ public class LocateUsTest {
         mailto.addDataScheme("mailto");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
 
-        LocateUsActivity screen = locateScreen();
+        LocateUsActivity screen = Backend.open(LocateUsActivity.class);
         View row = stores(screen, 4).getChildAt(0);
         row.findViewById(R.id.Phone).performClick();
         Intent call = shadowOf(screen).getNextStartedActivity();
@@ -113,7 +100,7 @@ public class LocateUsTest {
     @Test
     public void cityWithoutStoresShowsNoMoreData() throws Exception {
         Backend.start();
-        LocateUsActivity screen = locateScreen();
+        LocateUsActivity screen = Backend.open(LocateUsActivity.class);
         // Bahrain has one city, Manama, which the screen then picks by itself.
         chooseCountry(screen, 3);
         Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

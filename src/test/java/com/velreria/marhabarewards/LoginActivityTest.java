@@ -19,12 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -35,9 +31,8 @@ public class LoginActivityTest {
     }
 
     /** Opened the way Home's and More's guest buttons open it. */
-    static LoginActivity open() {
-        Context context = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)).setup().get();
+    private static LoginActivity open() {
+        return Backend.open(LoginActivity.class);
     }
 
     /** Mobile 971 + sub-code (position in 50, 52, 54...) + number, and the PIN. */
@@ -48,19 +43,12 @@ public class LoginActivityTest {
         login.findViewById(R.id.btnLogin).performClick();
     }
 
-    /** Waits for the login to open the next screen, letting the clock run for Picasso's delivery of the photo. */
-    static void awaitLoggedIn(LoginActivity login) throws InterruptedException {
-        Backend.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return login.isFinishing();
-        });
-    }
-
     @Test
     public void memberLogsInWithNumberAndPinAndReachesMain() throws Exception {
         LoginActivity login = open();
         logIn(login, 0, "1234567", "1234");
-        awaitLoggedIn(login);
+        // The login opens the next screen once Picasso, on its clock, has delivered the photo.
+        Backend.awaitTicking(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         String[] user = PrefsStore.getUserDetails(login);
         assertEquals("971501234567", user[0]);

@@ -1,5 +1,6 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
@@ -30,14 +28,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import backend.BackendServer;
 
@@ -53,32 +47,20 @@ public class MoreTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private void signIn() {
-        PrefsStore.saveUserDetails(app, "971501234567", "81dc9bdb52d04dc20036dbd8313ed055", "1", "971501234567",
-                "sara.khan@example.com", "1", null, "4000123412341234", "Sara", "250", "Khan");
-    }
-
     /** The app from its launcher, on the More tab. */
-    private Activity openMore() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.main_tab_more);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+    private static Activity openMore() {
+        return Backend.tab(Backend.openApp(), R.id.main_tab_more);
     }
 
     /** Taps a More row and opens the screen it starts. */
-    private <T extends Activity> T openRow(Activity main, int row, Class<T> screen) {
+    private static <T extends Activity> T openRow(Activity main, int row, Class<T> screen) {
         main.findViewById(row).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Backend.open(screen, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void feedbackIsStoredAndThanked() throws Exception {
-        signIn();
+        Backend.signIn();
         AppFeedback feedback = openRow(openMore(), R.id.AppFeedback, AppFeedback.class);
         ((RatingBar) feedback.findViewById(R.id.rbAppFeedback)).setRating(3);
         ((EditText) feedback.findViewById(R.id.et_title)).setText("Checkout");
@@ -96,7 +78,7 @@ public class MoreTest {
 
     @Test
     public void feedbackNeedsATitleButNotAText() throws Exception {
-        signIn();
+        Backend.signIn();
         AppFeedback feedback = openRow(openMore(), R.id.AppFeedback, AppFeedback.class);
         ((EditText) feedback.findViewById(R.id.et_title)).setText("   ");
         ((EditText) feedback.findViewById(R.id.et_description)).setText("No title");
@@ -137,14 +119,6 @@ public class MoreTest {
         assertFalse(((ExpandableLayout) list.getChildAt(0).findViewById(R.id.elFaq)).isExpanded());
     }
 
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void faqOpenedOfflineLoadsOnceOnEachReconnect() throws Exception {
         Activity main = openMore();
@@ -174,7 +148,7 @@ public class MoreTest {
 
     @Test
     public void logoutClearsTheUserAndRestartsAsGuest() throws Exception {
-        signIn();
+        Backend.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ToDoDatabase todos = new ToDoDatabase(app).open();

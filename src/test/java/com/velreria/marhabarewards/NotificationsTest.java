@@ -1,5 +1,7 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.open;
+import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -55,7 +54,7 @@ public class NotificationsTest {
         signIn("1", "971501234567");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_notifications).performClick();
-        NotificationsActivity screen = open(shadowOf(main).getNextStartedActivity());
+        NotificationsActivity screen = open(NotificationsActivity.class, shadowOf(main).getNextStartedActivity());
         List<View> rows = rows(screen, 2);
         assertEquals("01 Mar 2025 11:15 AM", text(rows.get(0), R.id.tvTimeLabel));
         assertEquals("Your points balance", text(rows.get(0), R.id.tvNotificationsTitle));
@@ -96,7 +95,7 @@ public class NotificationsTest {
         assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
         assertEquals("yes", tap.getStringExtra("notification"));
         Activity splash = Robolectric.buildActivity(SplashScreen.class, tap).setup().get();
-        NotificationsActivity screen = open(shadowOf(splash).getNextStartedActivity());
+        NotificationsActivity screen = open(NotificationsActivity.class, shadowOf(splash).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         rows(screen, 2);
     }
@@ -104,7 +103,7 @@ public class NotificationsTest {
     @Test
     public void aMemberWithoutNotificationsIsTold() throws Exception {
         signIn("3", "971521112233");
-        NotificationsActivity screen = open(new Intent(app, NotificationsActivity.class));
+        NotificationsActivity screen = open(NotificationsActivity.class);
         Backend.await(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("No more data available", message.getText().toString());
@@ -114,19 +113,16 @@ public class NotificationsTest {
     @Test
     public void offlineShowsTheIconAndLoadsTheListOnceTheNetworkReturns() throws Exception {
         signIn("1", "971501234567");
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        ShadowConnectivityManager connectivity = shadowOf(manager);
-        connectivity.setActiveNetworkInfo(null);
-        NotificationsActivity screen = open(new Intent(app, NotificationsActivity.class));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        NotificationsActivity screen = open(NotificationsActivity.class);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivNotifyNoInternet).getVisibility());
         assertNull(((RecyclerView) screen.findViewById(R.id.recyclerNotificationsParent)).getAdapter());
 
-        setNetwork(connectivity, network);
+        Backend.setOnline(true);
         rows(screen, 2);
         // A second drop and return keeps the list as it is, without repeated rows.
-        setNetwork(connectivity, null);
-        setNetwork(connectivity, network);
+        Backend.setOnline(false);
+        Backend.setOnline(true);
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -138,31 +134,9 @@ public class NotificationsTest {
         PrefsStore.saveUserDetails(app, mobile, "", id, mobile, "", "1", null, "", "", "0", "");
     }
 
-    private static NotificationsActivity open(Intent intent) {
-        assertEquals(NotificationsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
-    }
-
-    private void setNetwork(ShadowConnectivityManager connectivity, NetworkInfo network) {
-        connectivity.setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The list's rows once it holds the given number, laid out as on screen. */
     private static List<View> rows(Activity activity, int count) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.recyclerNotificationsParent);
-        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < count; i++) rows.add(list.findViewHolderForAdapterPosition(i).itemView);
-        return rows;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return Backend.rows(activity, R.id.recyclerNotificationsParent, count);
     }
 
     private static int icon(View row) {

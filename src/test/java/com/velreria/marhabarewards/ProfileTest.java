@@ -1,5 +1,6 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.hbb20.CountryCodePicker;
 
 import org.json.JSONObject;
@@ -65,20 +63,11 @@ public class ProfileTest {
     }
 
     private static Activity myClubTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.main_tab_myclub);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Backend.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.main_tab_myclub);
     }
 
     private static AlertDialog awaitDialog(String title) throws Exception {
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return Backend.awaitDialog(R.id.alertTitle, title);
     }
 
     private static void press(AlertDialog dialog, int button) {
@@ -124,11 +113,7 @@ public class ProfileTest {
 
         // The camera writes its picture where the capture intent's output points.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Backend.installHandler(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Camera");
         edit.findViewById(R.id.rel_changePhoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent capture = shadowOf(edit).getNextStartedActivity();
@@ -161,13 +146,8 @@ public class ProfileTest {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(notice);
         press(awaitDialog("Do you want to change email ?"), DialogInterface.BUTTON_POSITIVE);
 
-        Activity otp = Robolectric.buildActivity(OTPActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
-        Backend.await(() -> server.lastOtp("971501234567") != null);
-        ((EditText) otp.findViewById(R.id.etEnterOTP)).setText(server.lastOtp("971501234567"));
-        otp.findViewById(R.id.btnConfirmOTP).performClick();
-        Backend.await(() -> shadowOf(otp).peekNextStartedActivity() != null);
-
-        Activity approve = Robolectric.buildActivity(EmailApprove.class, shadowOf(otp).getNextStartedActivity()).setup().get();
+        Intent next = Backend.confirmOtp(server, shadowOf(edit).getNextStartedActivity(), "971501234567");
+        Activity approve = Robolectric.buildActivity(EmailApprove.class, next).setup().get();
         ((EditText) approve.findViewById(R.id.edit_email)).setText("sara.news@example.com");
         approve.findViewById(R.id.btn_update).performClick();
         press(awaitDialog("Success"), DialogInterface.BUTTON_POSITIVE);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +28,7 @@ import java.time.Duration;
 public class PromotionsTest {
 
     private static MainActivity promotionsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.main_tabs)).setSelectedItemId(R.id.main_tab_promotions);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static PromotionActivity promotionScreen() {
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(PromotionActivity.class, new Intent(app, PromotionActivity.class)).setup().get();
+        return Backend.tab(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.main_tab_promotions);
     }
 
     private static View row(RecyclerView list, int position) {
@@ -88,7 +77,7 @@ public class PromotionsTest {
     @Test
     public void filterByCountryCityAndStoreNarrowsTheList() throws Exception {
         Backend.start();
-        PromotionActivity screen = promotionScreen();
+        PromotionActivity screen = Backend.open(PromotionActivity.class);
         filter(screen, 1, 1);
         Spinner stores = screen.findViewById(R.id.sp_filterShowrooms);
         Backend.await(() -> stores.getCount() == 3);
@@ -125,15 +114,12 @@ public class PromotionsTest {
     public void offlineShowsNoInternetAndLoadsOnReconnect() throws Exception {
         Backend.start();
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        PromotionActivity screen = promotionScreen();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PromotionActivity screen = Backend.open(PromotionActivity.class);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivNoInternet).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.rel_PromotionsParent).getVisibility());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Backend.setOnline(true);
         RecyclerView list = screen.findViewById(R.id.RecyclerPromotionsParent);
         Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.ivNoInternet).getVisibility());

@@ -1,5 +1,8 @@
 package com.velreria.marhabarewards;
 
+import static com.velreria.marhabarewards.Backend.open;
+import static com.velreria.marhabarewards.Backend.rows;
+import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,11 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,10 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -48,13 +46,12 @@ public class ReceiptsTest {
     @Before
     public void signIn() throws Exception {
         Backend.start();
-        PrefsStore.saveUserDetails(app, "971501234567", "81dc9bdb52d04dc20036dbd8313ed055", "1", "971501234567",
-                "sara.khan@example.com", "1", null, "4000123412341234", "Sara", "250", "Khan");
+        Backend.signIn();
     }
 
     @Test
     public void defaultDateListsAllReceiptsAndAPickedDateThoseFromIt() throws Exception {
-        ReceiptActivity receipts = open();
+        ReceiptActivity receipts = open(ReceiptActivity.class);
         List<View> rows = rows(receipts, R.id.recyclerReceiptsParent, 3);
         assertRow(rows.get(0), "-", "01 Jul 2024", "10:05 AM", "R10003", "5", "29.40");
         assertRow(rows.get(1), "Marhaba Marina", "15 Jun 2024", "7:45 PM", "R10002", "3", "31.34");
@@ -78,7 +75,7 @@ public class ReceiptsTest {
 
     @Test
     public void aReceiptShowsItsItemsTotalsAndSupportActions() throws Exception {
-        ReceiptActivity receipts = open();
+        ReceiptActivity receipts = open(ReceiptActivity.class);
         rows(receipts, R.id.recyclerReceiptsParent, 3).get(1).performClick();
         ReceiptsDetailActivity detail = detail(receipts);
         View item = rows(detail, R.id.rv_productDetails, 1).get(0);
@@ -104,18 +101,14 @@ public class ReceiptsTest {
         assertEquals("tel:+15555550100", call.getDataString());
 
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@shop.example"));
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        Backend.installHandler(mail, "mail.app", "mail.app.Compose");
         detail.findViewById(R.id.rel_MailUs).performClick();
         assertEquals(mail.getDataString(), shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void aDateWithoutReceiptsSaysSo() throws Exception {
-        ReceiptActivity receipts = open();
+        ReceiptActivity receipts = open(ReceiptActivity.class);
         rows(receipts, R.id.recyclerReceiptsParent, 3);
         receipts.findViewById(R.id.ivReceiptsDate).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -127,27 +120,24 @@ public class ReceiptsTest {
 
     @Test
     public void offlineScreensShowTheIconAndLoadOnceTheNetworkReturns() throws Exception {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        ShadowConnectivityManager connectivity = shadowOf(manager);
-        connectivity.setActiveNetworkInfo(null);
-        ReceiptActivity receipts = open();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ReceiptActivity receipts = open(ReceiptActivity.class);
         assertEquals(View.VISIBLE, receipts.findViewById(R.id.ivReceiptNoInternet).getVisibility());
         assertNull(((RecyclerView) receipts.findViewById(R.id.recyclerReceiptsParent)).getAdapter());
 
-        setNetwork(connectivity, network);
+        Backend.setOnline(true);
         rows(receipts, R.id.recyclerReceiptsParent, 3).get(2).performClick();
-        setNetwork(connectivity, null);
+        Backend.setOnline(false);
         ReceiptsDetailActivity detail = detail(receipts);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ivReceiptDetailNoInternet).getVisibility());
         assertNotNull(((ImageView) detail.findViewById(R.id.ivBarcode)).getDrawable());
 
-        setNetwork(connectivity, network);
+        Backend.setOnline(true);
         rows(detail, R.id.rv_productDetails, 2);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
         // A second drop and return keeps the loaded items on screen.
-        setNetwork(connectivity, null);
-        setNetwork(connectivity, network);
+        Backend.setOnline(false);
+        Backend.setOnline(true);
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -155,32 +145,8 @@ public class ReceiptsTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
     }
 
-    private ReceiptActivity open() {
-        return Robolectric.buildActivity(ReceiptActivity.class, new Intent(app, ReceiptActivity.class)).setup().get();
-    }
-
     private static ReceiptsDetailActivity detail(Activity receipts) {
-        Intent intent = shadowOf(receipts).getNextStartedActivity();
-        assertEquals(ReceiptsDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ReceiptsDetailActivity.class, intent).setup().get();
-    }
-
-    private void setNetwork(ShadowConnectivityManager connectivity, NetworkInfo network) {
-        connectivity.setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The list's rows once it shows the given number, laid out as on screen. */
-    private static List<View> rows(Activity activity, int listId, int count) throws Exception {
-        RecyclerView list = activity.findViewById(listId);
-        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < count; i++) rows.add(list.findViewHolderForAdapterPosition(i).itemView);
-        return rows;
+        return open(ReceiptsDetailActivity.class, shadowOf(receipts).getNextStartedActivity());
     }
 
     private static void assertRow(View row, String branch, String date, String time, String number, String items, String amount) {
@@ -190,14 +156,6 @@ public class ReceiptsTest {
         assertEquals(number, text(row, R.id.tvReceiptsnumber));
         assertEquals(items, text(row, R.id.tvItemNumber));
         assertEquals(amount, text(row, R.id.tvPriceAmount));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

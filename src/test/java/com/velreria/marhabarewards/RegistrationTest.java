@@ -9,17 +9,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -34,8 +28,7 @@ public class RegistrationTest {
     public void setUp() throws Exception {
         server = Backend.start();
         // LoginActivity's "Sign up" opens the form with a plain intent.
-        form = Robolectric.buildActivity(RegistrationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)).setup().get();
+        form = Backend.open(RegistrationActivity.class);
     }
 
     private EditText field(int id) {
@@ -62,10 +55,7 @@ public class RegistrationTest {
         Backend.await(() -> server.lastOtp("971507654321") != null);
 
         // The SMS Retriever hands the message to SmsReceiver, which fills the code in.
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your Marhaba code is " + server.lastOtp("971507654321"));
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        Backend.receiveSms("Your Marhaba code is " + server.lastOtp("971507654321"));
         EditText code = otp.findViewById(R.id.etEnterOTP);
         Backend.await(() -> code.getText().length() == 6);
         otp.findViewById(R.id.btnConfirmOTP).performClick();
@@ -120,8 +110,6 @@ public class RegistrationTest {
     @Test
     public void termsLinkOpensTerms() {
         form.findViewById(R.id.tvPolicy).performClick();
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(TermsandConditionsActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(TermsandConditionsActivity.class, next).setup();
+        Backend.open(TermsandConditionsActivity.class, shadowOf(form).getNextStartedActivity());
     }
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.time.Duration;
-
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -41,8 +39,7 @@ public class SocialSignUpTest {
     @Before
     public void setUp() throws Exception {
         server = Backend.start();
-        form = Robolectric.buildActivity(RegistrationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)).setup().get();
+        form = Backend.open(RegistrationActivity.class);
     }
 
     @After
@@ -77,13 +74,7 @@ public class SocialSignUpTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Activity otp = Robolectric.buildActivity(OTPActivity.class, shadowOf(approve).getNextStartedActivity()).setup().get();
-        Backend.await(() -> server.lastOtp("971507001122") != null);
-        ((EditText) otp.findViewById(R.id.etEnterOTP)).setText(server.lastOtp("971507001122"));
-        otp.findViewById(R.id.btnConfirmOTP).performClick();
-        Backend.await(() -> shadowOf(otp).peekNextStartedActivity() != null);
-
-        Intent card = shadowOf(otp).getNextStartedActivity();
+        Intent card = Backend.confirmOtp(server, shadowOf(approve).getNextStartedActivity(), "971507001122");
         assertEquals(CardApproveActivity.class.getName(), card.getComponent().getClassName());
         JSONObject member = server.member(card.getStringExtra("userID"));
         assertEquals("Rami", member.getString("FName"));
@@ -97,10 +88,7 @@ public class SocialSignUpTest {
                 .put("last_name", "Saleh").put("email", "nadia.social@example.com"));
         form.findViewById(R.id.rel_facebook).performClick();
         // Picasso's dispatcher batches its work on a 200 ms delay, so the clock has to move.
-        Backend.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(form).peekNextStartedActivity() != null;
-        });
+        Backend.awaitTicking(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertEquals("4000999988887777", PrefsStore.getCardNo(form));
         assertEquals("971582223344", PrefsStore.getUserDetails(form)[3]);
