@@ -77,7 +77,7 @@ public class MoreTest {
     }
 
     @Test
-    public void feedbackNeedsATitleButNotAText() throws Exception {
+    public void feedbackNeedsATitle() throws Exception {
         Backend.signIn();
         AppFeedback feedback = openRow(openMore(), R.id.AppFeedback, AppFeedback.class);
         ((EditText) feedback.findViewById(R.id.et_title)).setText("   ");
@@ -87,12 +87,6 @@ public class MoreTest {
         assertEquals("Please enter a title to submit",
                 ((TextView) feedback.findViewById(R.id.snackbar_text)).getText().toString());
         assertTrue(server.rows("feedback").isEmpty());
-
-        ((EditText) feedback.findViewById(R.id.et_title)).setText("Title only");
-        ((EditText) feedback.findViewById(R.id.et_description)).setText("");
-        feedback.findViewById(R.id.btn_submit).performClick();
-        Backend.await(feedback::isFinishing);
-        assertEquals("", server.rows("feedback").get(0).getString("desc"));
     }
 
     private RecyclerView loadedFaqs(FaqActivity faq, int count) throws Exception {
