@@ -817,7 +817,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
             if(emirateSpinner.getSelectedItemPosition()==0){
                 PrefsStore.saveEmirate(getApplicationContext(), "emirate");
             }
-            if(showroomSpinner.getSelectedItemPosition()==0){
+            if(showroomSpinner.getSelectedItemPosition()==0 || showroomSpinner.getSelectedItemPosition()==-1){
                 PrefsStore.saveShowroom(getApplicationContext(), "showroom");
             }
 

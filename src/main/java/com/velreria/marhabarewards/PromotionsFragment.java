@@ -458,7 +458,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 if (emirateSpinner.getSelectedItemPosition() == 0) {
                     PrefsStore.saveEmirate(context, "emirate");
                 }
-                if (storeSpinner.getSelectedItemPosition() == 0) {
+                if (storeSpinner.getSelectedItemPosition() == 0 || storeSpinner.getSelectedItemPosition() == -1) {
                     PrefsStore.saveShowroom(context, "showroom");
                 }
                 // Country and city are required. The markers are saved first, so a rejected Apply

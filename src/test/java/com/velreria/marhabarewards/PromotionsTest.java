@@ -75,7 +75,7 @@ public class PromotionsTest {
     }
 
     @Test
-    public void filterByCountryCityAndStoreNarrowsTheList() throws Exception {
+    public void filterByCountryCityAndStoreNarrowsTheListAndACityWithoutStoresDropsTheStore() throws Exception {
         Backend.start();
         PromotionActivity screen = Backend.open(PromotionActivity.class);
         filter(screen, 1, 1);
@@ -91,6 +91,14 @@ public class PromotionsTest {
                 + ((TextView) screen.findViewById(R.id.tv_filterBreadcrumbEmirate)).getText()
                 + ((TextView) screen.findViewById(R.id.tv_filterBreadcrumbShowroom)).getText());
         assertEquals("Weekly Saver", title(list, 0));
+
+        // Bahrain > Manama has no stores: the store spinner is empty (position -1) on Apply.
+        filter(screen, 3, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, stores.getSelectedItemPosition());
+        screen.findViewById(R.id.btnApply).performClick();
+        assertEquals("BH > BAH", Backend.text(screen, R.id.tv_filterBreadcrumbCountry) + Backend.text(screen, R.id.tv_filterBreadcrumbEmirate));
+        assertEquals(View.GONE, screen.findViewById(R.id.tv_filterBreadcrumbShowroom).getVisibility());
     }
 
     @Test
