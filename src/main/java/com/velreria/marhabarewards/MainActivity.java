@@ -23,6 +23,9 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationView tabs = findViewById(R.id.main_tabs);
         tabs.setOnItemSelectedListener(item -> {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_container, tabFor(item.getItemId())).commit();
+            if (item.getItemId() == R.id.main_tab_myclub && PrefsStore.getUserDetails(this)[0].equals("!@#")) {
+                new LoginBottomSheetFragment().show(getSupportFragmentManager(), "login");
+            }
             return true;
         });
         if (savedInstanceState == null) {
