@@ -51,6 +51,7 @@ public class PromotionsTest {
         Spinner countries = screen.findViewById(R.id.sp_filterCountries), cities = screen.findViewById(R.id.sp_filterEmirates);
         Backend.await(() -> countries.getCount() == 4);
         countries.setSelection(country, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Backend.await(() -> cities.getCount() > 1);
         cities.setSelection(city, false);
     }
@@ -94,7 +95,7 @@ public class PromotionsTest {
 
         // Bahrain > Manama has no stores: the store spinner is empty (position -1) on Apply.
         filter(screen, 3, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(-1, stores.getSelectedItemPosition());
         screen.findViewById(R.id.btnApply).performClick();
         assertEquals("BH > BAH", Backend.text(screen, R.id.tv_filterBreadcrumbCountry) + Backend.text(screen, R.id.tv_filterBreadcrumbEmirate));
