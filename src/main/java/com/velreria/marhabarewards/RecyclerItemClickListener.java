@@ -44,9 +44,9 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 	public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
 		View childView = view.findChildViewUnder(e.getX(), e.getY());
 
-		// The detector runs only when a row lies under the touch, so gestures that start on empty
-		// space are never fed to it.
-		if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
+		// Every event is fed to the detector, so a press that leaves the rows is still ended there;
+		// a click fires only when a row lies under the touch.
+		if (gestureDetector.onTouchEvent(e) && childView != null && listener != null) {
 			listener.onItemClick(childView, view.getChildPosition(childView));
 		}
 		// Returning false lets the RecyclerView keep scrolling and handling touches itself.

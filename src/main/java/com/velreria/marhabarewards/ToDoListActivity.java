@@ -182,6 +182,7 @@ public class ToDoListActivity extends AppCompatActivity {
                     String todoId = cursor.getString(cursor.getColumnIndex("todo_ID"));
                     loadTodos(todoId, "false");
                 }
+                cursor.close();
             } catch (SQLException exception) {
                 exception.printStackTrace();
             }
@@ -258,6 +259,7 @@ public class ToDoListActivity extends AppCompatActivity {
                             todoInnerCursor.moveToNext();
                         }
                     }
+                    todoInnerCursor.close();
                     // A row is kept if it has a non-empty name or at least one inner item.
                     if (!Objects.equals(currentTodo[0], "") || !Objects.equals(innerNames[0], null)) {
                         todoItems.add(new ToDoItem(currentTodo[0], currentTodo[1], currentTodo[2], currentDate, innerNames[0], innerNames[1], innerNames[2], innerNames[3], innerNames[4], innerNames[5], innerValues[0], innerValues[1], innerValues[2], innerValues[3], innerValues[4], innerValues[5]));
@@ -283,6 +285,7 @@ public class ToDoListActivity extends AppCompatActivity {
                 }
 
             }
+            cursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -146,6 +146,7 @@ public class ToDoListAdapter extends RecyclerView.Adapter<ToDoListAdapter.ToDoVi
                     cursor.moveToFirst();
                     todoName = cursor.getString(cursor.getColumnIndex(DatabaseHelper.TDB_TODO_NAME));
                 }
+                cursor.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

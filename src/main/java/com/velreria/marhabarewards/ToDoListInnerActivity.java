@@ -69,6 +69,7 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
                     subTaskList.setAdapter(adapter);
                 }
             }
+            cursor.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
