@@ -350,11 +350,11 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseArray = null;
                     }
 
-                    // responseArray is a field shared by all three request types. If parsing fails
-                    // on the first call it stays null, but on later calls it still holds the
-                    // previous response's array, and the rows built from it may be stale.
+                    // responseArray is a field shared by all three request types. A failed parse
+                    // sets it back to null, so no rows from an earlier response are used.
                     if (responseArray == null) {
                         pageCount++;
                     } else {
@@ -417,6 +417,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseArray = null;
                     }
 
                     if (responseArray != null) {
@@ -493,6 +494,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseArray = null;
                     }
 
                     if (responseArray != null) {

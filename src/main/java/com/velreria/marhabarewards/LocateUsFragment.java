@@ -56,8 +56,8 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
     private List<EmirateItem> cities;
     private String[][] locationRows;
     /**
-     * Shared by all three response branches; a parse failure leaves the previous array here, so
-     * the branch that follows can rebuild lists from an earlier reply.
+     * Shared by all three response branches; a parse failure sets it back to null, so no branch
+     * rebuilds its list from an earlier reply.
      */
     private JSONArray resultArray = null;
     private int pageNumber = 0;
@@ -319,7 +319,7 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
     /**
      * Every branch advances pageNumber even on NoData, so updateListState treats any reply as
      * having moved past the first load. Rows whose keys are missing throw JSONException; that
-     * reply's rows stay partly filled.
+     * reply then counts as one without rows.
      */
     public void parseResponse(String responses, String NoData, String[] responseKeys, String source) {
         // dispatch on the request that produced the response
@@ -354,6 +354,7 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
 
                     if (resultArray != null) {
@@ -447,6 +448,7 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
 
                     if (resultArray != null) {
@@ -541,6 +543,7 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
 
                     if (resultArray != null) {

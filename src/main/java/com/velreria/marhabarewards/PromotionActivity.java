@@ -253,9 +253,8 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         response = new JSONObject(jsonResponse);
                         resultArray = response.getJSONArray("result");
                         // The table is sized from the row count and the requested column count. If
-                        // any row lacks a column, getString throws and the rest of the table stays
-                        // null, yet resultArray is already set, so the code below still runs over
-                        // the partly filled table.
+                        // any row lacks a column, getString throws and the catch below drops the
+                        // whole reply.
                         resultTable = new String[resultArray.length()][columns.length];
                         JSONObject jsonObject;
                         for (int i = 0; i < resultArray.length(); i++) {
@@ -272,10 +271,10 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
-                    // resultArray is a field and is not reset before parsing. If the parse fails
-                    // at the first step, this check can see the array from an earlier response
-                    // with a different tag.
+                    // resultArray is a field shared by every tag. A failed parse sets it back to
+                    // null, so this check never sees the array of an earlier response.
                     if (resultArray != null) {
                         List<String> palette_id = new ArrayList<>();
                         List<String> palette_title = new ArrayList<>();
@@ -351,6 +350,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
                     if (resultArray != null) {
                         List<String> promo_id = new ArrayList<>();
@@ -416,6 +416,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
 
                     if (resultArray != null) {
@@ -478,6 +479,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
 
                     if (resultArray != null) {
@@ -535,6 +537,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
 
                     if (resultArray != null) {

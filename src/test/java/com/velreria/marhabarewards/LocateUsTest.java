@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velreria.marhabarewards.network.ServerRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,26 @@ public class LocateUsTest {
         RecyclerView list = screen.findViewById(R.id.Recyclerview_LocateUs);
         Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() > 0);
         return list;
+    }
+
+    /** A reply that is no JSON (a proxy's error page), as ServerRequest hands it on. */
+    private static final String ERROR_PAGE = "<html><body>502 Bad Gateway</body></html>";
+
+    /**
+     * An unreadable stores reply after the first lists arrived, then an unreadable cities reply
+     * after a country's cities and stores arrived: neither builds a list from the earlier rows.
+     */
+    private static void unreadableReplies(Activity screen, ServerRequest.ResponseListener listener) throws Exception {
+        stores(screen, 4);
+        listener.onResponse(ERROR_PAGE, "NoData", new String[]{"title", "phone", "StoreAddress", "geo", "mail", "emirate", "country"},
+                "userLocations", null, null);
+        assertEquals(View.GONE, screen.findViewById(R.id.Recyclerview_LocateUs).getVisibility());
+        chooseCountry(screen, 1);
+        Spinner cities = screen.findViewById(R.id.spCity);
+        Backend.await(() -> cities.getCount() == 3);
+        stores(screen, 4);
+        listener.onResponse(ERROR_PAGE, "NoData", new String[]{"Image", "ID", "MasterTitle", "MasterDescription"}, "homeEmirates", null, null);
+        assertEquals(3, cities.getCount());
     }
 
     /** setSelection(int, boolean): Robolectric's setSelection(int) tells the listener twice. */
@@ -106,6 +128,15 @@ public class LocateUsTest {
         Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No more data available", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void unreadableRepliesKeepNoRowsOfEarlierReplies() throws Exception {
+        Backend.start();
+        LocateUsActivity screen = Backend.open(LocateUsActivity.class);
+        unreadableReplies(screen, screen);
+        MainActivity main = locateTab();
+        unreadableReplies(main, (LocateUsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container));
     }
 
     @Test

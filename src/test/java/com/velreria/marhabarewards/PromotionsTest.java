@@ -120,6 +120,20 @@ public class PromotionsTest {
     }
 
     @Test
+    public void unreadableFilterReplyShowsNoDataInsteadOfEarlierRows() throws Exception {
+        Backend.start();
+        PromotionActivity screen = Backend.open(PromotionActivity.class);
+        filter(screen, 1, 1);
+        Spinner stores = screen.findViewById(R.id.sp_filterShowrooms);
+        Backend.await(() -> stores.getCount() == 3);
+        // The reply to Apply is a proxy's error page, not JSON.
+        screen.onResponse("<html><body>502 Bad Gateway</body></html>", "NoData",
+                new String[]{"PromotionID", "PHeader", "PDescription", "PImage", "StartDate", "EndDate", "pdf"}, "promofilter", null, null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rel_NoDataMessageLayout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.RecyclerPromotionsParent).getVisibility());
+    }
+
+    @Test
     public void offlineShowsNoInternetAndLoadsOnReconnect() throws Exception {
         Backend.start();
         Context app = RuntimeEnvironment.getApplication();
