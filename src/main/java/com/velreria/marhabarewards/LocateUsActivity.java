@@ -208,6 +208,10 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                 // 0) before a filtered load is allowed.
                 if (citySpinner.getSelectedItemPosition() != -1 && countrySpinner.getSelectedItemPosition() != -1) {
                     if (citySpinner.getSelectedItemPosition() != 0 && countrySpinner.getSelectedItemPosition() != 0) {
+                        // The filtered load covers the country as well, so the initial load below
+                        // does not follow it and wipe the city filter.
+                        cityFilterSelected = true;
+                        countryFilterSelected = true;
                         noInternetView.setVisibility(View.INVISIBLE);
                         loadLocations("filtered");
                     }
@@ -218,6 +222,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                 loadHomeCountries();
             }
             if (!countryFilterSelected) {
+                countryFilterSelected = true;
                 noInternetView.setVisibility(View.INVISIBLE);
                 loadLocations("initial");
             }

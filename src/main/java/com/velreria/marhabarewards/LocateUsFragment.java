@@ -636,6 +636,10 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
                     countrySpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
                     citySpinner.getSelectedItemPosition() != 0 &&
                     countrySpinner.getSelectedItemPosition() != 0) {
+                // the filtered load covers the country too, so the initial load below does not
+                // follow it and wipe the city filter
+                cityFilterApplied = true;
+                countryFilterApplied = true;
                 noInternetView.setVisibility(View.INVISIBLE);
                 loadLocations("filtered");
             }
@@ -646,6 +650,7 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
                 loadCountries();
             }
             if (!countryFilterApplied) {
+                countryFilterApplied = true;
                 noInternetView.setVisibility(View.INVISIBLE);
                 loadLocations("initial");
             }

@@ -229,6 +229,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         alertBuilder.setTitle("Info");
                         alertBuilder.setMessage("No more data available");
                         alertBuilder.setCancelable(false);
+                        alertBuilder.setNegativeButton(null, null);
                         alertBuilder.setPositiveButton(
                                 "Ok",
                                 new DialogInterface.OnClickListener() {
@@ -318,6 +319,7 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
                         alertBuilder.setTitle("Info");
                         alertBuilder.setMessage("No more data available");
                         alertBuilder.setCancelable(false);
+                        alertBuilder.setNegativeButton(null, null);
                         alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 pageIndex ++;

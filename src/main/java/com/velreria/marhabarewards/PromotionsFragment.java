@@ -598,6 +598,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         alertBuilder.setTitle("Info");
                         alertBuilder.setMessage("No more data available");
                         alertBuilder.setCancelable(false);
+                        alertBuilder.setNegativeButton(null, null);
                         alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -880,6 +881,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         alertBuilder.setTitle("Info");
                         alertBuilder.setMessage("No more data available");
                         alertBuilder.setCancelable(false);
+                        alertBuilder.setNegativeButton(null, null);
                         // The list's visibility changes only when the user dismisses the dialog,
                         // not when the empty reply arrives.
                         alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -968,12 +970,15 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     }
                     pageIndex++;
                     // This flag is set on success and cleared when the "no more data" dialog is
-                    // dismissed. updateListVisibility reads it last.
+                    // dismissed or a reply fails to parse. updateListVisibility reads it last.
                     hasMoreFilteredPromotions = true;
                     updateListVisibility(pageIndex);
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pageIndex++;
+                    hasMoreFilteredPromotions = false;
+                    updateListVisibility(pageIndex);
                     return;
                 }
             default:
