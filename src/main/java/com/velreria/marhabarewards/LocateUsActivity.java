@@ -208,6 +208,10 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                 // 0) before a filtered load is allowed.
                 if (citySpinner.getSelectedItemPosition() != -1 && countrySpinner.getSelectedItemPosition() != -1) {
                     if (citySpinner.getSelectedItemPosition() != 0 && countrySpinner.getSelectedItemPosition() != 0) {
+                        // The filtered load covers the country as well, so the initial load below
+                        // does not follow it and wipe the city filter.
+                        cityFilterSelected = true;
+                        countryFilterSelected = true;
                         noInternetView.setVisibility(View.INVISIBLE);
                         loadLocations("filtered");
                     }
@@ -218,6 +222,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                 loadHomeCountries();
             }
             if (!countryFilterSelected) {
+                countryFilterSelected = true;
                 noInternetView.setVisibility(View.INVISIBLE);
                 loadLocations("initial");
             }
@@ -350,11 +355,11 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseArray = null;
                     }
 
-                    // responseArray is a field shared by all three request types. If parsing fails
-                    // on the first call it stays null, but on later calls it still holds the
-                    // previous response's array, and the rows built from it may be stale.
+                    // responseArray is a field shared by all three request types. A failed parse
+                    // sets it back to null, so no rows from an earlier response are used.
                     if (responseArray == null) {
                         pageCount++;
                     } else {
@@ -417,6 +422,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseArray = null;
                     }
 
                     if (responseArray != null) {
@@ -493,6 +499,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        responseArray = null;
                     }
 
                     if (responseArray != null) {
