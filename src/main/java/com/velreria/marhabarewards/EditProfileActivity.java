@@ -751,19 +751,24 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultTable = null;
                     }
                     // Only the first row is read, and the column order follows the request in
-                    // fetchPreferredProfile (FName, Mail, Image, LName). If parsing failed,
-                    // resultTable keeps its earlier contents or is still null.
-                    savedFirstName = resultTable[0][0];
-                    savedLastName = resultTable[0][1];
-                    String image = resultTable[0][2];
-                    savedImage = resultTable[0][3];
+                    // fetchPreferredProfile (FName, Mail, Image, LName); saveUserName takes first
+                    // name, mail, picture and last name, so columns 1 and 3 are stored as mail and
+                    // last name. A reply that failed to parse or holds no rows leaves the stored
+                    // profile as it was.
+                    if (resultTable != null && resultTable.length > 0) {
+                        savedFirstName = resultTable[0][0];
+                        savedLastName = resultTable[0][1];
+                        String image = resultTable[0][2];
+                        savedImage = resultTable[0][3];
 
-                    // The stored picture is taken from what the image view shows now, not from the
-                    // reply, so the cached profile matches the photo just uploaded.
-                    Bitmap bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
-                    PrefsStore.saveUserName(getApplicationContext(), savedFirstName, savedLastName, encodeBitmapToBase64(bitmap), savedImage);
+                        // The stored picture is taken from what the image view shows now, not from
+                        // the reply, so the cached profile matches the photo just uploaded.
+                        Bitmap bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
+                        PrefsStore.saveUserName(getApplicationContext(), savedFirstName, savedLastName, encodeBitmapToBase64(bitmap), savedImage);
+                    }
                     if (getApplicationContext() == null) {
                         return;
                     }
@@ -797,11 +802,11 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultArray = null;
                     }
-                    // This test only catches a reply with no "result" array on the first fetch; a
-                    // later failure leaves resultArray from an earlier reply in place, and an
-                    // empty array still reaches resultTable[0].
-                    if (resultArray != null) { //set the fetched data in the texts
+                    // A reply that failed to parse or holds no rows counts as a fetch without
+                    // data.
+                    if (resultArray != null && resultArray.length() > 0) { //set the fetched data in the texts
                         firstName = resultTable[0][0];
                         lastName = resultTable[0][1];
                         email = resultTable[0][2];
@@ -824,12 +829,13 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                         lastNameEdit.setText(lastName);
                         emailAddress.setText(email);
                         if (!nationality.equals("")) {
-                            // The first match by name is taken; with no match, get(0) throws.
+                            // The first match by name is taken; with no match the picker takes
+                            // AE, the country of phone code 971 that no stored nationality gives.
                             List<CCPCountry> countries = new ArrayList<>();
                             for (CCPCountry known : CCPCountry.getLibraryMasterCountriesEnglish())
                                 if (stripParenthesized(known.getName()).equalsIgnoreCase(nationality))
                                     countries.add(known);
-                            String code = countries.get(0).getNameCode();
+                            String code = countries.isEmpty() ? "AE" : countries.get(0).getNameCode();
                             countryPicker.setCountryForNameCode(code);
                         } else {
                             // With no stored nationality the picker falls back to phone code 971.
@@ -982,6 +988,9 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     @Override
     public void onFailure(String destination, String message, String[] params, String[] tables) {
+        // A failed upload or update ends the wait that Save started.
+        if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
+            progressDialog.dismiss();
         // A failed profile fetch is counted like a finished one so the loading state still
         // changes.
         if (destination.equals("userProfile")) {
@@ -1010,6 +1019,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
             // A fetch starts only when the screen had recorded no network before, so regaining a
             // link that was already counted does nothing.
             if (!hasNetwork) {
+                hasNetwork = true;
                 noInternetImage.setVisibility(View.INVISIBLE);
                 fetchProfile();
             }

@@ -279,8 +279,7 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
     /**
      * Parses the "result" array into rows by rows, one column per entry of result_fields, turning
      * the literal string "null" into "". Only the first field of the first row is shown as the
-     * points. An empty array throws ArrayIndexOutOfBoundsException at result[0][0], which the
-     * JSONException catch does not handle. A response containing the noData marker shows "-".
+     * points. An empty array, like a response containing the noData marker, shows "-".
      */
     public void handleProfileResponse(String response, String noData, String[] result_fields, String tag) {
         switch (tag) {
@@ -303,7 +302,7 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
                                 }
                             }
                         }
-                        output = (this.result[0][0]);
+                        output = json_array_len > 0 ? this.result[0][0] : "-";
                         tvPoints.setText(output);
 
                     } catch (JSONException e) {

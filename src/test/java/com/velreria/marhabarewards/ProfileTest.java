@@ -2,6 +2,7 @@ package com.velreria.marhabarewards;
 
 import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,8 +21,10 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.hbb20.CountryCodePicker;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +60,7 @@ import backend.BackendServer;
 public class ProfileTest {
 
     private BackendServer server;
+    private final Map<String, Object> replaced = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +71,19 @@ public class ProfileTest {
         PrefsStore.saveUserDetails(RuntimeEnvironment.getApplication(), "501234567", "81dc9bdb52d04dc20036dbd8313ed055", "1",
                 "971501234567", "sara.khan@example.com", "1", Base64.encodeToString(photo.toByteArray(), Base64.DEFAULT),
                 "4000123412341234", "Sara", "250", "Khan");
+    }
+
+    /** Makes the backend answer the endpoint with the reply, until the test ends. */
+    private void answer(String endpoint, String reply) throws Exception {
+        Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
+        Class<?> type = Class.forName("backend.BackendServer$Endpoint", false, server.getClass().getClassLoader());
+        replaced.putIfAbsent(endpoint, routes.get(endpoint));
+        routes.put(endpoint, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> reply));
+    }
+
+    @After
+    public void restoreBackend() {
+        ReflectionHelpers.<Map<String, Object>>getField(server, "routes").putAll(replaced);
     }
 
     private static Activity myClubTab() {
@@ -136,6 +160,54 @@ public class ProfileTest {
         assertEquals("07-May-1991", text(again, R.id.tvDob));
         assertEquals("IN", ((CountryCodePicker) again.findViewById(R.id.ccpNationality)).getSelectedCountryNameCode());
         assertEquals(0, ((Spinner) again.findViewById(R.id.spGender)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void profileRepliesWithoutRowsOrWithAnUnknownNationalityKeepTheScreens() throws Exception {
+        answer("p_user_profile.php", "{\"result\":[]}");
+        Activity club = Robolectric.buildActivity(MyClubActivity.class).setup().get();
+        Backend.await(() -> text(club, R.id.tvTotalPointsCount).equals("-"));
+        Activity empty = Backend.open(EditProfileActivity.class);
+        Backend.await(() -> !((ProgressBar) empty.findViewById(R.id.profileProgressbar)).isIndeterminate());
+        assertEquals(View.INVISIBLE, empty.findViewById(R.id.rel_ProfileDetailsParent).getVisibility());
+
+        restoreBackend();
+        server.member("1").put("Nationality", "Emirati");
+        Activity edit = editProfile();
+        assertEquals("AE", ((CountryCodePicker) edit.findViewById(R.id.ccpNationality)).getSelectedCountryNameCode());
+    }
+
+    @Test
+    public void profileOpenedOfflineKeepsItsDetailsOverReconnects() throws Exception {
+        Backend.setOnline(false);
+        Activity edit = Backend.open(EditProfileActivity.class);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.ivProfileNoInternet).getVisibility());
+        Backend.setOnline(true);
+        Backend.await(() -> edit.findViewById(R.id.rel_ProfileDetailsParent).getVisibility() == View.VISIBLE);
+        Backend.setOnline(false);
+        Backend.setOnline(true);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.rel_ProfileDetailsParent).getVisibility());
+    }
+
+    @Test
+    public void saveKeepsTheStoredProfileOnAnUnreadableRefreshAndEndsItsWaitWithoutServer() throws Exception {
+        Activity edit = editProfile();
+        answer("p_user_profile.php", "<html>Service busy</html>");
+        edit.findViewById(R.id.btnSave).performClick();
+        press(awaitDialog("Updated"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("sara.khan@example.com", PrefsStore.getUserDetails(edit)[4]);
+        assertEquals("Khan", PrefsStore.getUserDetails(edit)[10]);
+
+        server.stop();
+        edit.findViewById(R.id.btnSave).performClick();
+        awaitDialog("Oops!");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test
