@@ -474,6 +474,8 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
             String []webKeys={"Date","Time","StoreNumber","ReceiptNo","Items","Amount","ID","vat","subtotal","points"};
             String url=getResources().getString(R.string.url)+"p_user_billheader.php";
 
+            // A load still in flight is dropped, so only this reply fills the cleared list.
+            new ServerRequest(getApplicationContext()).cancelRequests("receipt");
             new ServerRequest(getApplicationContext(),url,formKeys,formValues,"NoData",webKeys,"receipt",null,this);
 
         }

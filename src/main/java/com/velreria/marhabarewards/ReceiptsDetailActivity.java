@@ -278,6 +278,11 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements Interne
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply that does not parse counts as a load without data.
+                        loadCount++;
+                        hasData = false;
+                        updateProgressVisibility(loadCount);
+                        break;
                     }
                     List<String> productNames1 = new ArrayList<>();
                     List<String> productQuantities1 = new ArrayList<>();

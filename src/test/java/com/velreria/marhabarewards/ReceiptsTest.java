@@ -21,10 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +36,45 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
 
 /** J19 receipts and J20 receipt details, opened as Home, My Club and More open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Object> replaced = new HashMap<>();
+    private BackendServer server;
 
     @Before
     public void signIn() throws Exception {
-        Backend.start();
+        server = Backend.start();
         Backend.signIn();
+    }
+
+    @After
+    public void restoreBackend() {
+        routes().putAll(replaced);
+    }
+
+    private Map<String, Object> routes() {
+        return ReflectionHelpers.getField(server, "routes");
+    }
+
+    /** Lets the handler answer the endpoint instead of the backend, until the test ends. */
+    private void route(String endpoint, InvocationHandler handler) throws Exception {
+        Class<?> type = Class.forName("backend.BackendServer$Endpoint", false, server.getClass().getClassLoader());
+        replaced.putIfAbsent(endpoint, routes().get(endpoint));
+        routes().put(endpoint, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
     }
 
     @Test
@@ -57,20 +85,37 @@ public class ReceiptsTest {
         assertRow(rows.get(1), "Marhaba Marina", "15 Jun 2024", "7:45 PM", "R10002", "3", "31.34");
         assertRow(rows.get(2), "Marhaba Deira", "02 May 2024", "8:12 AM", "R10001", "3", "88.73");
 
-        receipts.findViewById(R.id.ivReceiptsDate).performClick();
-        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        List<NumberPicker> spinners = new ArrayList<>();
-        collect(picker.getWindow().getDecorView(), NumberPicker.class, spinners);
-        turn(spinners.get(2), 2024);
-        turn(spinners.get(1), 5);
-        turn(spinners.get(0), 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        pickJune15(receipts);
         assertEquals("15-Jun-2024", text(receipts, R.id.tvChooseDate));
         rows = rows(receipts, R.id.recyclerReceiptsParent, 2);
         assertEquals("R10003", text(rows.get(0), R.id.tvReceiptsnumber));
         assertEquals("R10002", text(rows.get(1), R.id.tvReceiptsnumber));
+    }
+
+    @Test
+    public void aDatePickedWhileTheListLoadsShowsOnlyItsReceipts() throws Exception {
+        Object receipts = routes().get("p_user_billheader.php");
+        CountDownLatch gate = new CountDownLatch(1);
+        route("p_user_billheader.php", (proxy, method, args) -> {
+            gate.await(10, TimeUnit.SECONDS);
+            method.setAccessible(true);
+            return method.invoke(receipts, args);
+        });
+        ReceiptActivity screen = open(ReceiptActivity.class);
+        pickJune15(screen);
+        gate.countDown();
+        rows(screen, R.id.recyclerReceiptsParent, 2);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.recyclerReceiptsParent).getVisibility());
+    }
+
+    @Test
+    public void anUnreadableItemsReplyLeavesTheItemsHidden() throws Exception {
+        route("p_user_billdetails.php", (proxy, method, args) -> "<html>Service busy</html>");
+        ReceiptActivity receipts = open(ReceiptActivity.class);
+        rows(receipts, R.id.recyclerReceiptsParent, 3).get(1).performClick();
+        ReceiptsDetailActivity detail = detail(receipts);
+        Backend.await(() -> !((ProgressBar) detail.findViewById(R.id.receiptDetailProgressbar)).isIndeterminate());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
     }
 
     @Test
@@ -143,6 +188,19 @@ public class ReceiptsTest {
             Thread.sleep(10);
         }
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
+    }
+
+    /** Picks 15 June 2024 in the date spinners, as a swipe of each does, and confirms. */
+    private static void pickJune15(Activity receipts) {
+        receipts.findViewById(R.id.ivReceiptsDate).performClick();
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<NumberPicker> spinners = new ArrayList<>();
+        collect(picker.getWindow().getDecorView(), NumberPicker.class, spinners);
+        turn(spinners.get(2), 2024);
+        turn(spinners.get(1), 5);
+        turn(spinners.get(0), 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ReceiptsDetailActivity detail(Activity receipts) {
