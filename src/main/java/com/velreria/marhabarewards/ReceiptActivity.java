@@ -262,9 +262,14 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
     @Override
     public void onInternetConnectivityChanged(boolean connected) {
         if(connected&&!this.connected){
+            this.connected=true;
             this.noInternetIcon.setVisibility(View.INVISIBLE);
             loadReceipts();
 
+        }
+        else if(!connected){
+            this.connected=false;
+            this.noInternetIcon.setVisibility(View.VISIBLE);
         }
     }
 
