@@ -173,10 +173,11 @@ public class FaqActivity extends AppCompatActivity implements InternetConnectivi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    this.resultArray = null;
                 }
 
                 // Columns 0 and 1 follow outParamKeys, so they are Title and Desc. A parse failure
-                // can leave rows partly null.
+                // leaves no rows to show.
                 if (this.resultArray !=null){
                     List<String> titleList = new ArrayList<>();
                     List<String> descList = new ArrayList<>();

@@ -52,8 +52,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
             @Override
             public void onClick(View v) {
 
-                // Rebinding every row closes any other open answer.
-                expandedPosition = position;
+                // Rebinding every row closes any other open answer; tapping the open one clears
+                // the position, so no later bind opens it again.
+                expandedPosition = holder.expandableLayout.isExpanded() ? -1 : position;
                 notifyDataSetChanged();
 
             }

@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Returns null on any failure (bad URL, network error, undecodable data); the stream and
-     * connection are not closed.
+     * connection are closed once the image is read.
      */
     public Bitmap loadBitmap(String URL) {
         Bitmap bitmap = null;
@@ -186,6 +186,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             in=connection.getInputStream();
 
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            connection.disconnect();
 
         } catch (Exception e) {
 

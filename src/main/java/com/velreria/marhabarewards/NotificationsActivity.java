@@ -294,12 +294,10 @@ public class NotificationsActivity extends AppCompatActivity implements Internet
                         }
 
                     } catch (JSONException e) {
-                        // On a parse error results may already be set while table rows are
-                        // incomplete, so the copy below can meet null cells or a missing table.
+                        // A parse error drops the partly read results, so the list is not built.
                         e.printStackTrace();
+                        results = null;
                     }
-                    // results is a field, so a value left from an earlier successful load also
-                    // passes this check.
                     if (results!=null) {
 
                         List<String> notificationIdsList = new ArrayList<>();
