@@ -262,9 +262,14 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
     @Override
     public void onInternetConnectivityChanged(boolean connected) {
         if(connected&&!this.connected){
+            this.connected=true;
             this.noInternetIcon.setVisibility(View.INVISIBLE);
             loadReceipts();
 
+        }
+        else if(!connected){
+            this.connected=false;
+            this.noInternetIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -474,6 +479,8 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
             String []webKeys={"Date","Time","StoreNumber","ReceiptNo","Items","Amount","ID","vat","subtotal","points"};
             String url=getResources().getString(R.string.url)+"p_user_billheader.php";
 
+            // A load still in flight is dropped, so only this reply fills the cleared list.
+            new ServerRequest(getApplicationContext()).cancelRequests("receipt");
             new ServerRequest(getApplicationContext(),url,formKeys,formValues,"NoData",webKeys,"receipt",null,this);
 
         }
