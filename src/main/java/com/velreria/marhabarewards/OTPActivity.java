@@ -345,8 +345,9 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
                 else
                 requestUserImage(result);
             } else {
-                // Any other reply is logged together with the posted key:value dump, then
-                // registration is retried once while the static count is still below 1.
+                // Any other reply is logged together with the posted key:value dump (without the
+                // password), then registration is retried once while the static count is still
+                // below 1.
                 FirebaseCrashlytics.getInstance().recordException(new Throwable("OTPActivity Registration else part worked with "+values[0]));
                 if (registerRetryCount < 1) {
                     startRegistration();
@@ -401,6 +402,8 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 JSONArray result1 = jsonObject.getJSONArray("result");
+                if (result1.length() == 0)
+                    throw new JSONException("No rows in the login reply");
 
                 // Columns follow the keys order of requestLogin, so column 6 is "CardNo". A
                 // literal "null" string from the server is stored as empty.
@@ -439,6 +442,7 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorDialog("Your account has been created. Try to login again to complete your account registration.");
             }
         }
     }
@@ -577,13 +581,14 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
         String url = getResources().getString(R.string.url) + "p_user_register.php";
 
         // This builds one string of "key:value" lines. It is only passed as valueTags, which come
-        // back as values[0] in the crash log when the reply is not understood.
+        // back as values[0] in the crash log when the reply is not understood. The password is
+        // left out of it, so the crash log never carries it.
         StringBuilder postParam = new StringBuilder("\nKEYS & PARAMS");
         for(int i = 0; i < keys.length; i++){
             postParam.append("\n");
             postParam.append(keys[i]);
             postParam.append(":");
-            postParam.append(values[i]);
+            postParam.append(keys[i].equals("password") ? "" : values[i]);
         }
         String[] valueTags = {postParam.toString()};
         new ServerRequest(this, url, keys, values, "NoData", extras, "register", valueTags, this);
@@ -667,6 +672,12 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
         builder.setPositiveButton("Yes", (dialog, which) -> OTPActivity.this.finish());
         builder.setNegativeButton("No", (dialog, which) -> dialog.dismiss());
         builder.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopCountdown();
+        super.onDestroy();
     }
 
     private void stopCountdown(){

@@ -1,7 +1,9 @@
 package com.velreria.marhabarewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
+import backend.FixedReply;
 
 /** J1 sign-up with the form and the SMS code, and its error paths; J29 the terms link. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,40 @@ public class RegistrationTest {
         assertEquals("Failed to verify the OTP. Generate a new OTP and try again...",
                 ((TextView) otp.findViewById(R.id.snackbar_text)).getText().toString());
         assertNull(server.member("hana.aziz@example.com"));
+    }
+
+    /** Registers Hana with the form, types the code the server sent and confirms it. */
+    private void registerWithCode() throws Exception {
+        fill("hana.aziz@example.com", "7654321", "2468", "2468");
+        form.findViewById(R.id.btnRegister).performClick();
+        Activity otp = Robolectric.buildActivity(OTPActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        Backend.await(() -> server.lastOtp("971507654321") != null);
+        ((EditText) otp.findViewById(R.id.etEnterOTP)).setText(server.lastOtp("971507654321"));
+        otp.findViewById(R.id.btnConfirmOTP).performClick();
+    }
+
+    @Test
+    public void unknownRegisterReplyIsReportedWithoutThePin() throws Exception {
+        try (FixedReply ignored = new FixedReply(server, "p_user_register.php", "Error")) {
+            registerWithCode();
+            Backend.awaitDialog(android.R.id.message, "We apologize for the inconvenience, but we are unable to process your request at this time. Please try again later.");
+        }
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
+            String report = String.valueOf(item.throwable);
+            reported |= report.contains("\nmobile:971507654321");
+            // The MD5 of the PIN 2468.
+            assertFalse(report.contains("e82c4b19b8151ddc25d4d93baf7b908f"));
+        }
+        assertTrue(reported);
+    }
+
+    @Test
+    public void loginReplyWithoutRowsEndsInAMessage() throws Exception {
+        try (FixedReply ignored = new FixedReply(server, "p_user_login.php", "{\"result\":[]}")) {
+            registerWithCode();
+            Backend.awaitDialog(android.R.id.message, "Your account has been created. Try to login again to complete your account registration.");
+        }
     }
 
     @Test
