@@ -148,7 +148,8 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
         btnTapHereToSkip.setOnClickListener(view -> {
 
             // The shared builder keeps whatever buttons and texts were set by earlier dialogs, so
-            // every field is set again before each create.
+            // every field is set again before each create, and the Cancel button that only this
+            // dialog has is taken off again once it is built.
             alertBuilder.setTitle("Are you sure ?");
             alertBuilder.setMessage("Continue as a new Marhaba Card Member");
             alertBuilder.setCancelable(false);
@@ -158,6 +159,7 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
             alertBuilder.setNegativeButton("Cancel", (dialogInterface, i) -> {});
 
             Dialog dialog = alertBuilder.create();
+            alertBuilder.setNegativeButton(null, null);
 
             if(!isFinishing()){
                 dialog.show();
@@ -281,9 +283,9 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
                 // The column indexes follow requestAccountInfo's jsonKeys order: 0 UserID, 1
                 // UserNAme, 2 UserEmail, 3 IsActive, 4 Points, 6 CardNo, 7 FName, 8 LName.
                 // Reordering that key list silently shifts every saved field. The first argument
-                // strips every "971" from the user name, so a name of "971501234567" is saved as
-                // "501234567".
-                PrefsStore.saveUserDetails(getApplicationContext(), strings[0][1].replace("971", ""), "",strings[0][0], strings[0][1], strings[0][2],
+                // strips the leading "971" from the user name, so a name of "971501234567" is saved
+                // as "501234567".
+                PrefsStore.saveUserDetails(getApplicationContext(), strings[0][1].replaceFirst("^971", ""), "",strings[0][0], strings[0][1], strings[0][2],
                         strings[0][3], imageString, strings[0][6], strings[0][7], strings[0][4], strings[0][8]);
 
                 Intent intent = new Intent(CardApproveActivity.this, MainActivity.class);
@@ -542,7 +544,8 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
             if (response.contains("Success")) {
 
                 // The progress dialog stays open until the account info arrives, and it is
-                // dismissed when the welcome dialog's Ok is pressed.
+                // dismissed when the welcome dialog's Ok is pressed, or with the error alert when
+                // the account info cannot be read.
                 requestAccountInfo();
 
             } else {
@@ -599,6 +602,7 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
             // containing it is treated as an error.
             if (response.contains(mvNoData)) {
 
+                dismissProgress();
                 showAlert(errorTitle, errorMessage);
 
             } else {
@@ -668,6 +672,8 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    dismissProgress();
+                    showAlert(errorTitle, errorMessage);
                 }
             }
         }

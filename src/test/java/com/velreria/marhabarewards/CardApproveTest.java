@@ -1,6 +1,7 @@
 package com.velreria.marhabarewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import backend.FixedReply;
 
 /** J3 link a card or take a new one, J4 scan it, and the card's error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +50,10 @@ public class CardApproveTest {
     }
 
     private void welcomeOpensMain() throws Exception {
-        awaitDialog("Welcome to Marhaba Rewards").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog welcome = awaitDialog("Welcome to Marhaba Rewards");
+        // Ok is its only way on: no Cancel left over from the skip prompt.
+        assertEquals(View.GONE, welcome.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(server.member("3").getString("CardNo"), PrefsStore.getCardNo(screen));
@@ -64,11 +70,24 @@ public class CardApproveTest {
 
     @Test
     public void skipGetsNewCard() throws Exception {
+        // Lina's number holds 971 once more after its country code.
+        server.member("3").put("MobileNo", "971509718822").put("UserNAme", "971509718822");
         screen.findViewById(R.id.btn_tap_here_to_skip).performClick();
         awaitDialog("Are you sure ?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         welcomeOpensMain();
         assertEquals(16, PrefsStore.getCardNo(screen).length());
+        assertEquals("509718822", PrefsStore.getUserDetails(screen)[0]);
+    }
+
+    @Test
+    public void unreadableAccountInfoShowsAnError() throws Exception {
+        try (FixedReply ignored = new FixedReply(server, "p_user_emailinfo.php", "<html>Service Unavailable</html>")) {
+            card.setText("4000111122223333");
+            screen.findViewById(R.id.btnConfirm).performClick();
+            awaitDialog("Oops!");
+        }
+        assertFalse(((CardApproveActivity) screen).progressDialog.isShowing());
     }
 
     @Test
