@@ -192,7 +192,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
                         progressDialog.dismiss();
                     }
 
-                    step++;
+                    step = 3;
                     step2Layout.setVisibility(View.GONE);
                     step3Layout.setVisibility(View.VISIBLE);
                     if (countDownTimer != null) {
@@ -314,11 +314,20 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
 
     @Override
     public void onFailure(String response, String error, String[] s, String[] surveyList) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
         dialogBuilder.setTitle("Oops!");
         dialogBuilder.setMessage(error);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setPositiveButton("Retry", (dialog, which) ->
         {
+            if (response.equals("resetPass")) {
+                confirmOtpButton.performClick();
+            } else {
+                requestOtp();
+            }
         });
         dialogBuilder.setNegativeButton("Cancel", (dialog, which) ->
         {
@@ -326,6 +335,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
         });
 
         Dialog alert = dialogBuilder.create();
+        dialogBuilder.setNegativeButton(null, null);
 
         if (isFinishing()) return;
 
@@ -389,9 +399,16 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
             step2Layout.setVisibility(View.GONE);
             step1Layout.setVisibility(View.VISIBLE);
         } else if (step == 3) {
-            step--;
             cancelButton2.performClick();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.velreria.marhabarewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,18 @@ public class ForgotPasswordActivityTest {
         forgot.findViewById(R.id.forgotconfirmotp).performClick();
         awaitDialog("Password reset failed!");
         assertEquals("81dc9bdb52d04dc20036dbd8313ed055", server.member("971501234567").getString("pass"));
+    }
+
+    @Test
+    public void unreachableServerClosesTheProgressAndRetryAsksAgain() throws Exception {
+        server.stop();
+        askForCode("1234567", "9876", "9876");
+        AlertDialog oops = awaitDialog("Cannot connect to Internet...Please check your connection!");
+        assertFalse(forgot.progressDialog.isShowing());
+
+        server = Backend.start();
+        oops.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(() -> forgot.findViewById(R.id.forgotlayout3).getVisibility() == View.VISIBLE);
     }
 
     @Test
