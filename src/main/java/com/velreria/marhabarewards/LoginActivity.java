@@ -191,6 +191,8 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                 try {
                     JSONObject response = new JSONObject(result);
                     JSONArray jsonArray = response.getJSONArray("result");
+                    if (jsonArray.length() == 0)
+                        throw new JSONException("No rows in the login reply");
                     fetchedUserData = new String[jsonArray.length()][dataKeys.length];
                     for (int j = 0; j < jsonArray.length(); j++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(j);
@@ -276,6 +278,10 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (mDialog != null && mDialog.isShowing() && !isFinishing()) {
+                        mDialog.dismiss();
+                    }
+                    showSnackbar("We are facing some technical issues. Please try again !");
                 }
             }
         }
@@ -304,6 +310,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                 });
 
                 Dialog dialog = builder.create();
+                builder.setNegativeButton(null, null);
 
                 if (!isFinishing()) {
                     dialog.show();

@@ -267,6 +267,11 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
 
             case "userCheck" :
 
+                // failureParams are the values posted with the check; a reply for a number that is
+                // no longer the one entered is left alone, so an older reply cannot arrive last and win.
+                if (!failureParams[0].equals("971" + subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel() + mobileInput.getText().toString().trim()))
+                    break;
+
                 // A reply counts as available when it contains the condition string passed to
                 // checkUserAvailability ("number"); otherwise exactly "0" means free and any other
                 // text means the number is taken.
@@ -460,6 +465,7 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
                     });
 
                     Dialog alertDialog = dialogBuilder.create();
+                    dialogBuilder.setNegativeButton(null, null);
 
                     if (!isFinishing()) {
 
@@ -528,7 +534,7 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
                     setLoadingState(View.VISIBLE, View.VISIBLE, View.GONE, "");
                     numberAvailable = true;
 
-                    String preparedString = "971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+mobileInput.getText().toString();
+                    String preparedString = "971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+mobileInput.getText().toString().trim();
 
                     checkUserAvailability(preparedString, "number");
 
