@@ -116,9 +116,8 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
         updateButton.setOnClickListener(v -> {
             if(emailInput.getText().toString().trim().length()>0) {
                 String emailPattern="";
-                // The "@+" allows repeated @ signs, and the unescaped "." matches any character.
-                // For example, "a@b" followed by "xcom" passes.
-                emailPattern="[a-zA-Z0-9._-]+@+[a-zA-Z0-9._-]+.[a-z]+";
+                // One @ sign, then a domain part with a dot before the last letters, e.g. "a@b.com".
+                emailPattern="[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-z]+";
                 if(emailInput.getText().toString().trim().matches(emailPattern)) {
                     updateEmail(emailInput.getText().toString().trim());
                 } else {

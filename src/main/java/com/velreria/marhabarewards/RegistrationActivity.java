@@ -314,7 +314,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                                         Bitmap bmp = ((BitmapDrawable) (profilePreview.getDrawable())).getBitmap();
                                         String imageStrig = encodeBitmap(bmp);
 
-                                        PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replace("971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], imageStrig, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
+                                        PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replaceFirst("^971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], imageStrig, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
 
                                         startActivity(new Intent(RegistrationActivity.this, MainActivity.class));
                                         finishAffinity();
@@ -324,7 +324,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                                     public void onError(Exception e) {
                                         if (progressDialog != null && progressDialog.isShowing())
                                             progressDialog.dismiss();
-                                        PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replace("971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], null, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
+                                        PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replaceFirst("^971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], null, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
                                         startActivity(new Intent(RegistrationActivity.this, MainActivity.class));
                                         finishAffinity();
                                     }
@@ -334,7 +334,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                             {
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();
-                                PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replace("971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], null, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
+                                PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replaceFirst("^971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], null, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
                                 startActivity(new Intent(RegistrationActivity.this, MainActivity.class));
                                 finishAffinity();
                             }
@@ -342,6 +342,9 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        showAlert("Oops!", "We are facing some technical issues. Please try again !");
                     }
                 }
                 break;
@@ -721,6 +724,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        showAlert("Alert","There was an issue fetching the data from Facebook. Please use Registration form if the issue persists");
                     }
                 });
         Bundle parameters = new Bundle();
@@ -986,7 +990,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
                 if(s.toString().length()>0) {
 
-                    if (s.toString().matches("[a-zA-Z0-9._-]+@+[a-zA-Z0-9._-]+.[a-z]+")) {
+                    if (s.toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-z]+")) {
                         setEmailStatus(View.VISIBLE,View.VISIBLE,View.GONE,"");
                         emailAvailable=true;
                         checkAvailability(s.toString(),"email");
@@ -1120,7 +1124,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                 field.setError(error);
 
             }
-            else if (!emailEdit.getText().toString().matches("[a-zA-Z0-9._-]+@+[a-zA-Z0-9._-]+.[a-z]+")) {
+            else if (!emailEdit.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-z]+")) {
                 field = emailEdit;
                 field.setError("Incorrect email format");
 
