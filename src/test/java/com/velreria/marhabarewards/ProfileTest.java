@@ -33,7 +33,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.hbb20.CountryCodePicker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,25 +41,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import backend.BackendServer;
+import backend.FixedReply;
 
 /** J10 My Club, J25 edit the profile with a new photo, J26 change the contact e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
     private BackendServer server;
-    private final Map<String, Object> replaced = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,19 +66,6 @@ public class ProfileTest {
         PrefsStore.saveUserDetails(RuntimeEnvironment.getApplication(), "501234567", "81dc9bdb52d04dc20036dbd8313ed055", "1",
                 "971501234567", "sara.khan@example.com", "1", Base64.encodeToString(photo.toByteArray(), Base64.DEFAULT),
                 "4000123412341234", "Sara", "250", "Khan");
-    }
-
-    /** Makes the backend answer the endpoint with the reply, until the test ends. */
-    private void answer(String endpoint, String reply) throws Exception {
-        Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
-        Class<?> type = Class.forName("backend.BackendServer$Endpoint", false, server.getClass().getClassLoader());
-        replaced.putIfAbsent(endpoint, routes.get(endpoint));
-        routes.put(endpoint, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> reply));
-    }
-
-    @After
-    public void restoreBackend() {
-        ReflectionHelpers.<Map<String, Object>>getField(server, "routes").putAll(replaced);
     }
 
     private static Activity myClubTab() {
@@ -164,14 +146,14 @@ public class ProfileTest {
 
     @Test
     public void profileRepliesWithoutRowsOrWithAnUnknownNationalityKeepTheScreens() throws Exception {
-        answer("p_user_profile.php", "{\"result\":[]}");
-        Activity club = Robolectric.buildActivity(MyClubActivity.class).setup().get();
-        Backend.await(() -> text(club, R.id.tvTotalPointsCount).equals("-"));
-        Activity empty = Backend.open(EditProfileActivity.class);
-        Backend.await(() -> !((ProgressBar) empty.findViewById(R.id.profileProgressbar)).isIndeterminate());
-        assertEquals(View.INVISIBLE, empty.findViewById(R.id.rel_ProfileDetailsParent).getVisibility());
+        try (FixedReply ignored = new FixedReply(server, "p_user_profile.php", "{\"result\":[]}")) {
+            Activity club = Robolectric.buildActivity(MyClubActivity.class).setup().get();
+            Backend.await(() -> text(club, R.id.tvTotalPointsCount).equals("-"));
+            Activity empty = Backend.open(EditProfileActivity.class);
+            Backend.await(() -> !((ProgressBar) empty.findViewById(R.id.profileProgressbar)).isIndeterminate());
+            assertEquals(View.INVISIBLE, empty.findViewById(R.id.rel_ProfileDetailsParent).getVisibility());
+        }
 
-        restoreBackend();
         server.member("1").put("Nationality", "Emirati");
         Activity edit = editProfile();
         assertEquals("AE", ((CountryCodePicker) edit.findViewById(R.id.ccpNationality)).getSelectedCountryNameCode());
@@ -196,9 +178,10 @@ public class ProfileTest {
     @Test
     public void saveKeepsTheStoredProfileOnAnUnreadableRefreshAndEndsItsWaitWithoutServer() throws Exception {
         Activity edit = editProfile();
-        answer("p_user_profile.php", "<html>Service busy</html>");
-        edit.findViewById(R.id.btnSave).performClick();
-        press(awaitDialog("Updated"), DialogInterface.BUTTON_POSITIVE);
+        try (FixedReply ignored = new FixedReply(server, "p_user_profile.php", "<html>Service busy</html>")) {
+            edit.findViewById(R.id.btnSave).performClick();
+            press(awaitDialog("Updated"), DialogInterface.BUTTON_POSITIVE);
+        }
         assertEquals("sara.khan@example.com", PrefsStore.getUserDetails(edit)[4]);
         assertEquals("Khan", PrefsStore.getUserDetails(edit)[10]);
 

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,45 +35,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import backend.FixedReply;
 
 /** J19 receipts and J20 receipt details, opened as Home, My Club and More open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Object> replaced = new HashMap<>();
     private BackendServer server;
 
     @Before
     public void signIn() throws Exception {
         server = Backend.start();
         Backend.signIn();
-    }
-
-    @After
-    public void restoreBackend() {
-        routes().putAll(replaced);
-    }
-
-    private Map<String, Object> routes() {
-        return ReflectionHelpers.getField(server, "routes");
-    }
-
-    /** Lets the handler answer the endpoint instead of the backend, until the test ends. */
-    private void route(String endpoint, InvocationHandler handler) throws Exception {
-        Class<?> type = Class.forName("backend.BackendServer$Endpoint", false, server.getClass().getClassLoader());
-        replaced.putIfAbsent(endpoint, routes().get(endpoint));
-        routes().put(endpoint, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
     }
 
     @Test
@@ -94,27 +72,26 @@ public class ReceiptsTest {
 
     @Test
     public void aDatePickedWhileTheListLoadsShowsOnlyItsReceipts() throws Exception {
-        Object receipts = routes().get("p_user_billheader.php");
         CountDownLatch gate = new CountDownLatch(1);
-        route("p_user_billheader.php", (proxy, method, args) -> {
-            gate.await(10, TimeUnit.SECONDS);
-            method.setAccessible(true);
-            return method.invoke(receipts, args);
-        });
-        ReceiptActivity screen = open(ReceiptActivity.class);
-        pickJune15(screen);
-        gate.countDown();
-        rows(screen, R.id.recyclerReceiptsParent, 2);
+        ReceiptActivity screen;
+        try (FixedReply ignored = new FixedReply(server, "p_user_billheader.php", gate)) {
+            screen = open(ReceiptActivity.class);
+            pickJune15(screen);
+            gate.countDown();
+            rows(screen, R.id.recyclerReceiptsParent, 2);
+        }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recyclerReceiptsParent).getVisibility());
     }
 
     @Test
     public void anUnreadableItemsReplyLeavesTheItemsHidden() throws Exception {
-        route("p_user_billdetails.php", (proxy, method, args) -> "<html>Service busy</html>");
-        ReceiptActivity receipts = open(ReceiptActivity.class);
-        rows(receipts, R.id.recyclerReceiptsParent, 3).get(1).performClick();
-        ReceiptsDetailActivity detail = detail(receipts);
-        Backend.await(() -> !((ProgressBar) detail.findViewById(R.id.receiptDetailProgressbar)).isIndeterminate());
+        ReceiptsDetailActivity detail;
+        try (FixedReply ignored = new FixedReply(server, "p_user_billdetails.php", "<html>Service busy</html>")) {
+            ReceiptActivity receipts = open(ReceiptActivity.class);
+            rows(receipts, R.id.recyclerReceiptsParent, 3).get(1).performClick();
+            detail = detail(receipts);
+            Backend.await(() -> !((ProgressBar) detail.findViewById(R.id.receiptDetailProgressbar)).isIndeterminate());
+        }
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
     }
 
