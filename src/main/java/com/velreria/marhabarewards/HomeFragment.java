@@ -624,12 +624,11 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
     private void testProgressBar(int i) {
 
-        // Each of the four section handlers bumps count exactly once per response, success or
-        // "NoData"; at 4 every section is shown or hidden by its loaded flag. Any other count
-        // keeps them INVISIBLE, so a section whose request never completes (for example, skipped
-        // while offline) holds the whole screen in that state until connectivity triggers the
-        // missing request.
-        if (i == 4) {
+        // Each of the four sections bumps count exactly once per reply, success, "NoData" or
+        // failure; from 4 on every section is shown or hidden by its loaded flag. A lower count
+        // keeps them INVISIBLE, so a section whose request was never sent (skipped while offline)
+        // holds the whole screen in that state until connectivity triggers the missing request.
+        if (i >= 4) {
             if (isBrandsLoaded)
                 brandsParent.setVisibility(View.VISIBLE);
             else
@@ -745,7 +744,9 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         collapsingToolbar.setExpandedTitleColor(this.context.getResources().getColor(R.color.transparent));
         collapsingToolbar.setCollapsedTitleTextColor(Color. rgb(0, 0, 0));
         collapsingToolbar.setCollapsedTitleTextColor(this.context.getResources().getColor(R.color.transparent));
-        // count is still 0 here, so all four sections start INVISIBLE until the responses arrive.
+        // A new view counts its own four replies, so all four sections start INVISIBLE until they
+        // arrive.
+        count = 0;
         testProgressBar(count);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
@@ -889,8 +890,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
     // Every three seconds, scrolls the brands list one item further while the user is not touching it.
     private void startAutoScrollBanner() {
-        // Reschedules itself every 3000 ms for as long as the handler lives; no callback is
-        // removed in this class.
+        // Reschedules itself every 3000 ms until onDestroyView removes it; each new view starts
+        // its own.
         if (HomeFragment.this.context != null) {
             handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -1104,6 +1105,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         String[] array = PrefsStore.getUserDetails(context);
@@ -1275,12 +1282,15 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
     @Override
     public void onFailure(String flag, String response, String[] fields, String[] values) {
-        // Only profile failures fall back to the cached card number; other failures leave their
-        // sections uncounted.
+        // Profile failures fall back to the cached card number; a failed section counts as a reply
+        // without data.
         if (flag.equals("userProfile")) {
 
             txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
             showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
+        } else if (!flag.equals("updateToken")) {
+            count = count + 1;
+            testProgressBar(count);
         }
     }
 

@@ -17,9 +17,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -213,5 +218,54 @@ public class HomeTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ivNoInternet).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rel_DealsParent).getVisibility());
         assertEquals(4, count(R.id.recyclerHotDeals));
+    }
+
+    @Test
+    public void failedRequestsHideTheirSections() throws Exception {
+        server.stop();
+        openHome();
+
+        assertEquals(View.GONE, main.findViewById(R.id.rel_LoyaltyParent).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rel_DealsParent).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rel_PromotionsParent).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rel_OurBrandsParent).getVisibility());
+    }
+
+    @Test
+    public void recreatedViewShowsTheFeedAndRunsOneBrandsScroll() throws Exception {
+        openHome();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment home = fragments.findFragmentById(R.id.main_container);
+        int[] lists = {R.id.recyclerHotDeals, R.id.recyclerPromotions, R.id.recyclerOurBrands};
+        Object[] old = new Object[lists.length];
+        for (int i = 0; i < lists.length; i++) old[i] = ((RecyclerView) main.findViewById(lists[i])).getAdapter();
+        assertEquals(1, homeTasks());
+        fragments.beginTransaction().detach(home).commitNow();
+        assertEquals(0, homeTasks());
+        fragments.beginTransaction().attach(home).commitNow();
+        // The new view has had all four replies once each list has a new adapter and the banner pager one.
+        Backend.await(() -> ((ViewPager) main.findViewById(R.id.vpDealsBanner)).getAdapter() != null
+                && ((RecyclerView) main.findViewById(lists[0])).getAdapter() != old[0]
+                && ((RecyclerView) main.findViewById(lists[1])).getAdapter() != old[1]
+                && ((RecyclerView) main.findViewById(lists[2])).getAdapter() != old[2]);
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_LoyaltyParent).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_DealsParent).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_PromotionsParent).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_OurBrandsParent).getVisibility());
+        assertEquals(4, count(R.id.recyclerHotDeals));
+        assertEquals(1, homeTasks());
+    }
+
+    /** Home's tasks waiting on the main thread (its timed brands scroll). */
+    private int homeTasks() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int tasks = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(HomeFragment.class.getName())) tasks++;
+        }
+        return tasks;
     }
 }
