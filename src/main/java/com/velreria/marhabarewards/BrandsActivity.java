@@ -69,12 +69,12 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
     }
 
     /**
-     * Shows or hides the list by data only on the first load (count 1). Any later load hides the
-     * list.
+     * Shows or hides the list by data once a load has finished (count 1 or more); before that the
+     * list stays hidden.
      */
     private void updateVisibility(int randomNumber){
 
-        if(randomNumber == 1){
+        if(randomNumber >= 1){
 
             if(hasData){
                 brandsList.setVisibility(View.VISIBLE);
@@ -155,9 +155,9 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
                     this.descriptions = descriptions.toArray(new String[0]);
                     this.links = links.toArray(new String[0]);
 
+                    // Each successful load replaces the earlier entries.
+                    brands.clear();
                     for (int x = 0; x < this.images.length; x++) {
-                        // brands is never cleared, so each successful load appends to the earlier
-                        // entries.
                         brands.add(new Brand(this.images[x], this.ids[x], this.titles[x], this.descriptions[x], this.links[x]));
                     }
 

@@ -61,14 +61,13 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
     AlertDialog.Builder alertBuilder;
 
     /**
-     * The list is shown or hidden only on the first completed load (count 1). On any later call
-     * (count 2 or more) it is made INVISIBLE, so a second load that lands hides the list again.
+     * The list is shown or hidden by data once a load has completed (count 1 or more); before
+     * that it is made INVISIBLE.
      */
     private void updateListVisibility(int count)
     {
-        // The progress bar stops spinning only on the first result; later results leave it as it
-        // is.
-        if(count==1)
+        // The progress bar stops spinning once a result has arrived.
+        if(count>=1)
         {
             if(hasData)
             {
@@ -214,8 +213,8 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
                     this.myRatings = myRatingList.toArray(new String[0]);
                     this.myFavStatuses = myFavStatusList.toArray(new String[0]);
 
-                    // Deals are appended to the same list on every reply, and a new adapter is
-                    // built over the whole list each time.
+                    // Each reply replaces the list's deals, and a new adapter is built over it.
+                    deals.clear();
                     for(int x=0;x<this.dealIds.length;x++)
                     {
                         deals.add(new Deal2(dealIds[x], imageUrls[x], oldPrices[x], newPrices[x], productTitles[x], productDescriptions[x], totalRatings[x], myRatings[x], myFavStatuses[x]));
