@@ -128,6 +128,8 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that does not parse, or a row without one of the keys, is no data.
+                    resultArray = null;
                 }
 
                 Boolean hasData;
@@ -193,6 +195,7 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
                     dialogBuilder.setMessage("No more data available");
                     dialogBuilder.setCancelable(false);
                     dialogBuilder.setPositiveButton("Ok", (dialog, which) -> {});
+                    dialogBuilder.setNegativeButton(null, null);
 
                     Dialog dialog = dialogBuilder.create();
                     if (!this.isFinishing())
@@ -209,8 +212,8 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
 
     @Override
     public void onFailure(String cab, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
-        // The same builder is reused for both dialogs, so settings such as the Cancel button set
-        // here carry over to later dialogs built from it.
+        // The same builder is reused for both dialogs; the info dialog clears the Cancel button
+        // set here.
         if (getApplicationContext() != null) {
 
             dialogBuilder.setTitle("Oops!");

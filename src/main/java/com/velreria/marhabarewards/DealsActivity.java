@@ -150,6 +150,8 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
                     alertBuilder.setCancelable(false);
                     alertBuilder.setPositiveButton("Ok", (dialog, which) -> {
                     });
+                    // Clears the Cancel button that an earlier error dialog set on the shared builder.
+                    alertBuilder.setNegativeButton(null, null);
 
                     Dialog alert = alertBuilder.create();
                     if(!DealsActivity.this.isFinishing())
@@ -169,17 +171,18 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
                         JSONObject jsonobject = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < outParamKeys.length; j++) {
                             // getString throws when a key is absent, which ends the parse at that
-                            // row. Later rows stay null in the arrays.
+                            // row; the reply then counts as no data.
                             rows[i][j] = jsonobject.getString(outParamKeys[j]);
                         }
                     }
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    this.resultArray = null;
                 }
 
-                // resultArray is a field, so it can be non-null from an earlier reply even if this
-                // parse failed before reaching it.
+                // A reply that failed to parse leaves resultArray null, so no earlier reply's rows
+                // are used again.
                 if (this.resultArray != null) {
                     List<String> idList = new ArrayList<>();
                     List<String> imgUrlList = new ArrayList<>();

@@ -154,9 +154,9 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
 
                     // "!@#" marks a user who is not logged in
                     if (!PrefsStore.getUserDetails(context)[0].equals("!@#")) {
-                        // Only a logged-in user can expand a card. Rebinding every row is what
-                        // collapses whichever card was expanded before.
-                        expandedPosition = position;
+                        // Only a logged-in user can expand a card; a second tap on it clears the
+                        // mark. Rebinding every row collapses whichever card was expanded before.
+                        expandedPosition = expandedPosition == position ? -1 : position;
                         notifyDataSetChanged();
                     } else {
                         Toast.makeText(context, "Please login to avail this feature", Toast.LENGTH_SHORT).show();
@@ -165,13 +165,10 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
             });
         }
 
-        // Binding the expanded position again while it is already open closes it, so a second tap
-        // on the same card collapses it.
+        // Only the marked card is open, however often it is bound.
         if (expandedPosition == position) {
             if (!holder.expandableLayout.isExpanded()) {
                 holder.expandableLayout.setExpanded(true);
-            } else {
-                holder.expandableLayout.setExpanded(false);
             }
         } else {
             holder.expandableLayout.setExpanded(false);

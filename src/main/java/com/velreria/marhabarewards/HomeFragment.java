@@ -1178,6 +1178,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                         if (dbCursor.getCount() > 0) {
                             dbHelper.deleteAllTokens();
                         }
+                        dbCursor.close();
 
                         dbHelper.insertToken(token);
                     } catch (SQLException e) {
@@ -1198,6 +1199,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     if (dbCursor.getCount() > 0) {
                         dbHelper.deleteAllTokens();
                     }
+                    dbCursor.close();
 
                     dbHelper.insertToken(token);
                 } catch (SQLException e) {
@@ -1249,6 +1251,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                             String token = dbCursor.getString(dbCursor.getColumnIndex("token_value"));
                             updateToken(token == null ? "" : token);
                         }
+                        dbCursor.close();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -1265,6 +1268,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                         String token = dbCursor.getString(dbCursor.getColumnIndex("token_value"));
                         updateToken(token == null ? "" : token);
                     }
+                    dbCursor.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
