@@ -69,12 +69,12 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
     }
 
     /**
-     * Shows or hides the list by data only on the first load (count 1). Any later load hides the
-     * list.
+     * Shows or hides the list by data once a load has finished (count 1 or more); before that the
+     * list stays hidden.
      */
     private void updateVisibility(int randomNumber){
 
-        if(randomNumber == 1){
+        if(randomNumber >= 1){
 
             if(hasData){
                 brandsList.setVisibility(View.VISIBLE);
@@ -128,6 +128,8 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that does not parse, or a row without one of the keys, is no data.
+                    resultArray = null;
                 }
 
                 Boolean hasData;
@@ -155,9 +157,9 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
                     this.descriptions = descriptions.toArray(new String[0]);
                     this.links = links.toArray(new String[0]);
 
+                    // Each successful load replaces the earlier entries.
+                    brands.clear();
                     for (int x = 0; x < this.images.length; x++) {
-                        // brands is never cleared, so each successful load appends to the earlier
-                        // entries.
                         brands.add(new Brand(this.images[x], this.ids[x], this.titles[x], this.descriptions[x], this.links[x]));
                     }
 
@@ -193,6 +195,7 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
                     dialogBuilder.setMessage("No more data available");
                     dialogBuilder.setCancelable(false);
                     dialogBuilder.setPositiveButton("Ok", (dialog, which) -> {});
+                    dialogBuilder.setNegativeButton(null, null);
 
                     Dialog dialog = dialogBuilder.create();
                     if (!this.isFinishing())
@@ -209,8 +212,8 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
 
     @Override
     public void onFailure(String cab, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
-        // The same builder is reused for both dialogs, so settings such as the Cancel button set
-        // here carry over to later dialogs built from it.
+        // The same builder is reused for both dialogs; the info dialog clears the Cancel button
+        // set here.
         if (getApplicationContext() != null) {
 
             dialogBuilder.setTitle("Oops!");
