@@ -590,9 +590,10 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     }
 
                     // Column 1 is "cardNo"; it is saved before being read back, so the barcode
-                    // always reflects the latest server value. An empty result array would throw
-                    // here, since row 0 is read without checking.
-                    PrefsStore.saveCardNo(this.context.getApplicationContext(), this.resultRows[0][1]);
+                    // always reflects the latest server value. An empty result array saves nothing,
+                    // so the stored card number is shown, as on "NoData".
+                    if (this.resultRows.length > 0)
+                        PrefsStore.saveCardNo(this.context.getApplicationContext(), this.resultRows[0][1]);
                     txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
                     showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
 

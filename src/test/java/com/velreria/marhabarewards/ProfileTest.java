@@ -149,6 +149,9 @@ public class ProfileTest {
         try (FixedReply ignored = new FixedReply(server, "p_user_profile.php", "{\"result\":[]}")) {
             Activity club = Robolectric.buildActivity(MyClubActivity.class).setup().get();
             Backend.await(() -> text(club, R.id.tvTotalPointsCount).equals("-"));
+            // Home shows the stored card number.
+            Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Backend.await(() -> text(home.findViewById(R.id.homeCoordinatorLayout), R.id.tvbarcode).equals("4000123412341234"));
             Activity empty = Backend.open(EditProfileActivity.class);
             Backend.await(() -> !((ProgressBar) empty.findViewById(R.id.profileProgressbar)).isIndeterminate());
             assertEquals(View.INVISIBLE, empty.findViewById(R.id.rel_ProfileDetailsParent).getVisibility());
