@@ -2,6 +2,7 @@ package com.velreria.marhabarewards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,7 @@ public final class Backend {
 
     /**
      * Opens the screen offline (its no-internet icon shown, its list empty), then brings the network back,
-     * drops it and brings it back, awaiting the list each time, and lets it settle.
+     * awaiting the list, drops it and brings it back, and checks that the list was not loaded again.
      */
     public static <T extends Activity> T openOfflineAndReconnect(Class<T> screen, int noInternet, int listId) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -139,12 +140,15 @@ public final class Backend {
         RecyclerView list = activity.findViewById(listId);
         assertEquals(View.VISIBLE, activity.findViewById(noInternet).getVisibility());
         assertNull(list.getAdapter());
-        for (boolean online : new boolean[]{true, false, true}) {
-            setOnline(online);
-            await(() -> list.getAdapter() != null);
-        }
+        setOnline(true);
+        await(() -> list.getAdapter() != null);
+        RecyclerView.Adapter<?> loaded = list.getAdapter();
+        setOnline(false);
+        setOnline(true);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+        // A further reconnect loads nothing again: the list keeps its adapter.
+        assertSame(loaded, list.getAdapter());
         return activity;
     }
 

@@ -1,7 +1,6 @@
 package com.velreria.marhabarewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,13 +57,5 @@ public class BrandsTest {
         brands = Backend.openOfflineAndReconnect(BrandsActivity.class, R.id.ivBrandNoInternet, R.id.rv_ourBrands);
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(3, list().getAdapter().getItemCount());
-
-        // A further reconnect loads nothing again: the list keeps its adapter.
-        RecyclerView.Adapter<?> loaded = list().getAdapter();
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(loaded, list().getAdapter());
     }
 }

@@ -2,7 +2,6 @@ package com.velreria.marhabarewards;
 
 import static com.velreria.marhabarewards.Backend.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,13 +154,5 @@ public class DealsTest {
         assertEquals(View.INVISIBLE, deals.findViewById(R.id.ivDealNoInternet).getVisibility());
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(4, list().getAdapter().getItemCount());
-
-        // A further reconnect loads nothing again: the list keeps its adapter.
-        RecyclerView.Adapter<?> loaded = list().getAdapter();
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(loaded, list().getAdapter());
     }
 }

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import backend.BackendServer;
+import backend.FixedReply;
+
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
 
@@ -121,15 +124,16 @@ public class PromotionsTest {
 
     @Test
     public void unreadableFilterReplyShowsNoDataInsteadOfEarlierRows() throws Exception {
-        Backend.start();
+        BackendServer server = Backend.start();
         PromotionActivity screen = Backend.open(PromotionActivity.class);
         filter(screen, 1, 1);
         Spinner stores = screen.findViewById(R.id.sp_filterShowrooms);
         Backend.await(() -> stores.getCount() == 3);
         // The reply to Apply is a proxy's error page, not JSON.
-        screen.onResponse("<html><body>502 Bad Gateway</body></html>", "NoData",
-                new String[]{"PromotionID", "PHeader", "PDescription", "PImage", "StartDate", "EndDate", "pdf"}, "promofilter", null, null);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.rel_NoDataMessageLayout).getVisibility());
+        try (FixedReply ignored = new FixedReply(server, "p_user_promo.php", "<html><body>502 Bad Gateway</body></html>")) {
+            screen.findViewById(R.id.btnApply).performClick();
+            Backend.await(() -> screen.findViewById(R.id.rel_NoDataMessageLayout).getVisibility() == View.VISIBLE);
+        }
         assertEquals(View.GONE, screen.findViewById(R.id.RecyclerPromotionsParent).getVisibility());
     }
 
