@@ -130,6 +130,28 @@ public class LocateUsTest {
         assertEquals("No more data available", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** Opened offline, the screen loads its countries and stores once the network returns, and not again on a later return. */
+    private static void reconnectTwice(Activity screen) throws Exception {
+        Spinner countries = screen.findViewById(R.id.spCountry);
+        Backend.setOnline(true);
+        stores(screen, 4);
+        Backend.await(() -> countries.getCount() == 4);
+        Backend.setOnline(false);
+        Backend.setOnline(true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, countries.getCount());
+    }
+
+    @Test
+    public void openedOfflineLoadsItsListsOnceTheNetworkReturns() throws Exception {
+        Backend.start();
+        Backend.setOnline(false);
+        reconnectTwice(Backend.open(LocateUsActivity.class));
+        Backend.setOnline(false);
+        reconnectTwice(locateTab());
+    }
+
     @Test
     public void unreadableRepliesKeepNoRowsOfEarlierReplies() throws Exception {
         Backend.start();

@@ -1,6 +1,7 @@
 package com.velreria.marhabarewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -150,5 +151,26 @@ public class PromotionsTest {
         RecyclerView list = screen.findViewById(R.id.RecyclerPromotionsParent);
         Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.ivNoInternet).getVisibility());
+    }
+
+    @Test
+    public void tabOpenedOfflineKeepsAFilterOverALaterReconnect() throws Exception {
+        Backend.start();
+        Backend.setOnline(false);
+        MainActivity main = promotionsTab();
+        Backend.setOnline(true);
+        RecyclerView list = main.findViewById(R.id.RecyclerPromotionsParent);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        filter(main, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btnApply).performClick();
+        Backend.await(() -> list.getAdapter().getItemCount() == 4);
+        RecyclerView.Adapter<?> filtered = list.getAdapter();
+
+        Backend.setOnline(false);
+        Backend.setOnline(true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(filtered, list.getAdapter());
     }
 }
