@@ -130,6 +130,17 @@ public final class Backend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Drops the network and brings it back, then runs the main looper for a second so that any reload it starts comes in. */
+    public static void reconnect() throws InterruptedException {
+        setOnline(false);
+        setOnline(true);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Opens the screen offline (its no-internet icon shown, its list empty), then brings the network back,
      * awaiting the list, drops it and brings it back, and checks that the list was not loaded again.
@@ -143,10 +154,7 @@ public final class Backend {
         setOnline(true);
         await(() -> list.getAdapter() != null);
         RecyclerView.Adapter<?> loaded = list.getAdapter();
-        setOnline(false);
-        setOnline(true);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        reconnect();
         // A further reconnect loads nothing again: the list keeps its adapter.
         assertSame(loaded, list.getAdapter());
         return activity;

@@ -208,12 +208,7 @@ public class HomeTest {
 
         setOnline(true);
         Backend.await(() -> main.findViewById(R.id.rel_LoyaltyParent).getVisibility() == View.VISIBLE);
-        setOnline(false);
-        setOnline(true);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Backend.reconnect();
 
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ivNoInternet).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rel_DealsParent).getVisibility());

@@ -136,10 +136,7 @@ public class LocateUsTest {
         Backend.setOnline(true);
         stores(screen, 4);
         Backend.await(() -> countries.getCount() == 4);
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.reconnect();
         assertEquals(4, countries.getCount());
     }
 

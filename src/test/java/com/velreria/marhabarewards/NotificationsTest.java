@@ -121,12 +121,7 @@ public class NotificationsTest {
         Backend.setOnline(true);
         rows(screen, 2);
         // A second drop and return keeps the list as it is, without repeated rows.
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Backend.reconnect();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recyclerNotificationsParent)).getAdapter().getItemCount());
     }
 

@@ -169,12 +169,7 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.ivProfileNoInternet).getVisibility());
         Backend.setOnline(true);
         Backend.await(() -> edit.findViewById(R.id.rel_ProfileDetailsParent).getVisibility() == View.VISIBLE);
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Backend.reconnect();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.rel_ProfileDetailsParent).getVisibility());
     }
 

@@ -167,10 +167,7 @@ public class PromotionsTest {
         Backend.await(() -> list.getAdapter().getItemCount() == 4);
         RecyclerView.Adapter<?> filtered = list.getAdapter();
 
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.reconnect();
         assertSame(filtered, list.getAdapter());
     }
 }

@@ -158,12 +158,7 @@ public class ReceiptsTest {
         rows(detail, R.id.rv_productDetails, 2);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
         // A second drop and return keeps the loaded items on screen.
-        Backend.setOnline(false);
-        Backend.setOnline(true);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Backend.reconnect();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.rel_receiptProductParent).getVisibility());
     }
 
