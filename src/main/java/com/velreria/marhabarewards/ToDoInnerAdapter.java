@@ -18,7 +18,7 @@ public class ToDoInnerAdapter extends RecyclerView.Adapter<ToDoInnerAdapter.ToDo
 
     private Context context;
     private List<ToDoInnerItem> items;
-    Typeface regularFont, boldFont;
+    Typeface mediumFont, regularFont;
     ToDoDatabase database;
 
 
@@ -117,13 +117,12 @@ public class ToDoInnerAdapter extends RecyclerView.Adapter<ToDoInnerAdapter.ToDo
             // Every new holder replaces the adapter's database, which is never opened here.
             database = new ToDoDatabase(context);
 
-            // The names are swapped: regularFont holds Raleway-Medium and boldFont holds
-            // Raleway-Regular.
-            regularFont = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Medium.ttf");
-            boldFont = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+            // The medium font is loaded but not applied; both labels use the regular font.
+            mediumFont = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Medium.ttf");
+            regularFont = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
 
-            checkBox.setTypeface(boldFont);
-            deleteLabel.setTypeface(boldFont);
+            checkBox.setTypeface(regularFont);
+            deleteLabel.setTypeface(regularFont);
 
         }
 
