@@ -45,15 +45,15 @@ public class ToDoListAdapter extends RecyclerView.Adapter<ToDoListAdapter.ToDoVi
      */
     int emptyFieldCount = 0;
     /**
-     * filterValue is compared with "false" in onBindViewHolder, so a null value there throws on
+     * editMode is compared with "false" in onBindViewHolder, so a null value there throws on
      * the first item whose six subtasks are all null.
      */
-    String todoName = "", filterValue;
+    String todoName = "", editMode;
 
-    public ToDoListAdapter(Context context, List<ToDoItem> items, String filterValue) {
+    public ToDoListAdapter(Context context, List<ToDoItem> items, String editMode) {
         this.context = context;
         this.items = items;
-        this.filterValue = filterValue;
+        this.editMode = editMode;
     }
 
     @Override
@@ -69,10 +69,10 @@ public class ToDoListAdapter extends RecyclerView.Adapter<ToDoListAdapter.ToDoVi
 
         // Takes the next colour pair from the shared cycle, so scrolling back to a row can give it
         // different colours.
-        int[] ints = holder.nextGradient();
+        int[] gradientColors = holder.nextGradient();
 
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[] {ints[0], ints[1]});
+                new int[] {gradientColors[0], gradientColors[1]});
 
         Configuration configuration = context.getResources().getConfiguration();
         // The corner radius is stepped by smallestScreenWidthDp: 30 at 600dp and above, 20 from
@@ -134,9 +134,9 @@ public class ToDoListAdapter extends RecyclerView.Adapter<ToDoListAdapter.ToDoVi
             subtaskTexts[5] = "\u2022 " + item.getSubtaskSix();
         }
 
-        // This branch runs only when all six subtasks are null and filterValue is "false". In that
+        // This branch runs only when all six subtasks are null and editMode is "false". In that
         // case the subtask TextViews keep whatever text a recycled holder last showed.
-        if (emptyFieldCount == 6 && filterValue.equals("false")) {
+        if (emptyFieldCount == 6 && editMode.equals("false")) {
             try {
                 // database is created in the view holder constructor, so it is non-null here once
                 // any holder exists.
