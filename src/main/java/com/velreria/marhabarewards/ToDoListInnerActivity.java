@@ -120,12 +120,12 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
         dbHelper = new ToDoDatabase(this);
         subTasks = new ArrayList<>();
 
-        backButton = (TextView) findViewById(R.id.tvToolbarBack);
-        subTaskInput = (EditText) findViewById(R.id.etCreateSubTaskLabel);
-        subTaskList = (RecyclerView) findViewById(R.id.todoSubRecyclerview);
-        RelativeLayout todoHint = (RelativeLayout) findViewById(R.id.rel_TodoHint);
-        addButton = (Button) findViewById(R.id.btnAddNewSubTask);
-        titleInput = (EditText) findViewById(R.id.etCreateTitleLabel);
+        backButton = findViewById(R.id.tvToolbarBack);
+        subTaskInput = findViewById(R.id.etCreateSubTaskLabel);
+        subTaskList = findViewById(R.id.todoSubRecyclerview);
+        RelativeLayout todoHint = findViewById(R.id.rel_TodoHint);
+        addButton = findViewById(R.id.btnAddNewSubTask);
+        titleInput = findViewById(R.id.etCreateTitleLabel);
     }
 
     @Override
