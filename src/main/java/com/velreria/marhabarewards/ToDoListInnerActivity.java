@@ -163,7 +163,7 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
 
         loadSubTasks(parentId);
 
-        SwipeCallback swipe = new SwipeCallback(0, 4, this);
+        SwipeCallback swipe = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
         ItemTouchHelper helperswipe = new ItemTouchHelper(swipe);
         helperswipe.attachToRecyclerView(subTaskList);
 
@@ -215,7 +215,7 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
                     loadSubTasks(parentId);
 
                 }
-                SwipeCallback swipe = new SwipeCallback(0, 4, ToDoListInnerActivity.this);
+                SwipeCallback swipe = new SwipeCallback(0, ItemTouchHelper.LEFT, ToDoListInnerActivity.this);
                 ItemTouchHelper helperswipe = new ItemTouchHelper(swipe);
                 helperswipe.attachToRecyclerView(subTaskList);
 
