@@ -242,8 +242,8 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
 
         titleInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     titleFocused = true;
                 }
             }
