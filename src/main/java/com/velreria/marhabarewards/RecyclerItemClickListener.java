@@ -59,7 +59,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 	}
 
 	@Override
-	public void onRequestDisallowInterceptTouchEvent(boolean b) {
+	public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 	}
 }
