@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,7 +128,7 @@ public class ToDoListActivity extends AppCompatActivity {
                 alertLabel.setText("Delete " + todoItems.get(position).getName().toUpperCase() + "?");
 
                 bottomSheet.show();
-                ((LinearLayout) historyBottomSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete)).setOnClickListener(new View.OnClickListener() {
+                historyBottomSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The list row and its inner items are deleted together, then the adapter
