@@ -121,14 +121,14 @@ public class ToDoListActivity extends AppCompatActivity {
             @Override
             public void onItemLongClick(View view, int position) {
                 final BottomSheetDialog bottomSheet = new BottomSheetDialog(ToDoListActivity.this);
-                View historyBottomSheetView = getLayoutInflater().inflate(R.layout.dialog_to_do_list_alert, null);
+                View deleteSheetView = getLayoutInflater().inflate(R.layout.dialog_to_do_list_alert, null);
 
-                bottomSheet.setContentView(historyBottomSheetView);
-                TextView alertLabel = historyBottomSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete_label);
+                bottomSheet.setContentView(deleteSheetView);
+                TextView alertLabel = deleteSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete_label);
                 alertLabel.setText("Delete " + todoItems.get(position).getName().toUpperCase() + "?");
 
                 bottomSheet.show();
-                historyBottomSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete).setOnClickListener(new View.OnClickListener() {
+                deleteSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The list row and its inner items are deleted together, then the adapter
