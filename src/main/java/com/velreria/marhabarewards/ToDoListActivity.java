@@ -102,7 +102,7 @@ public class ToDoListActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestStoragePermission();
                 } else {
-                    openLatestTodo();
+                    createAndOpenTodo();
                 }
 
             }
@@ -308,7 +308,7 @@ public class ToDoListActivity extends AppCompatActivity {
         final AlertDialog.Builder builder;
         if (ContextCompat.checkSelfPermission(this, storagePermissions[0]) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, storagePermissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            openLatestTodo();
+            createAndOpenTodo();
         } else {
             // The rationale appears after a previous denial, and Grant asks again. If no rationale
             // is due, the stored flag tells a first request apart from a permanent denial, and a
@@ -380,7 +380,7 @@ public class ToDoListActivity extends AppCompatActivity {
 
     }
 
-    private void openLatestTodo() {
+    private void createAndOpenTodo() {
         try {
             database.open();
             //Creating Initial Todo
