@@ -83,8 +83,6 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
         if (viewHolder instanceof ToDoInnerAdapter.ToDoInnerViewHolder) {
             int pos = viewHolder.getAdapterPosition();
             subTasks.get(pos).getName();
-            ToDoInnerItem itemdeleted = subTasks.get(pos);
-            int indexdeleted = viewHolder.getAdapterPosition();
             String deleteid = subTasks.get(pos).getId();
 
             try {
