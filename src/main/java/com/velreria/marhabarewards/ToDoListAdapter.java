@@ -314,20 +314,20 @@ public class ToDoListAdapter extends RecyclerView.Adapter<ToDoListAdapter.ToDoVi
             Random random = new Random();
             int color = random.nextInt(startColors.length);
 
-            String startColor, EndColor;
+            String startColor, endColor;
 
             if(gradientIndex < startColors.length)
             {
                 startColor = startColors[gradientIndex];
-                EndColor = endColors[gradientIndex];
+                endColor = endColors[gradientIndex];
             } else {
                 gradientIndex = 0;
                 startColor = startColors[gradientIndex];
-                EndColor = endColors[gradientIndex];
+                endColor = endColors[gradientIndex];
             }
 
             int startCol = Color.parseColor(startColor);
-            int endCol = Color.parseColor(EndColor);
+            int endCol = Color.parseColor(endColor);
 
             gradientIndex ++;
 
