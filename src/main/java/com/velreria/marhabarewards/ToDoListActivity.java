@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,7 +102,7 @@ public class ToDoListActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestStoragePermission();
                 } else {
-                    openLatestTodo();
+                    createAndOpenTodo();
                 }
 
             }
@@ -122,14 +121,14 @@ public class ToDoListActivity extends AppCompatActivity {
             @Override
             public void onItemLongClick(View view, int position) {
                 final BottomSheetDialog bottomSheet = new BottomSheetDialog(ToDoListActivity.this);
-                View historyBottomSheetView = getLayoutInflater().inflate(R.layout.dialog_to_do_list_alert, null);
+                View deleteSheetView = getLayoutInflater().inflate(R.layout.dialog_to_do_list_alert, null);
 
-                bottomSheet.setContentView(historyBottomSheetView);
-                TextView alertLabel = historyBottomSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete_label);
+                bottomSheet.setContentView(deleteSheetView);
+                TextView alertLabel = deleteSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete_label);
                 alertLabel.setText("Delete " + todoItems.get(position).getName().toUpperCase() + "?");
 
                 bottomSheet.show();
-                ((LinearLayout) historyBottomSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete)).setOnClickListener(new View.OnClickListener() {
+                deleteSheetView.findViewById(R.id.fragment_history_bottom_sheet_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The list row and its inner items are deleted together, then the adapter
@@ -309,7 +308,7 @@ public class ToDoListActivity extends AppCompatActivity {
         final AlertDialog.Builder builder;
         if (ContextCompat.checkSelfPermission(this, storagePermissions[0]) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, storagePermissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            openLatestTodo();
+            createAndOpenTodo();
         } else {
             // The rationale appears after a previous denial, and Grant asks again. If no rationale
             // is due, the stored flag tells a first request apart from a permanent denial, and a
@@ -381,7 +380,7 @@ public class ToDoListActivity extends AppCompatActivity {
 
     }
 
-    private void openLatestTodo() {
+    private void createAndOpenTodo() {
         try {
             database.open();
             //Creating Initial Todo

@@ -83,8 +83,6 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
         if (viewHolder instanceof ToDoInnerAdapter.ToDoInnerViewHolder) {
             int pos = viewHolder.getAdapterPosition();
             subTasks.get(pos).getName();
-            ToDoInnerItem itemdeleted = subTasks.get(pos);
-            int indexdeleted = viewHolder.getAdapterPosition();
             String deleteid = subTasks.get(pos).getId();
 
             try {
@@ -120,12 +118,12 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
         dbHelper = new ToDoDatabase(this);
         subTasks = new ArrayList<>();
 
-        backButton = (TextView) findViewById(R.id.tvToolbarBack);
-        subTaskInput = (EditText) findViewById(R.id.etCreateSubTaskLabel);
-        subTaskList = (RecyclerView) findViewById(R.id.todoSubRecyclerview);
-        RelativeLayout todoHint = (RelativeLayout) findViewById(R.id.rel_TodoHint);
-        addButton = (Button) findViewById(R.id.btnAddNewSubTask);
-        titleInput = (EditText) findViewById(R.id.etCreateTitleLabel);
+        backButton = findViewById(R.id.tvToolbarBack);
+        subTaskInput = findViewById(R.id.etCreateSubTaskLabel);
+        subTaskList = findViewById(R.id.todoSubRecyclerview);
+        RelativeLayout todoHint = findViewById(R.id.rel_TodoHint);
+        addButton = findViewById(R.id.btnAddNewSubTask);
+        titleInput = findViewById(R.id.etCreateTitleLabel);
     }
 
     @Override
@@ -163,7 +161,7 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
 
         loadSubTasks(parentId);
 
-        SwipeCallback swipe = new SwipeCallback(0, 4, this);
+        SwipeCallback swipe = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
         ItemTouchHelper helperswipe = new ItemTouchHelper(swipe);
         helperswipe.attachToRecyclerView(subTaskList);
 
@@ -215,7 +213,7 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
                     loadSubTasks(parentId);
 
                 }
-                SwipeCallback swipe = new SwipeCallback(0, 4, ToDoListInnerActivity.this);
+                SwipeCallback swipe = new SwipeCallback(0, ItemTouchHelper.LEFT, ToDoListInnerActivity.this);
                 ItemTouchHelper helperswipe = new ItemTouchHelper(swipe);
                 helperswipe.attachToRecyclerView(subTaskList);
 
@@ -242,8 +240,8 @@ public class ToDoListInnerActivity extends AppCompatActivity implements SwipeCal
 
         titleInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     titleFocused = true;
                 }
             }
