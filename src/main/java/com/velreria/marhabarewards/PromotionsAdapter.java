@@ -29,7 +29,7 @@ public class PromotionsAdapter extends RecyclerView.Adapter<PromotionsAdapter.Pr
     private List<Promotion> promotions;
 
     private Context context;
-    private int[] imageResIds = {2131231252, 2131231254, 2131231253, 2131231251};
+    private int[] imageResIds = {R.drawable.placeholder_farm, R.drawable.placeholder_romedium, R.drawable.placeholder_nutellabrand, R.drawable.placeholder_coffeebrand};
 
     private HomeFragment listener;
 

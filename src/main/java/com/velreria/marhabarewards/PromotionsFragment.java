@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -464,7 +465,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 // Country and city are required. The markers are saved first, so a rejected Apply
                 // still leaves the preferences in a consistent not-chosen state.
                 if (countrySpinner.getSelectedItemPosition() == 0 || emirateSpinner.getSelectedItemPosition() == 0 || countrySpinner.getSelectedItemPosition() == -1 || emirateSpinner.getSelectedItemPosition() == -1) {
-                    Toast.makeText(context, "Atleast country and city must be selected.", 0).show();
+                    Toast.makeText(context, "Atleast country and city must be selected.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The filter panel collapses whether or not a network is available. Without one,
@@ -1038,12 +1039,12 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     public void showSnackbar(String message) {
-        // Duration 0 is Snackbar.LENGTH_LONG, and gravity 80 is Gravity.BOTTOM. The layout params
-        // are cast to FrameLayout, so the snackbar view must sit in a FrameLayout parent.
-        Snackbar snackbar = Snackbar.make(promotionsLayout, message, 0);
+        // The layout params are cast to FrameLayout, so the snackbar view must sit in a FrameLayout
+        // parent.
+        Snackbar snackbar = Snackbar.make(promotionsLayout, message, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
-        params.gravity = 80;
+        params.gravity = Gravity.BOTTOM;
         sbView.setLayoutParams(params);
         snackbar.show();
     }
@@ -1104,11 +1105,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     /**
-     * "connectivity" is the value of Context.CONNECTIVITY_SERVICE. A null result means there is no
-     * active network, and every caller treats that as offline.
+     * A null result means there is no active network, and every caller treats that as offline.
      */
     public NetworkInfo getActiveNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             return cm.getActiveNetworkInfo();
         }
