@@ -119,11 +119,11 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     boolean hasMoreFilteredPromotions = false;
 
     boolean promotionsFilterActive;
-    boolean storesLoaded = false;
+    boolean countriesRequested = false;
 
     RecyclerView.LayoutManager layoutManager;
     AlertDialog.Builder alertBuilder;
-    InternetAvailabilityChecker eventBus;
+    InternetAvailabilityChecker connectivityMonitor;
     RelativeLayout promotionsParentLayout;
     RelativeLayout noDataLayout;
     Spinner countrySpinner;
@@ -145,20 +145,20 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
      */
     int pageIndex = 0;
 
-    private void setLabelTextSize(float arg_size) {
-        filterLabel.setTextSize(arg_size);
-        sorryLabel.setTextSize(arg_size + 4);
-        noDataContentLabel.setTextSize(arg_size + 4);
+    private void setLabelTextSize(float size) {
+        filterLabel.setTextSize(size);
+        sorryLabel.setTextSize(size + 4);
+        noDataContentLabel.setTextSize(size + 4);
     }
 
     /**
      * Loads the cities for one country. The "mode" value picks which list the endpoint returns: 7
      * countries, 8 emirates, 6 stores. The reply is tagged "emirate".
      */
-    private void loadEmirates(String arg_country) {
+    private void loadEmirates(String country) {
         clearEmirates();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"8", arg_country, getResources().getString(R.string.datakey)};
+        String[] param_values = {"8", country, getResources().getString(R.string.datakey)};
         String[] response_keys = {"Image", "ID", "MasterTitle", "MasterDescription"};
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "emirate", null, this);
@@ -166,10 +166,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
     /**
      * Decides whether the list or the "no data" layout is shown, once at least one reply has been
-     * counted in arg_pageCount. Below 1, the list is hidden but the layout stays as it is.
+     * counted in pageCount. Below 1, the list is hidden but the layout stays as it is.
      */
-    private void updateListVisibility(int arg_pageCount) {
-        if (arg_pageCount >= 1) {
+    private void updateListVisibility(int pageCount) {
+        if (pageCount >= 1) {
             if (this.hasMorePromotions) {
                 promotionsRecycler.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
@@ -195,12 +195,12 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     /**
-     * arg_store is the selected emirate's value. Stores are listed per emirate and tagged "store".
+     * Takes the selected emirate's value. Stores are listed per emirate and tagged "store".
      */
-    private void loadStores(String arg_store) {
+    private void loadStores(String emirate) {
         clearStores();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"6", arg_store, getResources().getString(R.string.datakey)};
+        String[] param_values = {"6", emirate, getResources().getString(R.string.datakey)};
         String[] response_keys = {"Image", "ID", "MasterTitle", "MasterDescription"};
 
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
@@ -275,7 +275,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     public void onPause() {
         super.onPause();
         // Stops network callbacks. This pairs with the registration in onResume().
-        this.eventBus.removeInternetConnectivityChangeListener(this);
+        this.connectivityMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         super.onResume();
         // Registers with the shared monitor so onInternetConnectivityChanged can retry loads that were
         // skipped while offline.
-        this.eventBus = InternetAvailabilityChecker.getInstance();
-        this.eventBus.addInternetConnectivityListener(this);
+        this.connectivityMonitor = InternetAvailabilityChecker.getInstance();
+        this.connectivityMonitor.addInternetConnectivityListener(this);
     }
 
     @Override
@@ -368,10 +368,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         }
 
         if (getActiveNetwork() != null) {
-            storesLoaded = true;
+            countriesRequested = true;
             loadCountries();
         } else {
-            storesLoaded = false;
+            countriesRequested = false;
         }
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                      @Override
@@ -529,10 +529,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 }
 
                 if (getActiveNetwork() != null) {
-                    storesLoaded = true;
+                    countriesRequested = true;
                     loadCountries();
                 } else {
-                    storesLoaded = false;
+                    countriesRequested = false;
                 }
 
                 if (getActiveNetwork() != null) {
@@ -562,34 +562,34 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     /**
-     * Parses a server reply. The screen_idx tag set by the request picks the branch that reads it.
+     * Parses a server reply. The tag set by the request picks the branch that reads it.
      * A reply that contains dataMessage (the "NoData" marker) means the list is empty. Promotion
      * branches show an info dialog for that case, and list branches just skip it.
      */
-    public void handleResponse(String response, String dataMessage, String[] resultKeys, String screen_idx) {
+    public void handleResponse(String response, String dataMessage, String[] resultKeys, String tag) {
         // Maps the request tag to the branch that parses its result
-        int i_screen_idx;
-        switch (screen_idx) {
+        int branch;
+        switch (tag) {
             case "emirate":
-                i_screen_idx = 2;
+                branch = 2;
                 break;
             case "promo":
-                i_screen_idx = 0;
+                branch = 0;
                 break;
             case "store":
-                i_screen_idx = 3;
+                branch = 3;
                 break;
             case "promofilter":
-                i_screen_idx = 4;
+                branch = 4;
                 break;
             case "country":
-                i_screen_idx = 1;
+                branch = 1;
                 break;
             default:
-                i_screen_idx = -1;
+                branch = -1;
                 break;
         }
-        switch (i_screen_idx) {
+        switch (branch) {
             case 0:
                 if (response.contains(dataMessage)) {
                     if (this.context != null) {
@@ -992,15 +992,15 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
      * used.
      */
     @Override
-    public void onResponse(String resultParsed, String dataMessage, String[] resultKeys, String screen_idx, String[] paramkeys, String[] paramValues) {
-        handleResponse(resultParsed, dataMessage, resultKeys, screen_idx);
+    public void onResponse(String response, String dataMessage, String[] resultKeys, String tag, String[] paramkeys, String[] paramValues) {
+        handleResponse(response, dataMessage, resultKeys, tag);
     }
 
     @Override
-    public void onFailure(String type, String resultParsed, String[] paramkeys, String[] paramValues) {
+    public void onFailure(String tag, String errorMessage, String[] paramkeys, String[] paramValues) {
         if (this.context != null) {
             alertBuilder.setTitle("Oops!");
-            alertBuilder.setMessage(resultParsed);
+            alertBuilder.setMessage(errorMessage);
             alertBuilder.setCancelable(false);
             alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -1031,8 +1031,8 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 loadPromotions();
             }
 
-            if (!this.storesLoaded) {
-                this.storesLoaded = true;
+            if (!this.countriesRequested) {
+                this.countriesRequested = true;
                 loadCountries();
             }
         }
