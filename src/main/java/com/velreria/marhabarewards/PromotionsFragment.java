@@ -39,7 +39,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -624,8 +623,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     // Holds one row per result entry and one column per requested key, in the
                     // order of resultKeys. An empty "result" array gives zero rows, and every loop
                     // below then adds nothing.
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < resultKeys.length; j++) {
@@ -645,14 +643,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // Columns 0 to 3 are read as image, id, header and description, so
                         // resultKeys must come in that order.
-                        String[] temp0 = {resultRows[i][0]};
-                        Collections.addAll(images, temp0);
-                        String[] temp1 = {resultRows[i][1]};
-                        Collections.addAll(ids, temp1);
-                        String[] temp2 = {resultRows[i][2]};
-                        Collections.addAll(headers, temp2);
-                        String[] temp3 = {resultRows[i][3]};
-                        Collections.addAll(descriptions, temp3);
+                        Collections.addAll(images, resultRows[i][0]);
+                        Collections.addAll(ids, resultRows[i][1]);
+                        Collections.addAll(headers, resultRows[i][2]);
+                        Collections.addAll(descriptions, resultRows[i][3]);
                     }
 
                     promoImages = (String[]) images.toArray(new String[0]);
@@ -685,8 +679,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
 
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < resultKeys.length; j++) {
@@ -702,20 +695,14 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
                     // Index 0 is a "Choose a country" placeholder. Spinner listeners treat
                     // position 0 as no choice, so every real country sits at position 1 or later.
-                    String[] temp0 = {"default"};
-                    Collections.addAll(ids, temp0);
-                    String[] temp1 = {"Choose a country"};
-                    Collections.addAll(names, temp1);
-                    String[] temp2 = {"default"};
-                    Collections.addAll(extras, temp2);
+                    Collections.addAll(ids, "default");
+                    Collections.addAll(names, "Choose a country");
+                    Collections.addAll(extras, "default");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
-                        String[] temp3 = {resultRows[i][0]};
-                        Collections.addAll(ids, temp3);
-                        String[] temp4 = {resultRows[i][1]};
-                        Collections.addAll(names, temp4);
-                        String[] temp5 = {resultRows[i][2]};
-                        Collections.addAll(extras, temp5);
+                        Collections.addAll(ids, resultRows[i][0]);
+                        Collections.addAll(names, resultRows[i][1]);
+                        Collections.addAll(extras, resultRows[i][2]);
                     }
                     countryCodes = (String[]) ids.toArray(new String[0]);
                     countryNames = (String[]) names.toArray(new String[0]);
@@ -748,8 +735,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 try {
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < resultKeys.length; j++) {
@@ -765,23 +751,17 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
                     // Placeholder at index 0, as with countries. Position 0 in the emirate spinner
                     // never triggers a store load.
-                    String[] temp0 = {"default"};
-                    Collections.addAll(ids, temp0);
-                    String[] temp1 = {"Choose a city"};
-                    Collections.addAll(names, temp1);
-                    String[] temp2 = {"default"};
-                    Collections.addAll(extras, temp2);
+                    Collections.addAll(ids, "default");
+                    Collections.addAll(names, "Choose a city");
+                    Collections.addAll(extras, "default");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // The emirate request asks for Image, ID, MasterTitle and
                         // MasterDescription. Column 0 (Image) is skipped, and columns 1 to 3
                         // become id, name and extra.
-                        String[] temp3 = {resultRows[i][1]};
-                        Collections.addAll(ids, temp3);
-                        String[] temp4 = {resultRows[i][2]};
-                        Collections.addAll(names, temp4);
-                        String[] temp5 = {resultRows[i][3]};
-                        Collections.addAll(extras, temp5);
+                        Collections.addAll(ids, resultRows[i][1]);
+                        Collections.addAll(names, resultRows[i][2]);
+                        Collections.addAll(extras, resultRows[i][3]);
                     }
 
                     emirateIds = (String[]) ids.toArray(new String[0]);
@@ -814,8 +794,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 try {
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
@@ -833,22 +812,16 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     List<String> storeNames = new ArrayList<>();
                     // The store placeholder uses id "0", the same value loadPromotions sends as
                     // "store" for the unfiltered list.
-                    String[] temp0 = {"0"};
-                    Collections.addAll(storeIds, temp0);
-                    String[] temp1 = {"default"};
-                    Collections.addAll(storeCodes, temp1);
-                    String[] temp2 = {"Choose a store"};
-                    Collections.addAll(storeNames, temp2);
+                    Collections.addAll(storeIds, "0");
+                    Collections.addAll(storeCodes, "default");
+                    Collections.addAll(storeNames, "Choose a store");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // Same column layout as the emirate reply: Image at column 0 is skipped,
                         // and ID, MasterTitle and MasterDescription fill id, code and name.
-                        String[] temp3 = {resultRows[i][1]};
-                        Collections.addAll(storeIds, temp3);
-                        String[] temp4 = {resultRows[i][2]};
-                        Collections.addAll(storeCodes, temp4);
-                        String[] temp5 = {resultRows[i][3]};
-                        Collections.addAll(storeNames, temp5);
+                        Collections.addAll(storeIds, resultRows[i][1]);
+                        Collections.addAll(storeCodes, resultRows[i][2]);
+                        Collections.addAll(storeNames, resultRows[i][3]);
                     }
 
                     this.storeIds = (String[]) storeIds.toArray(new String[0]);
@@ -908,8 +881,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 try {
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
 
@@ -933,20 +905,13 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         // The promotion filter keys come in order PromotionID, PHeader,
                         // PDescription, PImage, StartDate, EndDate, pdf. Indices 0 to 6 depend on
                         // that order.
-                        String[] temp0 = {resultRows[i][0]};
-                        Collections.addAll(PromoIDs, temp0);
-                        String[] temp1 = {resultRows[i][1]};
-                        Collections.addAll(PromoHeaders, temp1);
-                        String[] temp2 = {resultRows[i][2]};
-                        Collections.addAll(PromoDescriptions, temp2);
-                        String[] temp3 = {resultRows[i][3]};
-                        Collections.addAll(PromoImages, temp3);
-                        String[] temp4 = {resultRows[i][4]};
-                        Collections.addAll(PromoStartDates, temp4);
-                        String[] temp5 = {resultRows[i][5]};
-                        Collections.addAll(PromoEndDates, temp5);
-                        String[] temp6 = {resultRows[i][6]};
-                        Collections.addAll(PromoPDFs, temp6);
+                        Collections.addAll(PromoIDs, resultRows[i][0]);
+                        Collections.addAll(PromoHeaders, resultRows[i][1]);
+                        Collections.addAll(PromoDescriptions, resultRows[i][2]);
+                        Collections.addAll(PromoImages, resultRows[i][3]);
+                        Collections.addAll(PromoStartDates, resultRows[i][4]);
+                        Collections.addAll(PromoEndDates, resultRows[i][5]);
+                        Collections.addAll(PromoPDFs, resultRows[i][6]);
                     }
 
                     promotionIds = (String[]) PromoIDs.toArray(new String[0]);
