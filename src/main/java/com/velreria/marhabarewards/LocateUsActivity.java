@@ -68,7 +68,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
         mTracker.setScreenName("Locate Us Page");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_locate_us);
-        InternetAvailabilityChecker.init((Context) this);
+        InternetAvailabilityChecker.init(this);
         initViews();
         loadTypefaces();
         applyTypefaces();
@@ -165,7 +165,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
         super.onResume();
         // networkMonitor is assigned here, so onPause relies on onResume having run first.
         networkMonitor = InternetAvailabilityChecker.getInstance();
-        networkMonitor.addInternetConnectivityListener((InternetConnectivityListener) this);
+        networkMonitor.addInternetConnectivityListener(this);
     }
 
     @Override
@@ -298,17 +298,17 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
         pageCount = 0;
         progressBar.setIndeterminate(true);
         resetLocations();
-        String id = "";
-        String mode = "";
+        String country = "";
+        String emirate = "";
         // An "initial" request sends empty country and emirate values. A "filtered" request reads
         // both spinner positions as indexes into countries and cities, so both lists must already
         // hold their placeholder at index 0, or the lookup goes out of bounds.
         if (!type.equals("initial")) {
-            id = countries.get(countrySpinner.getSelectedItemPosition()).getKey();
-            mode = cities.get(citySpinner.getSelectedItemPosition()).getKey();
+            country = countries.get(countrySpinner.getSelectedItemPosition()).getKey();
+            emirate = cities.get(citySpinner.getSelectedItemPosition()).getKey();
         }
         String[] requestKeys = {"country", "emirates", "datakey"};
-        String[] requestValues = {id, mode, getResources().getString(R.string.datakey)};
+        String[] requestValues = {country, emirate, getResources().getString(R.string.datakey)};
         String[] responseKeys = new String[]{"title", "phone", "StoreAddress", "geo", "mail", "emirate", "country"};
         String webServiceMethod = "p_user_locations.php";
         String url = getResources().getString(R.string.url) + webServiceMethod;
@@ -613,7 +613,7 @@ public class LocateUsActivity extends AppCompatActivity implements ServerRequest
         dialogBuilder = new AlertDialog.Builder(this);
         progressBar = findViewById(R.id.locateProgressbar);
         noInternetView = findViewById(R.id.ivLocateNoInternet);
-        RelativeLayout linearLayout = findViewById(R.id.relativeLayout);
+        RelativeLayout relativeLayout = findViewById(R.id.relativeLayout);
     }
 
     public void applyTypefaces() {

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class LocateUsFragment extends Fragment implements InternetConnectivityListener, ServerRequest.ResponseListener {
 
     // references
-    private InternetAvailabilityChecker eventBus;
+    private InternetAvailabilityChecker connectivityMonitor;
     private MainActivity mainActivity;
     private CircularProgressBar progressBar;
     private AlertDialog.Builder dialogBuilder;
@@ -189,24 +189,24 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
     }
 
     /**
-     * Unregisters from the event bus that onResume registers with, so the pair must stay matched.
+     * Unregisters from the connectivity monitor that onResume registers with, so the pair must stay matched.
      */
     @Override
     public void onPause() {
         super.onPause();
-        eventBus.removeInternetConnectivityChangeListener(this);
+        connectivityMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        eventBus = InternetAvailabilityChecker.getInstance();
-        eventBus.addInternetConnectivityListener(this);
+        connectivityMonitor = InternetAvailabilityChecker.getInstance();
+        connectivityMonitor.addInternetConnectivityListener(this);
     }
 
     @Override
-    public View onCreateView(LayoutInflater Finflater, ViewGroup Fcontainer, Bundle FsavedInstanceState) {
-        final View view = Finflater.inflate(R.layout.fragment_locate_us, Fcontainer, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_locate_us, container, false);
         TextView tvLocateUsLabel = view.findViewById(R.id.tvLocateUsLabel);
         TextView tvSearch = view.findViewById(R.id.tvSearch);
         countrySpinner = view.findViewById(R.id.spCountry);
@@ -629,8 +629,8 @@ public class LocateUsFragment extends Fragment implements InternetConnectivityLi
     }
 
     @Override
-    public void onInternetConnectivityChanged(boolean visible) {
-        if (visible) {
+    public void onInternetConnectivityChanged(boolean isConnected) {
+        if (isConnected) {
             // check city and country filter presence
             if (!cityFilterApplied && citySpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
                     countrySpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION &&
