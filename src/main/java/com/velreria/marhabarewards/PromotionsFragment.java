@@ -297,7 +297,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         filterCloseIcon = (ImageView) v.findViewById(R.id.iv_filterClose);
 
         filterLayout = (ExpandableLayout) v.findViewById(R.id.rel_expandablelayout);
-        promotions = new ArrayList();
+        promotions = new ArrayList<>();
         filterAppBar = (AppBarLayout) v.findViewById(R.id.appbarLayout2);
         mainAppBar = (AppBarLayout) v.findViewById(R.id.appbarLayout);
         countrySpinner = (Spinner) v.findViewById(R.id.sp_filterCountries);
@@ -339,18 +339,18 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         // promotion reply arrives.
         promotionsRecycler.setAdapter(promotionAdapter);
 
-        filterPromoLayout.setOnClickListener((View.OnClickListener) view -> toggleFilter());
-        filterCloseIcon.setOnClickListener((View.OnClickListener) view -> filterLayout.collapse());
+        filterPromoLayout.setOnClickListener(view -> toggleFilter());
+        filterCloseIcon.setOnClickListener(view -> filterLayout.collapse());
 
         // Text size follows the smallest screen width: 600dp and up uses 16, 360 to 599 uses 14,
         // and below 360 uses 11. The no-data labels get 4 more, for example 14 becomes 18.
         Configuration config = getResources().getConfiguration();
         if (config.smallestScreenWidthDp >= 600) {
-            setLabelTextSize((float) 16);
+            setLabelTextSize(16);
         } else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp < 600) {
-            setLabelTextSize((float) 14);
+            setLabelTextSize(14);
         } else if (config.smallestScreenWidthDp < 360) {
-            setLabelTextSize((float) 11);
+            setLabelTextSize(11);
         }
 
         // These flags record that a load was started, not that it succeeded. onInternetConnectivityChanged
