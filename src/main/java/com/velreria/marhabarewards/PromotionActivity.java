@@ -974,10 +974,10 @@ public class PromotionActivity extends AppCompatActivity implements InternetConn
     }
 
     public void loadTypeface() {
-        Typeface type1 = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Regular.ttf");
-        Typeface type2 = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Bold.ttf");
+        Typeface regular = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+        Typeface bold = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Bold.ttf");
         // Only the regular weight is used. The bold typeface is loaded but never assigned.
-        typeface = type1;
+        typeface = regular;
     }
 
     public NetworkInfo getNetworkInfo() {

@@ -94,8 +94,7 @@ public class PromotionsAdapter2 extends RecyclerView.Adapter<PromotionsAdapter2.
 
                     @Override
                     public void onError(Exception e) {
-                        final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                        crashlytics.recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 });
         holder.card.setOnClickListener(new View.OnClickListener() {
@@ -105,9 +104,7 @@ public class PromotionsAdapter2 extends RecyclerView.Adapter<PromotionsAdapter2.
                 // four-argument Promotion2 constructor.
                 if (!promotion.getLink().equals("")){
 
-                    String link2 = promotion.getLink().replace("\\", "/");
-
-                    openUrl(link2);
+                    openUrl(promotion.getLink().replace("\\", "/"));
 
                 } else {
                     if (listener == null){
