@@ -649,10 +649,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         Collections.addAll(descriptions, resultRows[i][3]);
                     }
 
-                    promoImages = (String[]) images.toArray(new String[0]);
-                    promoIds = (String[]) ids.toArray(new String[0]);
-                    promoHeaders = (String[]) headers.toArray(new String[0]);
-                    promoDescriptions = (String[]) descriptions.toArray(new String[0]);
+                    promoImages = images.toArray(new String[0]);
+                    promoIds = ids.toArray(new String[0]);
+                    promoHeaders = headers.toArray(new String[0]);
+                    promoDescriptions = descriptions.toArray(new String[0]);
 
                     for (int i = 0; i < promoImages.length; i++) {
                         promotions.add(new Promotion2(promoImages[i], promoIds[i], promoHeaders[i], promoDescriptions[i]));
@@ -704,9 +704,9 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         Collections.addAll(names, resultRows[i][1]);
                         Collections.addAll(extras, resultRows[i][2]);
                     }
-                    countryCodes = (String[]) ids.toArray(new String[0]);
-                    countryNames = (String[]) names.toArray(new String[0]);
-                    countryExtras = (String[]) extras.toArray(new String[0]);
+                    countryCodes = ids.toArray(new String[0]);
+                    countryNames = names.toArray(new String[0]);
+                    countryExtras = extras.toArray(new String[0]);
 
                     for (int i = 0; i < countryCodes.length; i++) {
                         countries.add(new CountryItem(countryCodes[i], countryNames[i], countryExtras[i]));
@@ -764,9 +764,9 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         Collections.addAll(extras, resultRows[i][3]);
                     }
 
-                    emirateIds = (String[]) ids.toArray(new String[0]);
-                    emirateNames = (String[]) names.toArray(new String[0]);
-                    emirateExtras = (String[]) extras.toArray(new String[0]);
+                    emirateIds = ids.toArray(new String[0]);
+                    emirateNames = names.toArray(new String[0]);
+                    emirateExtras = extras.toArray(new String[0]);
 
                     for (int i = 0; i < emirateIds.length; i++) {
                         emirates.add(new EmirateItem(emirateIds[i], emirateNames[i], emirateExtras[i]));
@@ -824,9 +824,9 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         Collections.addAll(storeNames, resultRows[i][3]);
                     }
 
-                    this.storeIds = (String[]) storeIds.toArray(new String[0]);
-                    this.storeCodes = (String[]) storeCodes.toArray(new String[0]);
-                    this.storeNames = (String[]) storeNames.toArray(new String[0]);
+                    this.storeIds = storeIds.toArray(new String[0]);
+                    this.storeCodes = storeCodes.toArray(new String[0]);
+                    this.storeNames = storeNames.toArray(new String[0]);
 
                     for (int i = 0; i < this.storeIds.length; i++) {
                         stores.add(new SpinnerItem2(this.storeIds[i], this.storeCodes[i], this.storeNames[i]));
@@ -914,13 +914,13 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         Collections.addAll(PromoPDFs, resultRows[i][6]);
                     }
 
-                    promotionIds = (String[]) PromoIDs.toArray(new String[0]);
-                    promotionHeaders = (String[]) PromoHeaders.toArray(new String[0]);
-                    promotionDescriptions = (String[]) PromoDescriptions.toArray(new String[0]);
-                    promotionImages = (String[]) PromoImages.toArray(new String[0]);
-                    promotionStartDates = (String[]) PromoStartDates.toArray(new String[0]);
-                    promotionEndDates = (String[]) PromoEndDates.toArray(new String[0]);
-                    promotionPdfs = (String[]) PromoPDFs.toArray(new String[0]);
+                    promotionIds = PromoIDs.toArray(new String[0]);
+                    promotionHeaders = PromoHeaders.toArray(new String[0]);
+                    promotionDescriptions = PromoDescriptions.toArray(new String[0]);
+                    promotionImages = PromoImages.toArray(new String[0]);
+                    promotionStartDates = PromoStartDates.toArray(new String[0]);
+                    promotionEndDates = PromoEndDates.toArray(new String[0]);
+                    promotionPdfs = PromoPDFs.toArray(new String[0]);
 
                     for (int i = 0; i < promotionIds.length; i++) {
                         // The Promotion2 constructor takes the image first, so the fields are
