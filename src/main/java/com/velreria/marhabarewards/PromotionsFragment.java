@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -118,11 +118,11 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     boolean hasMoreFilteredPromotions = false;
 
     boolean promotionsFilterActive;
-    boolean storesLoaded = false;
+    boolean countriesRequested = false;
 
     RecyclerView.LayoutManager layoutManager;
     AlertDialog.Builder alertBuilder;
-    InternetAvailabilityChecker eventBus;
+    InternetAvailabilityChecker connectivityMonitor;
     RelativeLayout promotionsParentLayout;
     RelativeLayout noDataLayout;
     Spinner countrySpinner;
@@ -144,20 +144,20 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
      */
     int pageIndex = 0;
 
-    private void setLabelTextSize(float arg_size) {
-        filterLabel.setTextSize(arg_size);
-        sorryLabel.setTextSize(arg_size + 4);
-        noDataContentLabel.setTextSize(arg_size + 4);
+    private void setLabelTextSize(float size) {
+        filterLabel.setTextSize(size);
+        sorryLabel.setTextSize(size + 4);
+        noDataContentLabel.setTextSize(size + 4);
     }
 
     /**
      * Loads the cities for one country. The "mode" value picks which list the endpoint returns: 7
      * countries, 8 emirates, 6 stores. The reply is tagged "emirate".
      */
-    private void loadEmirates(String arg_country) {
+    private void loadEmirates(String country) {
         clearEmirates();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"8", arg_country, getResources().getString(R.string.datakey)};
+        String[] param_values = {"8", country, getResources().getString(R.string.datakey)};
         String[] response_keys = {"Image", "ID", "MasterTitle", "MasterDescription"};
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
         new ServerRequest(this.context.getApplicationContext(), url, param_keys, param_values, "NoData", response_keys, "emirate", null, this);
@@ -165,10 +165,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
     /**
      * Decides whether the list or the "no data" layout is shown, once at least one reply has been
-     * counted in arg_pageCount. Below 1, the list is hidden but the layout stays as it is.
+     * counted in pageCount. Below 1, the list is hidden but the layout stays as it is.
      */
-    private void updateListVisibility(int arg_pageCount) {
-        if (arg_pageCount >= 1) {
+    private void updateListVisibility(int pageCount) {
+        if (pageCount >= 1) {
             if (this.hasMorePromotions) {
                 promotionsRecycler.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
@@ -194,12 +194,12 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     /**
-     * arg_store is the selected emirate's value. Stores are listed per emirate and tagged "store".
+     * Takes the selected emirate's value. Stores are listed per emirate and tagged "store".
      */
-    private void loadStores(String arg_store) {
+    private void loadStores(String emirate) {
         clearStores();
         String[] param_keys = {"mode", "type", "datakey"};
-        String[] param_values = {"6", arg_store, getResources().getString(R.string.datakey)};
+        String[] param_values = {"6", emirate, getResources().getString(R.string.datakey)};
         String[] response_keys = {"Image", "ID", "MasterTitle", "MasterDescription"};
 
         String url = getResources().getString(R.string.url) + "p_user_homeads.php";
@@ -274,7 +274,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     public void onPause() {
         super.onPause();
         // Stops network callbacks. This pairs with the registration in onResume().
-        this.eventBus.removeInternetConnectivityChangeListener(this);
+        this.connectivityMonitor.removeInternetConnectivityChangeListener(this);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         super.onResume();
         // Registers with the shared monitor so onInternetConnectivityChanged can retry loads that were
         // skipped while offline.
-        this.eventBus = InternetAvailabilityChecker.getInstance();
-        this.eventBus.addInternetConnectivityListener(this);
+        this.connectivityMonitor = InternetAvailabilityChecker.getInstance();
+        this.connectivityMonitor.addInternetConnectivityListener(this);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         filterCloseIcon = (ImageView) v.findViewById(R.id.iv_filterClose);
 
         filterLayout = (ExpandableLayout) v.findViewById(R.id.rel_expandablelayout);
-        promotions = new ArrayList();
+        promotions = new ArrayList<>();
         filterAppBar = (AppBarLayout) v.findViewById(R.id.appbarLayout2);
         mainAppBar = (AppBarLayout) v.findViewById(R.id.appbarLayout);
         countrySpinner = (Spinner) v.findViewById(R.id.sp_filterCountries);
@@ -339,18 +339,18 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         // promotion reply arrives.
         promotionsRecycler.setAdapter(promotionAdapter);
 
-        filterPromoLayout.setOnClickListener((View.OnClickListener) view -> toggleFilter());
-        filterCloseIcon.setOnClickListener((View.OnClickListener) view -> filterLayout.collapse());
+        filterPromoLayout.setOnClickListener(view -> toggleFilter());
+        filterCloseIcon.setOnClickListener(view -> filterLayout.collapse());
 
         // Text size follows the smallest screen width: 600dp and up uses 16, 360 to 599 uses 14,
         // and below 360 uses 11. The no-data labels get 4 more, for example 14 becomes 18.
         Configuration config = getResources().getConfiguration();
         if (config.smallestScreenWidthDp >= 600) {
-            setLabelTextSize((float) 16);
+            setLabelTextSize(16);
         } else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp < 600) {
-            setLabelTextSize((float) 14);
+            setLabelTextSize(14);
         } else if (config.smallestScreenWidthDp < 360) {
-            setLabelTextSize((float) 11);
+            setLabelTextSize(11);
         }
 
         // These flags record that a load was started, not that it succeeded. onInternetConnectivityChanged
@@ -367,10 +367,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
         }
 
         if (getActiveNetwork() != null) {
-            storesLoaded = true;
+            countriesRequested = true;
             loadCountries();
         } else {
-            storesLoaded = false;
+            countriesRequested = false;
         }
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                      @Override
@@ -464,7 +464,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 // Country and city are required. The markers are saved first, so a rejected Apply
                 // still leaves the preferences in a consistent not-chosen state.
                 if (countrySpinner.getSelectedItemPosition() == 0 || emirateSpinner.getSelectedItemPosition() == 0 || countrySpinner.getSelectedItemPosition() == -1 || emirateSpinner.getSelectedItemPosition() == -1) {
-                    Toast.makeText(context, "Atleast country and city must be selected.", 0).show();
+                    Toast.makeText(context, "Atleast country and city must be selected.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The filter panel collapses whether or not a network is available. Without one,
@@ -528,10 +528,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 }
 
                 if (getActiveNetwork() != null) {
-                    storesLoaded = true;
+                    countriesRequested = true;
                     loadCountries();
                 } else {
-                    storesLoaded = false;
+                    countriesRequested = false;
                 }
 
                 if (getActiveNetwork() != null) {
@@ -561,34 +561,34 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     /**
-     * Parses a server reply. The screen_idx tag set by the request picks the branch that reads it.
+     * Parses a server reply. The tag set by the request picks the branch that reads it.
      * A reply that contains dataMessage (the "NoData" marker) means the list is empty. Promotion
      * branches show an info dialog for that case, and list branches just skip it.
      */
-    public void handleResponse(String response, String dataMessage, String[] resultKeys, String screen_idx) {
+    public void handleResponse(String response, String dataMessage, String[] resultKeys, String tag) {
         // Maps the request tag to the branch that parses its result
-        int i_screen_idx;
-        switch (screen_idx) {
+        int branch;
+        switch (tag) {
             case "emirate":
-                i_screen_idx = 2;
+                branch = 2;
                 break;
             case "promo":
-                i_screen_idx = 0;
+                branch = 0;
                 break;
             case "store":
-                i_screen_idx = 3;
+                branch = 3;
                 break;
             case "promofilter":
-                i_screen_idx = 4;
+                branch = 4;
                 break;
             case "country":
-                i_screen_idx = 1;
+                branch = 1;
                 break;
             default:
-                i_screen_idx = -1;
+                branch = -1;
                 break;
         }
-        switch (i_screen_idx) {
+        switch (branch) {
             case 0:
                 if (response.contains(dataMessage)) {
                     if (this.context != null) {
@@ -623,8 +623,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     // Holds one row per result entry and one column per requested key, in the
                     // order of resultKeys. An empty "result" array gives zero rows, and every loop
                     // below then adds nothing.
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < resultKeys.length; j++) {
@@ -644,20 +643,16 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // Columns 0 to 3 are read as image, id, header and description, so
                         // resultKeys must come in that order.
-                        String[] temp0 = {resultRows[i][0]};
-                        Collections.addAll(images, temp0);
-                        String[] temp1 = {resultRows[i][1]};
-                        Collections.addAll(ids, temp1);
-                        String[] temp2 = {resultRows[i][2]};
-                        Collections.addAll(headers, temp2);
-                        String[] temp3 = {resultRows[i][3]};
-                        Collections.addAll(descriptions, temp3);
+                        Collections.addAll(images, resultRows[i][0]);
+                        Collections.addAll(ids, resultRows[i][1]);
+                        Collections.addAll(headers, resultRows[i][2]);
+                        Collections.addAll(descriptions, resultRows[i][3]);
                     }
 
-                    promoImages = (String[]) images.toArray(new String[0]);
-                    promoIds = (String[]) ids.toArray(new String[0]);
-                    promoHeaders = (String[]) headers.toArray(new String[0]);
-                    promoDescriptions = (String[]) descriptions.toArray(new String[0]);
+                    promoImages = images.toArray(new String[0]);
+                    promoIds = ids.toArray(new String[0]);
+                    promoHeaders = headers.toArray(new String[0]);
+                    promoDescriptions = descriptions.toArray(new String[0]);
 
                     for (int i = 0; i < promoImages.length; i++) {
                         promotions.add(new Promotion2(promoImages[i], promoIds[i], promoHeaders[i], promoDescriptions[i]));
@@ -684,8 +679,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
 
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < resultKeys.length; j++) {
@@ -701,24 +695,18 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
                     // Index 0 is a "Choose a country" placeholder. Spinner listeners treat
                     // position 0 as no choice, so every real country sits at position 1 or later.
-                    String[] temp0 = {"default"};
-                    Collections.addAll(ids, temp0);
-                    String[] temp1 = {"Choose a country"};
-                    Collections.addAll(names, temp1);
-                    String[] temp2 = {"default"};
-                    Collections.addAll(extras, temp2);
+                    Collections.addAll(ids, "default");
+                    Collections.addAll(names, "Choose a country");
+                    Collections.addAll(extras, "default");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
-                        String[] temp3 = {resultRows[i][0]};
-                        Collections.addAll(ids, temp3);
-                        String[] temp4 = {resultRows[i][1]};
-                        Collections.addAll(names, temp4);
-                        String[] temp5 = {resultRows[i][2]};
-                        Collections.addAll(extras, temp5);
+                        Collections.addAll(ids, resultRows[i][0]);
+                        Collections.addAll(names, resultRows[i][1]);
+                        Collections.addAll(extras, resultRows[i][2]);
                     }
-                    countryCodes = (String[]) ids.toArray(new String[0]);
-                    countryNames = (String[]) names.toArray(new String[0]);
-                    countryExtras = (String[]) extras.toArray(new String[0]);
+                    countryCodes = ids.toArray(new String[0]);
+                    countryNames = names.toArray(new String[0]);
+                    countryExtras = extras.toArray(new String[0]);
 
                     for (int i = 0; i < countryCodes.length; i++) {
                         countries.add(new CountryItem(countryCodes[i], countryNames[i], countryExtras[i]));
@@ -747,8 +735,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 try {
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
                         for (int j = 0; j < resultKeys.length; j++) {
@@ -764,28 +751,22 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
                     // Placeholder at index 0, as with countries. Position 0 in the emirate spinner
                     // never triggers a store load.
-                    String[] temp0 = {"default"};
-                    Collections.addAll(ids, temp0);
-                    String[] temp1 = {"Choose a city"};
-                    Collections.addAll(names, temp1);
-                    String[] temp2 = {"default"};
-                    Collections.addAll(extras, temp2);
+                    Collections.addAll(ids, "default");
+                    Collections.addAll(names, "Choose a city");
+                    Collections.addAll(extras, "default");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // The emirate request asks for Image, ID, MasterTitle and
                         // MasterDescription. Column 0 (Image) is skipped, and columns 1 to 3
                         // become id, name and extra.
-                        String[] temp3 = {resultRows[i][1]};
-                        Collections.addAll(ids, temp3);
-                        String[] temp4 = {resultRows[i][2]};
-                        Collections.addAll(names, temp4);
-                        String[] temp5 = {resultRows[i][3]};
-                        Collections.addAll(extras, temp5);
+                        Collections.addAll(ids, resultRows[i][1]);
+                        Collections.addAll(names, resultRows[i][2]);
+                        Collections.addAll(extras, resultRows[i][3]);
                     }
 
-                    emirateIds = (String[]) ids.toArray(new String[0]);
-                    emirateNames = (String[]) names.toArray(new String[0]);
-                    emirateExtras = (String[]) extras.toArray(new String[0]);
+                    emirateIds = ids.toArray(new String[0]);
+                    emirateNames = names.toArray(new String[0]);
+                    emirateExtras = extras.toArray(new String[0]);
 
                     for (int i = 0; i < emirateIds.length; i++) {
                         emirates.add(new EmirateItem(emirateIds[i], emirateNames[i], emirateExtras[i]));
@@ -813,8 +794,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 try {
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
@@ -832,27 +812,21 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     List<String> storeNames = new ArrayList<>();
                     // The store placeholder uses id "0", the same value loadPromotions sends as
                     // "store" for the unfiltered list.
-                    String[] temp0 = {"0"};
-                    Collections.addAll(storeIds, temp0);
-                    String[] temp1 = {"default"};
-                    Collections.addAll(storeCodes, temp1);
-                    String[] temp2 = {"Choose a store"};
-                    Collections.addAll(storeNames, temp2);
+                    Collections.addAll(storeIds, "0");
+                    Collections.addAll(storeCodes, "default");
+                    Collections.addAll(storeNames, "Choose a store");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // Same column layout as the emirate reply: Image at column 0 is skipped,
                         // and ID, MasterTitle and MasterDescription fill id, code and name.
-                        String[] temp3 = {resultRows[i][1]};
-                        Collections.addAll(storeIds, temp3);
-                        String[] temp4 = {resultRows[i][2]};
-                        Collections.addAll(storeCodes, temp4);
-                        String[] temp5 = {resultRows[i][3]};
-                        Collections.addAll(storeNames, temp5);
+                        Collections.addAll(storeIds, resultRows[i][1]);
+                        Collections.addAll(storeCodes, resultRows[i][2]);
+                        Collections.addAll(storeNames, resultRows[i][3]);
                     }
 
-                    this.storeIds = (String[]) storeIds.toArray(new String[0]);
-                    this.storeCodes = (String[]) storeCodes.toArray(new String[0]);
-                    this.storeNames = (String[]) storeNames.toArray(new String[0]);
+                    this.storeIds = storeIds.toArray(new String[0]);
+                    this.storeCodes = storeCodes.toArray(new String[0]);
+                    this.storeNames = storeNames.toArray(new String[0]);
 
                     for (int i = 0; i < this.storeIds.length; i++) {
                         stores.add(new SpinnerItem2(this.storeIds[i], this.storeCodes[i], this.storeNames[i]));
@@ -907,8 +881,7 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 try {
                     this.response = new JSONObject(response);
                     this.resultArray = this.response.getJSONArray("result");
-                    int[] iArr = new int[]{this.resultArray.length(), resultKeys.length};
-                    resultRows = (String[][]) Array.newInstance(String.class, iArr);
+                    resultRows = new String[this.resultArray.length()][resultKeys.length];
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         JSONObject json_responses = this.resultArray.getJSONObject(i);
 
@@ -932,29 +905,22 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         // The promotion filter keys come in order PromotionID, PHeader,
                         // PDescription, PImage, StartDate, EndDate, pdf. Indices 0 to 6 depend on
                         // that order.
-                        String[] temp0 = {resultRows[i][0]};
-                        Collections.addAll(PromoIDs, temp0);
-                        String[] temp1 = {resultRows[i][1]};
-                        Collections.addAll(PromoHeaders, temp1);
-                        String[] temp2 = {resultRows[i][2]};
-                        Collections.addAll(PromoDescriptions, temp2);
-                        String[] temp3 = {resultRows[i][3]};
-                        Collections.addAll(PromoImages, temp3);
-                        String[] temp4 = {resultRows[i][4]};
-                        Collections.addAll(PromoStartDates, temp4);
-                        String[] temp5 = {resultRows[i][5]};
-                        Collections.addAll(PromoEndDates, temp5);
-                        String[] temp6 = {resultRows[i][6]};
-                        Collections.addAll(PromoPDFs, temp6);
+                        Collections.addAll(PromoIDs, resultRows[i][0]);
+                        Collections.addAll(PromoHeaders, resultRows[i][1]);
+                        Collections.addAll(PromoDescriptions, resultRows[i][2]);
+                        Collections.addAll(PromoImages, resultRows[i][3]);
+                        Collections.addAll(PromoStartDates, resultRows[i][4]);
+                        Collections.addAll(PromoEndDates, resultRows[i][5]);
+                        Collections.addAll(PromoPDFs, resultRows[i][6]);
                     }
 
-                    promotionIds = (String[]) PromoIDs.toArray(new String[0]);
-                    promotionHeaders = (String[]) PromoHeaders.toArray(new String[0]);
-                    promotionDescriptions = (String[]) PromoDescriptions.toArray(new String[0]);
-                    promotionImages = (String[]) PromoImages.toArray(new String[0]);
-                    promotionStartDates = (String[]) PromoStartDates.toArray(new String[0]);
-                    promotionEndDates = (String[]) PromoEndDates.toArray(new String[0]);
-                    promotionPdfs = (String[]) PromoPDFs.toArray(new String[0]);
+                    promotionIds = PromoIDs.toArray(new String[0]);
+                    promotionHeaders = PromoHeaders.toArray(new String[0]);
+                    promotionDescriptions = PromoDescriptions.toArray(new String[0]);
+                    promotionImages = PromoImages.toArray(new String[0]);
+                    promotionStartDates = PromoStartDates.toArray(new String[0]);
+                    promotionEndDates = PromoEndDates.toArray(new String[0]);
+                    promotionPdfs = PromoPDFs.toArray(new String[0]);
 
                     for (int i = 0; i < promotionIds.length; i++) {
                         // The Promotion2 constructor takes the image first, so the fields are
@@ -991,15 +957,15 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
      * used.
      */
     @Override
-    public void onResponse(String resultParsed, String dataMessage, String[] resultKeys, String screen_idx, String[] paramkeys, String[] paramValues) {
-        handleResponse(resultParsed, dataMessage, resultKeys, screen_idx);
+    public void onResponse(String response, String dataMessage, String[] resultKeys, String tag, String[] paramkeys, String[] paramValues) {
+        handleResponse(response, dataMessage, resultKeys, tag);
     }
 
     @Override
-    public void onFailure(String type, String resultParsed, String[] paramkeys, String[] paramValues) {
+    public void onFailure(String tag, String errorMessage, String[] paramkeys, String[] paramValues) {
         if (this.context != null) {
             alertBuilder.setTitle("Oops!");
-            alertBuilder.setMessage(resultParsed);
+            alertBuilder.setMessage(errorMessage);
             alertBuilder.setCancelable(false);
             alertBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
@@ -1030,20 +996,20 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                 loadPromotions();
             }
 
-            if (!this.storesLoaded) {
-                this.storesLoaded = true;
+            if (!this.countriesRequested) {
+                this.countriesRequested = true;
                 loadCountries();
             }
         }
     }
 
     public void showSnackbar(String message) {
-        // Duration 0 is Snackbar.LENGTH_LONG, and gravity 80 is Gravity.BOTTOM. The layout params
-        // are cast to FrameLayout, so the snackbar view must sit in a FrameLayout parent.
-        Snackbar snackbar = Snackbar.make(promotionsLayout, message, 0);
+        // The layout params are cast to FrameLayout, so the snackbar view must sit in a FrameLayout
+        // parent.
+        Snackbar snackbar = Snackbar.make(promotionsLayout, message, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
-        params.gravity = 80;
+        params.gravity = Gravity.BOTTOM;
         sbView.setLayoutParams(params);
         snackbar.show();
     }
@@ -1104,11 +1070,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
     }
 
     /**
-     * "connectivity" is the value of Context.CONNECTIVITY_SERVICE. A null result means there is no
-     * active network, and every caller treats that as offline.
+     * A null result means there is no active network, and every caller treats that as offline.
      */
     public NetworkInfo getActiveNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             return cm.getActiveNetworkInfo();
         }
