@@ -81,8 +81,7 @@ public class ServerRequest {
     }
 
     private void send() {
-        // Method 1 is POST in the Volley-style request constructor.
-        Request<String> request = new StringRequest(1, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: Response : " + response);}
                     // Line breaks are removed before the response is stored, so listeners get it
