@@ -127,7 +127,7 @@ public class ServerRequest {
         };
         // 30 s timeout, one retry, and a backoff multiplier of 1.0, so the retry keeps the same
         // timeout.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag is what cancelRequests matches on.
         request.setTag(tag);
         RequestManager.getInstance(context).addToRequestQueue(request);
