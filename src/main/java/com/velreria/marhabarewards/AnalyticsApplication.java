@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  */
 public class AnalyticsApplication extends Application {
 
-    public static boolean initialized;
+    public static boolean debugLogging;
 
     private static Tracker globalTracker;
     private static GoogleAnalytics analytics;
@@ -45,7 +45,7 @@ public class AnalyticsApplication extends Application {
         // stops the rest of the setup here.
         FirebaseAnalytics.getInstance(this);
         analytics = GoogleAnalytics.getInstance(this);
-        initialized = false;
+        debugLogging = false;
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
     }

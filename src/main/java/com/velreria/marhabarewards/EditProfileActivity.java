@@ -114,7 +114,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     private void loadCapturedImage() {
         //photo result
-        if (AnalyticsApplication.initialized) {
+        if (AnalyticsApplication.debugLogging) {
             Log.d("registercheck", "mCurrentPhotoPath : " + currentPhotoPath);
         }
         // The earlier camera bitmap is recycled before a new one is loaded so only one full-size

@@ -204,7 +204,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
                     }
 
-                    if (AnalyticsApplication.initialized)
+                    if (AnalyticsApplication.debugLogging)
                         Log.d("registrationcheck", "Login response : " + Arrays.deepToString(fetchedUserData));
                     if (fetchedUserData[0][3].equals("1")) {
                         if (!fetchedUserData[0][6].equals("")) {

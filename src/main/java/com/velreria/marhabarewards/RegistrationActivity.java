@@ -269,7 +269,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if(AnalyticsApplication.initialized)
+        if(AnalyticsApplication.debugLogging)
             Log.d("socialmedia", "onConnectionFailed connectionResult : "+connectionResult.getErrorMessage());
     }
 
@@ -639,7 +639,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
                 signOutGoogle();
 
-                if(AnalyticsApplication.initialized)
+                if(AnalyticsApplication.debugLogging)
                     Log.d("socialmedia", "Google \tpersonName : " + personName + " \temail : " + email + " \tpersonPhotoUrl : " + personPhotoUrl);
 
                 FirebaseCrashlytics.getInstance().log("Google \tpersonName : " + personName + " \temail : " + email + " \tpersonPhotoUrl : " + personPhotoUrl);
@@ -650,11 +650,11 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                     showAlert("Alert", "There was an issue fetching the data from Google. Please use Registration form if the issue persists");
             }
             else {
-                if(AnalyticsApplication.initialized)
+                if(AnalyticsApplication.debugLogging)
                     Log.d("socialmedia", "google account is null");
             }
         } else {
-            if(AnalyticsApplication.initialized)
+            if(AnalyticsApplication.debugLogging)
                 Log.d("socialmedia", "google result : "+result.getStatus());
         }
     }
@@ -669,7 +669,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                if(AnalyticsApplication.initialized)
+                if(AnalyticsApplication.debugLogging)
                     Log.d("submit","initFacebookSignIn onSuccess loginResult : "+loginResult.getAccessToken());
 
                 AccessToken accessToken=loginResult.getAccessToken();
@@ -679,13 +679,13 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
             @Override
             public void onCancel() {
-                if(AnalyticsApplication.initialized)
+                if(AnalyticsApplication.debugLogging)
                     Log.d("submit","initFacebookSignIn onCancel");
             }
 
             @Override
             public void onError(FacebookException exception) {
-                if(AnalyticsApplication.initialized)
+                if(AnalyticsApplication.debugLogging)
                     Log.d("submit","initFacebookSignIn onError error : "+exception.toString());
                 FirebaseCrashlytics.getInstance().recordException(exception);
             }
@@ -694,7 +694,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
 
     private void fetchFacebookProfile(final AccessToken accessToken)
     {
-        if(AnalyticsApplication.initialized)
+        if(AnalyticsApplication.debugLogging)
         {
             if(accessToken==null)
                 Log.d("socialmedia","accessToken : null");
@@ -712,7 +712,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                         String fbId=object.getString("id");
                         String fbImageUrl="https://graph.facebook.com/"+fbId+"/picture?type=normal";
 
-                        if(AnalyticsApplication.initialized)
+                        if(AnalyticsApplication.debugLogging)
                             Log.d("socialmedia","FB \tfirst_name : " + personName + " \temail : " + email + " \timage_url : " + fbImageUrl);
 
                         if(!personName.equals("")&& !email.equals("") ) {

@@ -83,7 +83,7 @@ public class ServerRequest {
     private void send() {
         Request<String> request = new StringRequest(Request.Method.POST, url,
                 response -> {
-                    if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: Response : " + response);}
+                    if(AnalyticsApplication.debugLogging){Log.d("registrationcheck", tag + " ::: Response : " + response);}
                     // Line breaks are removed before the response is stored, so listeners get it
                     // as a single line.
                     ServerRequest.this.response = response.replaceAll("[\n\r]","");
@@ -104,7 +104,7 @@ public class ServerRequest {
                     if (errorMessage == null) {
                         errorMessage = error.toString();
                     }
-                    if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: alertMessage : " + errorMessage);}
+                    if(AnalyticsApplication.debugLogging){Log.d("registrationcheck", tag + " ::: alertMessage : " + errorMessage);}
                     // Every failure is recorded in Crashlytics along with the calling context's
                     // class name.
                     FirebaseCrashlytics.getInstance().recordException(new Throwable("onErrorResponse\tClass : " + context.getClass().getSimpleName() + "\t alertMessage : " + errorMessage));
@@ -121,7 +121,7 @@ public class ServerRequest {
                     paramsStr.append("\n").append(keys[i]).append(":").append(values[i]);
                     params.put(keys[i], values[i]);
                 }
-                if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: params : " + paramsStr);}
+                if(AnalyticsApplication.debugLogging){Log.d("registrationcheck", tag + " ::: params : " + paramsStr);}
                 return params;
             }
         };
