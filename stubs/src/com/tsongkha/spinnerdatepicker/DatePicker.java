@@ -66,8 +66,8 @@ public class DatePicker extends LinearLayout {
         yearPicker.setMaxValue(maxDate.get(Calendar.YEAR));
 
         monthPicker.setDisplayedValues(null);
-        monthPicker.setMinValue(minYear ? minDate.get(Calendar.MONTH) : 0);
-        monthPicker.setMaxValue(maxYear ? maxDate.get(Calendar.MONTH) : 11);
+        monthPicker.setMinValue(minYear ? minDate.get(Calendar.MONTH) : Calendar.JANUARY);
+        monthPicker.setMaxValue(maxYear ? maxDate.get(Calendar.MONTH) : Calendar.DECEMBER);
         monthPicker.setDisplayedValues(Arrays.copyOfRange(MONTHS, monthPicker.getMinValue(), monthPicker.getMaxValue() + 1));
 
         dayPicker.setMinValue(minYear && month == minDate.get(Calendar.MONTH) ? minDate.get(Calendar.DAY_OF_MONTH) : 1);
