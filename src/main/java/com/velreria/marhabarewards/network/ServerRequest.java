@@ -81,10 +81,9 @@ public class ServerRequest {
     }
 
     private void send() {
-        // Method 1 is POST in the Volley-style request constructor.
-        Request<String> request = new StringRequest(1, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 response -> {
-                    if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: Response : " + response);}
+                    if(AnalyticsApplication.debugLogging){Log.d("registrationcheck", tag + " ::: Response : " + response);}
                     // Line breaks are removed before the response is stored, so listeners get it
                     // as a single line.
                     ServerRequest.this.response = response.replaceAll("[\n\r]","");
@@ -105,7 +104,7 @@ public class ServerRequest {
                     if (errorMessage == null) {
                         errorMessage = error.toString();
                     }
-                    if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: alertMessage : " + errorMessage);}
+                    if(AnalyticsApplication.debugLogging){Log.d("registrationcheck", tag + " ::: alertMessage : " + errorMessage);}
                     // Every failure is recorded in Crashlytics along with the calling context's
                     // class name.
                     FirebaseCrashlytics.getInstance().recordException(new Throwable("onErrorResponse\tClass : " + context.getClass().getSimpleName() + "\t alertMessage : " + errorMessage));
@@ -122,13 +121,13 @@ public class ServerRequest {
                     paramsStr.append("\n").append(keys[i]).append(":").append(values[i]);
                     params.put(keys[i], values[i]);
                 }
-                if(AnalyticsApplication.initialized){Log.d("registrationcheck", tag + " ::: params : " + paramsStr);}
+                if(AnalyticsApplication.debugLogging){Log.d("registrationcheck", tag + " ::: params : " + paramsStr);}
                 return params;
             }
         };
         // 30 s timeout, one retry, and a backoff multiplier of 1.0, so the retry keeps the same
         // timeout.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag is what cancelRequests matches on.
         request.setTag(tag);
         RequestManager.getInstance(context).addToRequestQueue(request);
