@@ -137,7 +137,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void registerEmailReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velreria.marhabarewards.emailUpdateEvent");
-        registerReceiver(connectivityReceiver, intentFilter);
+        registerReceiver(emailUpdateReceiver, intentFilter);
     }
 
     private void showPhotoChoices() {
@@ -325,7 +325,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(emailUpdateReceiver);
         super.onDestroy();
     }
 
@@ -685,11 +685,10 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
 
     /**
-     * This receiver is registered for the email update action, not a connectivity broadcast.
-     * Resetting the count and flags lets refreshConnectionState fetch again so pageIndex returns
-     * to 1.
+     * Registered for the email update action. Resetting the count and flags lets
+     * refreshConnectionState fetch again so pageIndex returns to 1.
      */
-    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver emailUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
