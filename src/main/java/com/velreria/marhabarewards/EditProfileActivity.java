@@ -93,7 +93,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     Typeface typeface;
     Bitmap photoBitmap;
     String[] genderNames, permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    String currentPhotoPath, dateOfBirth, savedFirstName, savedLastName, savedImage, encodedImage,
+    String currentPhotoPath, dateOfBirth, savedFirstName, savedEmail, savedLastName, encodedImage,
             firstName, lastName, email, mobileNumber, gender, birthDate, nationality, address1,
             address2, subscribedEmail;
     private int captureRequestCode = 0, pickRequestCode = 1;
@@ -179,8 +179,8 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void setupGenderSpinner() {
         addGenderOptions(genderNames.length);
         if (!isFinishing() && getApplicationContext() != null) {
-            SpinnerAdapter2 topTabsSpinnerAdapter = new SpinnerAdapter2(this, genderOptions);
-            genderSpinner.setAdapter(topTabsSpinnerAdapter);
+            SpinnerAdapter2 genderAdapter = new SpinnerAdapter2(this, genderOptions);
+            genderSpinner.setAdapter(genderAdapter);
         }
     }
 
@@ -571,8 +571,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     private void addGenderOptions(int numOptions) {
         for (int count = 0; count < numOptions; count++) {
-            TextHolder item1 = new TextHolder(genderNames[count]);
-            genderOptions.add(item1);
+            genderOptions.add(new TextHolder(genderNames[count]));
         }
     }
 
@@ -707,14 +706,14 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
         }
     }
 
-    public void handleServerResponse(String reply, String from, String[] keywords, String destinations) {
+    public void handleServerResponse(String reply, String noData, String[] keywords, String tag) {
         Dialog dialog;
-        switch (destinations) {
+        switch (tag) {
             case "prefprofile": //refresh the stored profile after an update
 
-                // A reply containing the marker passed in from still shows the success dialog,
+                // A reply containing the noData marker still shows the success dialog,
                 // since the update itself has already succeeded by this point.
-                if (reply.contains(from)) {
+                if (reply.contains(noData)) {
                     if (getApplicationContext() == null) {
                         return;
                     }
@@ -759,14 +758,14 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                     // profile as it was.
                     if (resultTable != null && resultTable.length > 0) {
                         savedFirstName = resultTable[0][0];
-                        savedLastName = resultTable[0][1];
+                        savedEmail = resultTable[0][1];
                         String image = resultTable[0][2];
-                        savedImage = resultTable[0][3];
+                        savedLastName = resultTable[0][3];
 
                         // The stored picture is taken from what the image view shows now, not from
                         // the reply, so the cached profile matches the photo just uploaded.
                         Bitmap bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
-                        PrefsStore.saveUserName(getApplicationContext(), savedFirstName, savedLastName, encodeBitmapToBase64(bitmap), savedImage);
+                        PrefsStore.saveUserName(getApplicationContext(), savedFirstName, savedEmail, encodeBitmapToBase64(bitmap), savedLastName);
                     }
                     if (getApplicationContext() == null) {
                         return;
@@ -785,7 +784,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                 break;
             case "userProfile":  //fetch profile
 
-                if (!reply.contains(from)) {
+                if (!reply.contains(noData)) {
                     try {
                         profileJson = new JSONObject(reply);
                         resultArray = profileJson.getJSONArray("result");
@@ -882,7 +881,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                 }
                 break;
             case "userImage":
-                if (!reply.contains(from)) {
+                if (!reply.contains(noData)) {
                     // A reply not containing the failure marker is passed on as the image value
                     // for the profile update.
                     sendProfileUpdate(reply);
@@ -904,7 +903,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                 }
                 break;
             case "updateProfile":
-                if (reply.contains(from)) {
+                if (reply.contains(noData)) {
                     if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
                         progressDialog.dismiss();
                     if (getApplicationContext() == null) {
@@ -981,18 +980,18 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     }
 
     @Override
-    public void onResponse(String reply, String from, String[] keywords, String destination, String[] params, String[] tables) {
-        handleServerResponse(reply, from, keywords, destination);
+    public void onResponse(String reply, String noData, String[] keywords, String tag, String[] values, String[] responseValues) {
+        handleServerResponse(reply, noData, keywords, tag);
     }
 
     @Override
-    public void onFailure(String destination, String message, String[] params, String[] tables) {
+    public void onFailure(String tag, String message, String[] values, String[] responseValues) {
         // A failed upload or update ends the wait that Save started.
         if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
             progressDialog.dismiss();
         // A failed profile fetch is counted like a finished one so the loading state still
         // changes.
-        if (destination.equals("userProfile")) {
+        if (tag.equals("userProfile")) {
             pageIndex++;
             profileLoaded = false;
             updateLoadingState(pageIndex);
