@@ -155,7 +155,7 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
      * Only a response containing "Success" closes the screen; any other reply keeps the user's
      * input and shows a snackbar so they can retry.
      */
-    public void onFeedbackResponse(String response, String conKeyword, String[] noDataValues, String tag){
+    public void onFeedbackResponse(String response, String noData, String[] resultKeys, String tag){
         if(tag.equals("appFeedback")){
 
             if (response.contains("Success")) {
@@ -179,12 +179,9 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
         }
     }
 
-    /**
-     * The tag parameter here is cab, so the tag check in onFeedbackResponse runs against it.
-     */
     @Override
-    public void onResponse(String response, String key, String[] noDataValues, String cab, String[] colNames, String[] message) {
-        onFeedbackResponse(response,key,noDataValues,cab);
+    public void onResponse(String response, String noData, String[] resultKeys, String tag, String[] values, String[] responseValues) {
+        onFeedbackResponse(response,noData,resultKeys,tag);
     }
 
     @Override
@@ -202,7 +199,7 @@ public class AppFeedback extends AppCompatActivity implements ServerRequest.Resp
     public void hideSoftKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
