@@ -103,11 +103,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.notifylogo)
                         .setContentTitle(title)
-                        .setContentText((CharSequence) body)
-                        .setPriority(1)
+                        .setContentText(body)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(true)
                         .setColor(getResources().getColor(R.color.MarhabaLight))
-                        .setBadgeIconType(1)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setSound(defaultSoundUri)
                         .setContentIntent(contentIntent);
 
@@ -159,11 +159,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
        Log.d("notificationcheck", "token received");
-       storeToken(s);
+       storeToken(token);
     }
 
     private void storeToken(String token) {
@@ -176,11 +176,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns null on any failure (bad URL, network error, undecodable data); the stream and
      * connection are closed once the image is read.
      */
-    public Bitmap loadBitmap(String URL) {
+    public Bitmap loadBitmap(String imageUrl) {
         Bitmap bitmap = null;
         InputStream in;
         try {
-            HttpURLConnection connection=(HttpURLConnection)new URL(URL).openConnection();
+            HttpURLConnection connection=(HttpURLConnection)new URL(imageUrl).openConnection();
             connection.setDoInput(true);
             connection.connect();
             in=connection.getInputStream();
