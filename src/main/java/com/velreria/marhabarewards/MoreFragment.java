@@ -103,10 +103,8 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
     private Bitmap decodeBase64Bitmap(String encodedString) {
         try {
 
-            byte[] decodedBytes = Base64.decode(encodedString, 0);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-
-            return bitmap;
+            byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         } catch (Exception e) {
             e.getMessage();
@@ -258,12 +256,12 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
         registerButton.setTypeface(typeface);
         receiptsView.setTypeface(typeface);
 
-        myProfileLayout.setOnClickListener(v12 -> {
+        myProfileLayout.setOnClickListener(view -> {
             Intent profileIntent = new Intent(context, EditProfileActivity.class);
             startActivity(profileIntent);
         });
 
-        myClubCardLayout.setOnClickListener(v13 -> {
+        myClubCardLayout.setOnClickListener(view -> {
             Intent clubIntent = new Intent(context, MyClubActivity.class);
             startActivity(clubIntent);
         });
@@ -348,20 +346,20 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
                     dbHelper.close();
                 }
 
-                Intent i1;
-                Context context1;
+                Intent launchIntent;
+                Context appContext;
                 // Dereferences mainActivity unconditionally, though the check below treats it as
                 // nullable.
-                context1 = mainActivity.getApplication().getBaseContext();
-                i1 = context1.getPackageManager().getLaunchIntentForPackage(context1.getPackageName());
-                if (i1 != null) {
+                appContext = mainActivity.getApplication().getBaseContext();
+                launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
+                if (launchIntent != null) {
                     // NEW_TASK together with CLEAR_TOP, followed by finishAffinity, restarts the
                     // app at its launcher screen with no back stack.
-                    i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 // If the package has no launch intent, a null intent is passed here.
-                startActivity(i1);
+                startActivity(launchIntent);
                 if(mainActivity != null)
                     mainActivity.finishAffinity();
             });
@@ -383,7 +381,7 @@ public class MoreFragment extends Fragment implements GoogleApiClient.OnConnecti
             startActivity(receiptsIntent);
         });
 
-        registerButton.setOnClickListener(v1 -> {
+        registerButton.setOnClickListener(view -> {
 
             Intent i = new Intent(context, LoginActivity.class);
             startActivity(i);
