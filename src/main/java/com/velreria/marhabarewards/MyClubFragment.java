@@ -166,7 +166,7 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
             String fetchURL = getResources().getString(R.string.url) + "p_user_profile.php";
             // The request is built for its side effect; the reference is not kept. The application
             // context is passed so the request does not hold this fragment's activity.
-            ServerRequest sr = new ServerRequest(context.getApplicationContext(),
+            new ServerRequest(context.getApplicationContext(),
                     fetchURL, columns, variables, "NoData", results, "profile", null, this);
         }
     }
@@ -240,15 +240,12 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
         // Text size tiers by smallest width: at least 600dp gives 16, 360 to 599 gives 14, and
         // below 360 gives 11.
         if (config.smallestScreenWidthDp >= 600) {
-            float size = 16.0f;
-            setTextSizes(size);
+            setTextSizes(16.0f);
 
         } else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp < 600) {
-            float size = 14.0f;
-            setTextSizes(size);
+            setTextSizes(14.0f);
         } else if (config.smallestScreenWidthDp < 360) {
-            float size = 11.0f;
-            setTextSizes(size);
+            setTextSizes(11.0f);
         }
 
         // The cached profile is shown at once, then the server is asked for fresh points, so
@@ -316,12 +313,12 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
     }
 
     @Override
-    public void onFailure(String response, String noData, String[] result_fields, String[] columns) {
+    public void onFailure(String tag, String message, String[] values, String[] responseValues) {
 
     }
 
     @Override
-    public void onResponse(String response, String noData, String[] result_fields, String tag, String[] table_fields, String[] columns) {
+    public void onResponse(String response, String noData, String[] result_fields, String tag, String[] values, String[] responseValues) {
         handleProfileResponse(response, noData, result_fields, tag);
     }
 
@@ -333,8 +330,7 @@ public class MyClubFragment extends Fragment implements ServerRequest.ResponseLi
     public Bitmap decodeBase64Image(String input) {
         try {
             byte[] encodeByte = Base64.decode(input, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
