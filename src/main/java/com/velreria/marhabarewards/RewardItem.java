@@ -9,10 +9,10 @@ public class RewardItem {
 
 
 	/**
-	 * The abc argument is never stored. Note that imageUrl comes before status, date and amount in
+	 * The id argument is never stored. Note that imageUrl comes before status, date and amount in
 	 * the argument order, which differs from the field order.
 	 */
-	public RewardItem( String name, String code, String type, String category, String description, String imageUrl,String abc,String status, String date, String amount) {
+	public RewardItem( String name, String code, String type, String category, String description, String imageUrl,String id,String status, String date, String amount) {
 
 		this.name = name;
 		this.code = code;
