@@ -368,12 +368,12 @@ public class NotificationsActivity extends AppCompatActivity implements Internet
     public void initViews() {
 
         dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        titleLabel = (TextView) findViewById(R.id.tvNotificationsLabel);
-        notificationsList = (RecyclerView) findViewById(R.id.recyclerNotificationsParent);
-        backButton = (TextView) findViewById(R.id.tvToolbarBack);
+        titleLabel = findViewById(R.id.tvNotificationsLabel);
+        notificationsList = findViewById(R.id.recyclerNotificationsParent);
+        backButton = findViewById(R.id.tvToolbarBack);
         notifications = new ArrayList<>();
-        progressBar = (CircularProgressBar) findViewById(R.id.notifyProgressbar);
-        noInternetImage = (ImageView) findViewById(R.id.ivNotifyNoInternet);
+        progressBar = findViewById(R.id.notifyProgressbar);
+        noInternetImage = findViewById(R.id.ivNotifyNoInternet);
     }
 
     public void applyTypeface() {

@@ -40,12 +40,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         public NotificationViewHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.tvTimeLabel);
-            titleText = (TextView) itemView.findViewById(R.id.tvNotificationsTitle);
-            descText = (TextView) itemView.findViewById(R.id.tvNotificationsDesc);
-            statusImage = (ImageView) itemView.findViewById(R.id.ivNotifyStatus);
-            parentLayout = (RelativeLayout) itemView.findViewById(R.id.rel_NotificationParent);
-            expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.el_layout);
+            timeText = itemView.findViewById(R.id.tvTimeLabel);
+            titleText = itemView.findViewById(R.id.tvNotificationsTitle);
+            descText = itemView.findViewById(R.id.tvNotificationsDesc);
+            statusImage = itemView.findViewById(R.id.ivNotifyStatus);
+            parentLayout = itemView.findViewById(R.id.rel_NotificationParent);
+            expandableLayout = itemView.findViewById(R.id.el_layout);
 
             RalewayMedium = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Medium.ttf");
             RalewayRegular = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
@@ -121,8 +121,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         } else if (config.smallestScreenWidthDp < 360) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_notifications_adapter_320, parent, false);
         }
-        NotificationViewHolder bvh = new NotificationViewHolder(v);
-        return bvh;
+        return new NotificationViewHolder(v);
     }
 
     @Override

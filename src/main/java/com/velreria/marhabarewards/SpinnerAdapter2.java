@@ -58,7 +58,7 @@ public class SpinnerAdapter2 extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.spinner_item, parent, false);
             holder = new ViewHolder();
-            holder.label = (TextView) convertView.findViewById(R.id.tvspinnertext);
+            holder.label = convertView.findViewById(R.id.tvspinnertext);
             // The font is loaded from assets once per newly inflated row; recycled rows keep the
             // typeface already set.
             typeface = Typeface.createFromAsset(context.getResources().getAssets(),"fonts/Raleway-Regular.ttf");
