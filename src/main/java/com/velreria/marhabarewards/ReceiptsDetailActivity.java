@@ -2,7 +2,6 @@ package com.velreria.marhabarewards;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -40,7 +39,6 @@ import com.google.zxing.common.BitMatrix;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -76,7 +74,7 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements Interne
     Bitmap barcodeBitmap;
 
     /*-----------|JSONARRAY AND JSONOBJECT|---------------*/
-    private org.json.JSONArray resultArray = null;
+    private JSONArray resultArray = null;
     JSONObject responseJson;
 
     /*-----------|RECYCLERVIEW AND ITS COMPONENTS|-----------*/
@@ -216,19 +214,19 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements Interne
         }
         // The matrix size can differ from the requested width and height, so the pixel buffer is
         // sized from the result itself.
-        int width1 = result.getWidth();
-        int height1 = result.getHeight();
+        int matrixWidth = result.getWidth();
+        int matrixHeight = result.getHeight();
         // Row-major buffer: a 200x40 matrix gives 8000 ints, and pixel (x, y) sits at y*200 + x.
-        int[] pixels = new int[width1 * height1];
-        for (int y = 0; y < height1; y++) {
-            int offset = y * width1;
-            for (int x = 0; x < width1; x++) {
+        int[] pixels = new int[matrixWidth * matrixHeight];
+        for (int y = 0; y < matrixHeight; y++) {
+            int offset = y * matrixWidth;
+            for (int x = 0; x < matrixWidth; x++) {
                 pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
 
-        Bitmap bitmapResult = Bitmap.createBitmap(width1, height1, Bitmap.Config.ARGB_8888);
-        bitmapResult.setPixels(pixels, 0, width1, 0, 0, width1, height1);
+        Bitmap bitmapResult = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+        bitmapResult.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
         return bitmapResult;
     }
@@ -237,10 +235,10 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements Interne
      * Skips the literal text "null", not a null reference; a null argument throws here. A failed
      * encode keeps any earlier bitmap in barcodeBitmap, and that bitmap is shown again.
      */
-    public void showBarcode(String receiptNumber1){
-        if (!receiptNumber1.equals("null")){
+    public void showBarcode(String barcode){
+        if (!barcode.equals("null")){
             try {
-                barcodeBitmap = createBarcodeBitmap(receiptNumber1,BarcodeFormat.CODE_128,200,40);
+                barcodeBitmap = createBarcodeBitmap(barcode,BarcodeFormat.CODE_128,200,40);
             } catch (WriterException e) {
                 e.printStackTrace();
             }
@@ -263,11 +261,7 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements Interne
                     try {
                         responseJson = new JSONObject(result);
                         resultArray = responseJson.getJSONArray("result");
-                        int[] dimen = {
-                                resultArray.length(),
-                                keys.length};
-                        productTable = (String[][]) Array.newInstance(
-                                String.class, dimen);
+                        productTable = new String[resultArray.length()][keys.length];
                         // A missing key stops the copy midway; the rows after the failure stay
                         // null.
                         for (int x = 0; x < resultArray.length(); x++) {
@@ -460,7 +454,7 @@ public class ReceiptsDetailActivity extends AppCompatActivity implements Interne
         tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         setContentView(R.layout.activity_receipts_detail);
 
-        InternetAvailabilityChecker.init((Context)this);
+        InternetAvailabilityChecker.init(this);
 
         /*-----------|METHOD CALL TO BIND VIEWS|------*/
         bindViews();
