@@ -328,19 +328,19 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
      * list is created here.
      */
     public void initViews(){
-        receiptsList=(RecyclerView)findViewById(R.id.recyclerReceiptsParent);
+        receiptsList=findViewById(R.id.recyclerReceiptsParent);
         receipts=new ArrayList<>();
-        myReceiptsLabel=(TextView)findViewById(R.id.tvMyReceiptsLabel);
-        toolbarBack=(TextView)findViewById(R.id.tvToolbarBack);
-        chooseDateLabel=(TextView)findViewById(R.id.tvChooseDate);
-        dateButton=(ImageView)findViewById(R.id.ivReceiptsDate);
-        RelativeLayout receiptLayout=(RelativeLayout)findViewById(R.id.receiptLayout);
-        RelativeLayout mainparent=(RelativeLayout)findViewById(R.id.Mainparent);
-        progressBar=(CircularProgressBar)findViewById(R.id.receiptProgressbar);
+        myReceiptsLabel=findViewById(R.id.tvMyReceiptsLabel);
+        toolbarBack=findViewById(R.id.tvToolbarBack);
+        chooseDateLabel=findViewById(R.id.tvChooseDate);
+        dateButton=findViewById(R.id.ivReceiptsDate);
+        RelativeLayout receiptLayout=findViewById(R.id.receiptLayout);
+        RelativeLayout mainparent=findViewById(R.id.Mainparent);
+        progressBar=findViewById(R.id.receiptProgressbar);
         // One builder is reused for every dialog, so title, message and buttons are set again
         // before each create.
         dialogBuilder=new AlertDialog.Builder(this);
-        noInternetIcon=(ImageView)findViewById(R.id.ivReceiptNoInternet);
+        noInternetIcon=findViewById(R.id.ivReceiptNoInternet);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
 
     /**
      * Starts the progress spinner and clears the current rows before sending the request; the
-     * response arrives through onResponse or onError.
+     * response arrives through onResponse or onFailure.
      */
     public void loadReceipts(){
         progressBar.setIndeterminate(true);
