@@ -97,13 +97,13 @@ public class FaqActivity extends AppCompatActivity implements InternetConnectivi
     private void initViews()
     {
         alertBuilder = new AlertDialog.Builder(this);
-        progressBar = (CircularProgressBar) findViewById(R.id.faqProgressbar);
-        faqList = (RecyclerView) findViewById(R.id.rv_faq);
-        noInternetImage = (ImageView) findViewById(R.id.ivFaqNoInternet);
+        progressBar = findViewById(R.id.faqProgressbar);
+        faqList = findViewById(R.id.rv_faq);
+        noInternetImage = findViewById(R.id.ivFaqNoInternet);
         faqItems = new ArrayList<>();
-        toolbarBack = (TextView) findViewById(R.id.tvToolbarBack);
-        headerLabel  = (TextView) findViewById(R.id.tvFaqHeaderLabel);
-        headerLogoLayout = (RelativeLayout) findViewById(R.id.rel_FaqHeaderLogo);
+        toolbarBack = findViewById(R.id.tvToolbarBack);
+        headerLabel  = findViewById(R.id.tvFaqHeaderLabel);
+        headerLogoLayout = findViewById(R.id.rel_FaqHeaderLogo);
     }
 
     private void loadFaqs()
@@ -117,7 +117,7 @@ public class FaqActivity extends AppCompatActivity implements InternetConnectivi
         String[] requestParamValues={datakey};
         String[] outParamKeys={"Title","Desc"};
 
-        ServerRequest serverRequest=new ServerRequest(FaqActivity.this,url,requestParamKeys,requestParamValues,"NoData",outParamKeys,callType,null,this);
+        new ServerRequest(FaqActivity.this,url,requestParamKeys,requestParamValues,"NoData",outParamKeys,callType,null,this);
     }
 
     private void applyTypeface()
@@ -281,7 +281,7 @@ public class FaqActivity extends AppCompatActivity implements InternetConnectivi
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         setContentView(R.layout.activity_faq);
-        InternetAvailabilityChecker.init((Context) this);
+        InternetAvailabilityChecker.init(this);
         initViews();
         loadFonts();
         applyTypeface();
@@ -341,6 +341,6 @@ public class FaqActivity extends AppCompatActivity implements InternetConnectivi
     protected void onResume() {
         super.onResume();
         connectivityHelper=InternetAvailabilityChecker.getInstance();
-        connectivityHelper.addInternetConnectivityListener((InternetConnectivityListener) this);
+        connectivityHelper.addInternetConnectivityListener(this);
     }
 }
