@@ -218,12 +218,12 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
             if (bitmap != null)
                 encodedImage = toBase64String(bitmap);
             else encodedImage = "";
-            String first_tag[] = {"data", "ID", "mode", "datakey"};
-            String first_value[] = {encodedImage, userEmail, "a", getResources().getString(R.string.datakey)};
-            String[] force_exit = {};
-            String request_url = getResources().getString(R.string.url) + "p_user_image.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    force_exit, "userImage", null, EditProfileActivity.this);
+            String keys[] = {"data", "ID", "mode", "datakey"};
+            String values[] = {encodedImage, userEmail, "a", getResources().getString(R.string.datakey)};
+            String[] responseKeys = {};
+            String url = getResources().getString(R.string.url) + "p_user_image.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "userImage", null, EditProfileActivity.this);
         }
 
     }
@@ -423,24 +423,24 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void fetchProfile() {
         String[] user = PrefsStore.getUserDetails(getApplicationContext());
         if (!user[0].equals("!@#")) {
-            String first_tag[] = {"user", "datakey"};
-            String first_value[] = {user[2], getResources().getString(R.string.datakey)};
-            String[] second_tag = {"FName", "LName", "Mail", "Image", "MobileNo", "CountyCode", "Gender", "Country", "PasswordHint", "DOB", "Nationality", "Address", "Address2", "contactmail"};
-            String request_url = getResources().getString(R.string.url) + "p_user_profile.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    second_tag, "userProfile", null, EditProfileActivity.this);
+            String keys[] = {"user", "datakey"};
+            String values[] = {user[2], getResources().getString(R.string.datakey)};
+            String[] responseKeys = {"FName", "LName", "Mail", "Image", "MobileNo", "CountyCode", "Gender", "Country", "PasswordHint", "DOB", "Nationality", "Address", "Address2", "contactmail"};
+            String url = getResources().getString(R.string.url) + "p_user_profile.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "userProfile", null, EditProfileActivity.this);
         }
     }
 
     private void fetchPreferredProfile() {
         String[] name = PrefsStore.getUserDetails(getApplicationContext());
         if (!name[0].equals("!@#")) {
-            String first_tag[] = {"user", "datakey"};
-            String first_value[] = {name[2], getResources().getString(R.string.datakey)};
-            String[] second_tag = {"FName", "Mail", "Image", "LName"};
-            String request_url = getResources().getString(R.string.url) + "p_user_profile.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    second_tag, "prefprofile", null, EditProfileActivity.this);
+            String keys[] = {"user", "datakey"};
+            String values[] = {name[2], getResources().getString(R.string.datakey)};
+            String[] responseKeys = {"FName", "Mail", "Image", "LName"};
+            String url = getResources().getString(R.string.url) + "p_user_profile.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "prefprofile", null, EditProfileActivity.this);
         }
 
     }
@@ -969,12 +969,12 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
         String[] name = PrefsStore.getUserDetails(getApplicationContext());
         if (!name[0].equals("!@#")) {
-            String first_tag[] = {"user", "fname", "country", "gender", "dob", "addr1", "image", "addr2", "lname", "datakey"};
-            String first_value[] = {name[2], firstName, nationality, gender, dob, address1, image, address2, lastName, getResources().getString(R.string.datakey)};
-            String[] force_exit = {};
-            String request_url = getResources().getString(R.string.url) + "p_user_updprof.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    force_exit, "updateProfile", null, EditProfileActivity.this);
+            String keys[] = {"user", "fname", "country", "gender", "dob", "addr1", "image", "addr2", "lname", "datakey"};
+            String values[] = {name[2], firstName, nationality, gender, dob, address1, image, address2, lastName, getResources().getString(R.string.datakey)};
+            String[] responseKeys = {};
+            String url = getResources().getString(R.string.url) + "p_user_updprof.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "updateProfile", null, EditProfileActivity.this);
         }
 
     }
