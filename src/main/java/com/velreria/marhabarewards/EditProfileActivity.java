@@ -161,18 +161,18 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     @SuppressLint("SetTextI18n")
     private void showSavedProfile() {
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
         // "!@#" in the first field means no stored user; every server call and profile display is
         // skipped then.
-        if (!name[0].equals("!@#")) {
-            if (name[6] != null) { //image
-                profileImage.setImageBitmap(decodeBase64Image(name[6]));
+        if (!user[0].equals("!@#")) {
+            if (user[6] != null) { //image
+                profileImage.setImageBitmap(decodeBase64Image(user[6]));
             } else {
                 profileImage.setImageResource(R.mipmap.user);
             }
             // Index 8 and 10 hold first and last name, 4 the email and 6 the stored image.
-            profileName.setText(name[8] + " " + name[10]); //fname+lname
-            profileEmail.setText(name[4]);
+            profileName.setText(user[8] + " " + user[10]); //fname+lname
+            profileEmail.setText(user[4]);
         }
     }
 
@@ -212,8 +212,8 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void uploadProfileImage(String userEmail) {
 
 
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
-        if (!name[0].equals("!@#")) {
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
+        if (!user[0].equals("!@#")) {
             Bitmap bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
             if (bitmap != null)
                 encodedImage = toBase64String(bitmap);
@@ -299,9 +299,9 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
         // upload, then on success read back the profile to refresh the stored copy.
         saveButton.setOnClickListener(v -> {
             progressDialog = ProgressDialog.show(EditProfileActivity.this, "", "Please wait while loading...", true);
-            String[] name = PrefsStore.getUserDetails(getApplicationContext());
-            if (!name[0].equals("!@#")) {
-                uploadProfileImage(name[2]);
+            String[] user = PrefsStore.getUserDetails(getApplicationContext());
+            if (!user[0].equals("!@#")) {
+                uploadProfileImage(user[2]);
             }
         });
         int smallestScreenWidth = getResources().getConfiguration().smallestScreenWidthDp;
@@ -433,10 +433,10 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     }
 
     private void fetchPreferredProfile() {
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
-        if (!name[0].equals("!@#")) {
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
+        if (!user[0].equals("!@#")) {
             String keys[] = {"user", "datakey"};
-            String values[] = {name[2], getResources().getString(R.string.datakey)};
+            String values[] = {user[2], getResources().getString(R.string.datakey)};
             String[] responseKeys = {"FName", "Mail", "Image", "LName"};
             String url = getResources().getString(R.string.url) + "p_user_profile.php";
             new ServerRequest(this, url, keys, values, "NoData",
@@ -967,10 +967,10 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
         String address2 = address2Edit.getText().toString();
         String lastName = lastNameEdit.getText().toString();
 
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
-        if (!name[0].equals("!@#")) {
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
+        if (!user[0].equals("!@#")) {
             String keys[] = {"user", "fname", "country", "gender", "dob", "addr1", "image", "addr2", "lname", "datakey"};
-            String values[] = {name[2], firstName, nationality, gender, dob, address1, image, address2, lastName, getResources().getString(R.string.datakey)};
+            String values[] = {user[2], firstName, nationality, gender, dob, address1, image, address2, lastName, getResources().getString(R.string.datakey)};
             String[] responseKeys = {};
             String url = getResources().getString(R.string.url) + "p_user_updprof.php";
             new ServerRequest(this, url, keys, values, "NoData",
