@@ -133,8 +133,8 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
 
                 } else {
                     try {
-                        response1 = new JSONObject(response);
-                        resultArray = response1.getJSONArray("result");
+                        responseJson = new JSONObject(response);
+                        resultArray = responseJson.getJSONArray("result");
                         // One row per result object and one column per web key. Column positions
                         // follow the order of webKeys in loadReceipts, so reordering that array
                         // changes which field lands where below.
@@ -223,7 +223,7 @@ public class ReceiptActivity extends AppCompatActivity implements InternetConnec
 
 
 
-    JSONObject response1;
+    JSONObject responseJson;
 
     @Override
     public void onResponse(String response, String emptyTag, String[] webKeys, String pageType, String[] formKeys, String[] formValues) {
