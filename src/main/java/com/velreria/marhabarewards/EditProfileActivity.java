@@ -93,7 +93,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     Typeface typeface;
     Bitmap photoBitmap;
     String[] genderNames, permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    String currentPhotoPath, dateOfBirth, savedFirstName, savedLastName, savedImage, encodedImage,
+    String currentPhotoPath, dateOfBirth, savedFirstName, savedEmail, savedLastName, encodedImage,
             firstName, lastName, email, mobileNumber, gender, birthDate, nationality, address1,
             address2, subscribedEmail;
     private int captureRequestCode = 0, pickRequestCode = 1;
@@ -137,7 +137,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void registerEmailReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velreria.marhabarewards.emailUpdateEvent");
-        registerReceiver(connectivityReceiver, intentFilter);
+        registerReceiver(emailUpdateReceiver, intentFilter);
     }
 
     private void showPhotoChoices() {
@@ -161,26 +161,26 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     @SuppressLint("SetTextI18n")
     private void showSavedProfile() {
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
         // "!@#" in the first field means no stored user; every server call and profile display is
         // skipped then.
-        if (!name[0].equals("!@#")) {
-            if (name[6] != null) { //image
-                profileImage.setImageBitmap(decodeBase64Image(name[6]));
+        if (!user[0].equals("!@#")) {
+            if (user[6] != null) { //image
+                profileImage.setImageBitmap(decodeBase64Image(user[6]));
             } else {
                 profileImage.setImageResource(R.mipmap.user);
             }
             // Index 8 and 10 hold first and last name, 4 the email and 6 the stored image.
-            profileName.setText(name[8] + " " + name[10]); //fname+lname
-            profileEmail.setText(name[4]);
+            profileName.setText(user[8] + " " + user[10]); //fname+lname
+            profileEmail.setText(user[4]);
         }
     }
 
     private void setupGenderSpinner() {
         addGenderOptions(genderNames.length);
         if (!isFinishing() && getApplicationContext() != null) {
-            SpinnerAdapter2 topTabsSpinnerAdapter = new SpinnerAdapter2(this, genderOptions);
-            genderSpinner.setAdapter(topTabsSpinnerAdapter);
+            SpinnerAdapter2 genderAdapter = new SpinnerAdapter2(this, genderOptions);
+            genderSpinner.setAdapter(genderAdapter);
         }
     }
 
@@ -212,18 +212,18 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void uploadProfileImage(String userEmail) {
 
 
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
-        if (!name[0].equals("!@#")) {
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
+        if (!user[0].equals("!@#")) {
             Bitmap bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
             if (bitmap != null)
                 encodedImage = toBase64String(bitmap);
             else encodedImage = "";
-            String first_tag[] = {"data", "ID", "mode", "datakey"};
-            String first_value[] = {encodedImage, userEmail, "a", getResources().getString(R.string.datakey)};
-            String[] force_exit = {};
-            String request_url = getResources().getString(R.string.url) + "p_user_image.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    force_exit, "userImage", null, EditProfileActivity.this);
+            String keys[] = {"data", "ID", "mode", "datakey"};
+            String values[] = {encodedImage, userEmail, "a", getResources().getString(R.string.datakey)};
+            String[] responseKeys = {};
+            String url = getResources().getString(R.string.url) + "p_user_image.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "userImage", null, EditProfileActivity.this);
         }
 
     }
@@ -299,9 +299,9 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
         // upload, then on success read back the profile to refresh the stored copy.
         saveButton.setOnClickListener(v -> {
             progressDialog = ProgressDialog.show(EditProfileActivity.this, "", "Please wait while loading...", true);
-            String[] name = PrefsStore.getUserDetails(getApplicationContext());
-            if (!name[0].equals("!@#")) {
-                uploadProfileImage(name[2]);
+            String[] user = PrefsStore.getUserDetails(getApplicationContext());
+            if (!user[0].equals("!@#")) {
+                uploadProfileImage(user[2]);
             }
         });
         int smallestScreenWidth = getResources().getConfiguration().smallestScreenWidthDp;
@@ -325,7 +325,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(emailUpdateReceiver);
         super.onDestroy();
     }
 
@@ -423,24 +423,24 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
     private void fetchProfile() {
         String[] user = PrefsStore.getUserDetails(getApplicationContext());
         if (!user[0].equals("!@#")) {
-            String first_tag[] = {"user", "datakey"};
-            String first_value[] = {user[2], getResources().getString(R.string.datakey)};
-            String[] second_tag = {"FName", "LName", "Mail", "Image", "MobileNo", "CountyCode", "Gender", "Country", "PasswordHint", "DOB", "Nationality", "Address", "Address2", "contactmail"};
-            String request_url = getResources().getString(R.string.url) + "p_user_profile.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    second_tag, "userProfile", null, EditProfileActivity.this);
+            String keys[] = {"user", "datakey"};
+            String values[] = {user[2], getResources().getString(R.string.datakey)};
+            String[] responseKeys = {"FName", "LName", "Mail", "Image", "MobileNo", "CountyCode", "Gender", "Country", "PasswordHint", "DOB", "Nationality", "Address", "Address2", "contactmail"};
+            String url = getResources().getString(R.string.url) + "p_user_profile.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "userProfile", null, EditProfileActivity.this);
         }
     }
 
     private void fetchPreferredProfile() {
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
-        if (!name[0].equals("!@#")) {
-            String first_tag[] = {"user", "datakey"};
-            String first_value[] = {name[2], getResources().getString(R.string.datakey)};
-            String[] second_tag = {"FName", "Mail", "Image", "LName"};
-            String request_url = getResources().getString(R.string.url) + "p_user_profile.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    second_tag, "prefprofile", null, EditProfileActivity.this);
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
+        if (!user[0].equals("!@#")) {
+            String keys[] = {"user", "datakey"};
+            String values[] = {user[2], getResources().getString(R.string.datakey)};
+            String[] responseKeys = {"FName", "Mail", "Image", "LName"};
+            String url = getResources().getString(R.string.url) + "p_user_profile.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "prefprofile", null, EditProfileActivity.this);
         }
 
     }
@@ -571,8 +571,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
     private void addGenderOptions(int numOptions) {
         for (int count = 0; count < numOptions; count++) {
-            TextHolder item1 = new TextHolder(genderNames[count]);
-            genderOptions.add(item1);
+            genderOptions.add(new TextHolder(genderNames[count]));
         }
     }
 
@@ -685,11 +684,10 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
 
 
     /**
-     * This receiver is registered for the email update action, not a connectivity broadcast.
-     * Resetting the count and flags lets refreshConnectionState fetch again so pageIndex returns
-     * to 1.
+     * Registered for the email update action. Resetting the count and flags lets
+     * refreshConnectionState fetch again so pageIndex returns to 1.
      */
-    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver emailUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
@@ -708,14 +706,14 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
         }
     }
 
-    public void handleServerResponse(String reply, String from, String[] keywords, String destinations) {
+    public void handleServerResponse(String reply, String noData, String[] keywords, String tag) {
         Dialog dialog;
-        switch (destinations) {
+        switch (tag) {
             case "prefprofile": //refresh the stored profile after an update
 
-                // A reply containing the marker passed in from still shows the success dialog,
+                // A reply containing the noData marker still shows the success dialog,
                 // since the update itself has already succeeded by this point.
-                if (reply.contains(from)) {
+                if (reply.contains(noData)) {
                     if (getApplicationContext() == null) {
                         return;
                     }
@@ -760,14 +758,14 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                     // profile as it was.
                     if (resultTable != null && resultTable.length > 0) {
                         savedFirstName = resultTable[0][0];
-                        savedLastName = resultTable[0][1];
+                        savedEmail = resultTable[0][1];
                         String image = resultTable[0][2];
-                        savedImage = resultTable[0][3];
+                        savedLastName = resultTable[0][3];
 
                         // The stored picture is taken from what the image view shows now, not from
                         // the reply, so the cached profile matches the photo just uploaded.
                         Bitmap bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
-                        PrefsStore.saveUserName(getApplicationContext(), savedFirstName, savedLastName, encodeBitmapToBase64(bitmap), savedImage);
+                        PrefsStore.saveUserName(getApplicationContext(), savedFirstName, savedEmail, encodeBitmapToBase64(bitmap), savedLastName);
                     }
                     if (getApplicationContext() == null) {
                         return;
@@ -786,7 +784,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                 break;
             case "userProfile":  //fetch profile
 
-                if (!reply.contains(from)) {
+                if (!reply.contains(noData)) {
                     try {
                         profileJson = new JSONObject(reply);
                         resultArray = profileJson.getJSONArray("result");
@@ -883,7 +881,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                 }
                 break;
             case "userImage":
-                if (!reply.contains(from)) {
+                if (!reply.contains(noData)) {
                     // A reply not containing the failure marker is passed on as the image value
                     // for the profile update.
                     sendProfileUpdate(reply);
@@ -905,7 +903,7 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
                 }
                 break;
             case "updateProfile":
-                if (reply.contains(from)) {
+                if (reply.contains(noData)) {
                     if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
                         progressDialog.dismiss();
                     if (getApplicationContext() == null) {
@@ -969,31 +967,31 @@ public class EditProfileActivity extends AppCompatActivity implements InternetCo
         String address2 = address2Edit.getText().toString();
         String lastName = lastNameEdit.getText().toString();
 
-        String[] name = PrefsStore.getUserDetails(getApplicationContext());
-        if (!name[0].equals("!@#")) {
-            String first_tag[] = {"user", "fname", "country", "gender", "dob", "addr1", "image", "addr2", "lname", "datakey"};
-            String first_value[] = {name[2], firstName, nationality, gender, dob, address1, image, address2, lastName, getResources().getString(R.string.datakey)};
-            String[] force_exit = {};
-            String request_url = getResources().getString(R.string.url) + "p_user_updprof.php";
-            ServerRequest postData = new ServerRequest(this, request_url, first_tag, first_value, "NoData",
-                    force_exit, "updateProfile", null, EditProfileActivity.this);
+        String[] user = PrefsStore.getUserDetails(getApplicationContext());
+        if (!user[0].equals("!@#")) {
+            String keys[] = {"user", "fname", "country", "gender", "dob", "addr1", "image", "addr2", "lname", "datakey"};
+            String values[] = {user[2], firstName, nationality, gender, dob, address1, image, address2, lastName, getResources().getString(R.string.datakey)};
+            String[] responseKeys = {};
+            String url = getResources().getString(R.string.url) + "p_user_updprof.php";
+            new ServerRequest(this, url, keys, values, "NoData",
+                    responseKeys, "updateProfile", null, EditProfileActivity.this);
         }
 
     }
 
     @Override
-    public void onResponse(String reply, String from, String[] keywords, String destination, String[] params, String[] tables) {
-        handleServerResponse(reply, from, keywords, destination);
+    public void onResponse(String reply, String noData, String[] keywords, String tag, String[] values, String[] responseValues) {
+        handleServerResponse(reply, noData, keywords, tag);
     }
 
     @Override
-    public void onFailure(String destination, String message, String[] params, String[] tables) {
+    public void onFailure(String tag, String message, String[] values, String[] responseValues) {
         // A failed upload or update ends the wait that Save started.
         if (progressDialog != null && progressDialog.isShowing() && !isFinishing())
             progressDialog.dismiss();
         // A failed profile fetch is counted like a finished one so the loading state still
         // changes.
-        if (destination.equals("userProfile")) {
+        if (tag.equals("userProfile")) {
             pageIndex++;
             profileLoaded = false;
             updateLoadingState(pageIndex);
