@@ -68,9 +68,9 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
     private RelativeLayout rootFingerLayout;
     private String hashedPIN, msisdn;
     private ProgressDialog mDialog;
-    private ConstraintLayout linearLayout;
+    private ConstraintLayout rootLayout;
     private List<SpinnerItem> spinnerModalList;
-    private ImageView fingerprintIcon, userImageSam;
+    private ImageView fingerprintIcon, profileImageSample;
     private ServerRequest request;
     private FingerprintAuthCallback fingerprintStateChangeListener;
     private String[][] fetchedUserData;
@@ -114,21 +114,19 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
     public String encodeBitmap(Bitmap bitmap) {
         final int COMPRESSION_QUALITY = 100;
-        String encodedImage;
         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY,
                 byteArrayBitmapStream);
         byte[] byteArray = byteArrayBitmapStream.toByteArray();
-        encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     public String md5Hex(String message) {
         try {
             // Create MD5 Hash
-            String update = message.trim();
+            String trimmed = message.trim();
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] messageDigest = digest.digest(update.getBytes(StandardCharsets.UTF_8));
+            byte[] messageDigest = digest.digest(trimmed.getBytes(StandardCharsets.UTF_8));
 
             //Convert the byte to hex format
             StringBuilder hexString = new StringBuilder();
@@ -146,12 +144,12 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
     }
 
 
-    public void attemptLogin(String mailOrMobileBASE, String enteredhashresult) {
+    public void attemptLogin(String mobile, String pinHash) {
         mDialog = ProgressDialog.show(LoginActivity.this, "", "Please wait while loading...", true, true);
         setCancelAction(mDialog, "login");
 
         String[] parameterArray = {"user", "pass", "datakey"};
-        String[] userValuesArray = {mailOrMobileBASE, enteredhashresult, getResources().getString(R.string.datakey)};
+        String[] userValuesArray = {mobile, pinHash, getResources().getString(R.string.datakey)};
         String[] dataKeys = {"UserID", "UserNAme", "UserEmail", "IsActive", "Points", "UserImageURL", "CardNo", "FName","LName"};
         String requestTag = "login";
         String login_url;
@@ -216,10 +214,10 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
                                 requestCreator.resize(100, 100);
                                 requestCreator.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
                                 requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
-                                requestCreator.into(userImageSam, new Callback() {
+                                requestCreator.into(profileImageSample, new Callback() {
                                     @Override
                                     public void onSuccess() {
-                                        Bitmap userProfileBitmap = ((BitmapDrawable) userImageSam.getDrawable()).getBitmap();
+                                        Bitmap userProfileBitmap = ((BitmapDrawable) profileImageSample.getDrawable()).getBitmap();
                                         PrefsStore.saveUserDetails(getApplicationContext(), msisdn, hashedPIN, fetchedUserData[0][0], fetchedUserData[0][1], fetchedUserData[0][2], fetchedUserData[0][3], encodeBitmap(userProfileBitmap), fetchedUserData[0][6], fetchedUserData[0][7],fetchedUserData[0][4],fetchedUserData[0][8]);
                                         if (mDialog != null && mDialog.isShowing() && !isFinishing()) {
                                             mDialog.dismiss();
@@ -320,7 +318,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
     }
 
     public void showSnackbar(String msg) {
-        Snackbar snackbar = Snackbar.make(linearLayout, "" + msg, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(rootLayout, "" + msg, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
         params.gravity = Gravity.BOTTOM;
@@ -334,7 +332,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
         usernameInput = (EditText) findViewById(R.id.etUsername);
         passwordField = (EditText) findViewById(R.id.etPassword);
         rootFingerLayout = (RelativeLayout) findViewById(R.id.rel_finger);
-        linearLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
+        rootLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
         fingerprintTitle = (TextView) findViewById(R.id.tvTouchIdLabel);
         loginWarningMsg = (TextView) findViewById(R.id.tvLoginWarningLabel);
         forgotPwdLink = (TextView) findViewById(R.id.tvGetHelpSignInLabel);
@@ -352,7 +350,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
         builder = new AlertDialog.Builder(this);
         activityTitle = (TextView) findViewById(R.id.tvfathimaTitle);
         countryCodeLabel = (TextView) findViewById(R.id.tv_codeLabel);
-        userImageSam = (ImageView) findViewById(R.id.iv_profileimageSample);
+        profileImageSample = (ImageView) findViewById(R.id.iv_profileimageSample);
         countryCodeSpinner = (Spinner) findViewById(R.id.sp_mob_sub_code);
         spinnerModalList = new ArrayList<>();
         request = new ServerRequest(getApplicationContext());
@@ -473,7 +471,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
 
         forgotPwdLink.setOnClickListener(v -> startActivity(new Intent(LoginActivity.this, ForgotPasswordActivity.class)));
 
-        linearLayout.setOnTouchListener((v, event) -> {
+        rootLayout.setOnTouchListener((v, event) -> {
             hideKeyboard(v);
             return false;
         });
@@ -529,7 +527,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
     }
 
     public void showNoInternetSnackbar() {
-        Snackbar snackBar = Snackbar.make(linearLayout, "No internet connection!", Snackbar.LENGTH_LONG);
+        Snackbar snackBar = Snackbar.make(rootLayout, "No internet connection!", Snackbar.LENGTH_LONG);
         View sbView = snackBar.getView();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView.getLayoutParams();
         params.gravity = Gravity.BOTTOM;
