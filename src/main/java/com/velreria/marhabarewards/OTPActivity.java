@@ -124,7 +124,7 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
             hideKeyboard(view);
             return false;
         });
-        cancelView.setOnClickListener(View->{
+        cancelView.setOnClickListener(view->{
             AlertDialog.Builder builder = new AlertDialog.Builder(OTPActivity.this);
             builder.setMessage("Do you want to cancel?");
             builder.setCancelable(false);
@@ -277,11 +277,11 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
     }
 
     /**
-     * The values argument here is the valueTags array, not the posted values (see onServerResult).
+     * The valueTags argument is the valueTags array, not the posted values (see onResponse).
      * For "register" it holds one string of key:value lines built in startRegistration. For other
      * request types it is null.
      */
-    public void handleServerResult(String result, String errorMessage, String[] keys, String requestType, String[] values) {
+    public void handleServerResult(String result, String noDataMarker, String[] keys, String requestType, String[] valueTags) {
         if (requestType.equals("p_mobile_otp_call"))
             dismissGeneratingDialog();
         if (requestType.equals("otpApproval")) {
@@ -348,7 +348,7 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
                 // Any other reply is logged together with the posted key:value dump (without the
                 // password), then registration is retried once while the static count is still
                 // below 1.
-                FirebaseCrashlytics.getInstance().recordException(new Throwable("OTPActivity Registration else part worked with "+values[0]));
+                FirebaseCrashlytics.getInstance().recordException(new Throwable("OTPActivity Registration else part worked with "+valueTags[0]));
                 if (registerRetryCount < 1) {
                     startRegistration();
                     registerRetryCount++;
@@ -381,9 +381,9 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
         }
 
         if (requestType.equals("login")) {
-            // A login reply that contains the error text is read as "account made but not yet
+            // A login reply that contains the no-data marker is read as "account made but not yet
             // usable". The user is sent back to login, and the screen closes the task stack.
-            boolean cardCreated = result.contains(errorMessage);
+            boolean cardCreated = result.contains(noDataMarker);
             dismissRegisteringDialog();
             if (cardCreated) {
                 dialogBuilder.setTitle("Marhaba Rewards Registration");
@@ -401,17 +401,17 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
             }
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                JSONArray result1 = jsonObject.getJSONArray("result");
-                if (result1.length() == 0)
+                JSONArray rows = jsonObject.getJSONArray("result");
+                if (rows.length() == 0)
                     throw new JSONException("No rows in the login reply");
 
                 // Columns follow the keys order of requestLogin, so column 6 is "CardNo". A
                 // literal "null" string from the server is stored as empty.
-                String[][] userDetailsMatrix = new String[result1.length()][keys.length];
-                for (int i = 0; i < result1.length(); i++) {
-                    JSONObject jsonObject1 = result1.getJSONObject(i);
+                String[][] userDetailsMatrix = new String[rows.length()][keys.length];
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.getJSONObject(i);
                     for (int j = 0; j < keys.length; j++) {
-                        userDetailsMatrix[i][j] = jsonObject1.getString(keys[j]);
+                        userDetailsMatrix[i][j] = row.getString(keys[j]);
                         if (userDetailsMatrix[i][j].equals("null"))
                             userDetailsMatrix[i][j] = "";
                     }
@@ -448,9 +448,9 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
     }
 
     @Override
-    public void onResponse(String result, String errorMessage, String[] keys, String requestType, String[] values, String[] valueTags) {
+    public void onResponse(String result, String noDataMarker, String[] keys, String requestType, String[] values, String[] valueTags) {
         // valueTags is passed in the values position, which handleServerResult relies on.
-        handleServerResult(result, errorMessage, keys, requestType, valueTags);
+        handleServerResult(result, noDataMarker, keys, requestType, valueTags);
     }
 
     @Override
@@ -571,17 +571,17 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
     private void startRegistration() {
         showRegisteringDialog();
         // The image field is sent empty unless the login type is "social".
-        String socialID = "";
+        String image = "";
         if (loginType.equals("social"))
-            socialID = socialId;
+            image = socialId;
 
         String[] keys = new String[]{"fname", "lname", "mail", "mobile", "code", "gender", "country", "password", "hint", "image", "dob", "nation", "card", "datakey"};
-        String[] values = new String[]{firstName, lastName, email, mobile, countryCode, gender, country, password, hint, socialID, dateOfBirth, nationality, cardNumber, getResources().getString(R.string.datakey)};
+        String[] values = new String[]{firstName, lastName, email, mobile, countryCode, gender, country, password, hint, image, dateOfBirth, nationality, cardNumber, getResources().getString(R.string.datakey)};
         String[] extras = new String[0];
         String url = getResources().getString(R.string.url) + "p_user_register.php";
 
         // This builds one string of "key:value" lines. It is only passed as valueTags, which come
-        // back as values[0] in the crash log when the reply is not understood. The password is
+        // back as valueTags[0] in the crash log when the reply is not understood. The password is
         // left out of it, so the crash log never carries it.
         StringBuilder postParam = new StringBuilder("\nKEYS & PARAMS");
         for(int i = 0; i < keys.length; i++){
@@ -606,13 +606,13 @@ public class OTPActivity extends AppCompatActivity implements ServerRequest.Resp
     }
 
     /**
-     * The userId argument is the image reply, sent as "image". The "user" field uses the userId
-     * field instead.
+     * The image argument is the image reply, sent as "image". The "user" field uses the userId
+     * field.
      */
-    private void requestProfileUpdate(String userId) {
+    private void requestProfileUpdate(String image) {
 
         String[] keys = {"user", "fname", "country", "gender", "dob", "addr1", "image", "addr2", "lname", "datakey"};
-        String[] values = {this.userId, firstName, country, gender, dateOfBirth, "", userId, "", lastName, getResources().getString(R.string.datakey)};
+        String[] values = {userId, firstName, country, gender, dateOfBirth, "", image, "", lastName, getResources().getString(R.string.datakey)};
         String[] extras = new String[0];
         String url = getResources().getString(R.string.url) + "p_user_updprof.php";
 
