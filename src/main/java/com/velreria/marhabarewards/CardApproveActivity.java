@@ -175,9 +175,9 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
             // Returning false leaves the touch unconsumed, so clicks on these views still work
             // after the keyboard is hidden.
-            view.setOnTouchListener((arg0, arg1) -> {
+            view.setOnTouchListener((v, event) -> {
 
-                hideSoftKeyboard(arg0);
+                hideSoftKeyboard(v);
                 return false;
             });
         }
@@ -363,9 +363,9 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
     private void requestCameraPermission(){
 
-        SharedPreferences callcell_prefs = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences permissionPrefs = getPreferences(Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor prefEditor = callcell_prefs.edit();
+        SharedPreferences.Editor prefEditor = permissionPrefs.edit();
 
         if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
 
@@ -394,7 +394,7 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
                 // A false rationale result happens both before the first request and after the
                 // user chose not to be asked again. The stored flag tells these two cases apart.
-                if (!callcell_prefs.getBoolean(permissions[0], false)) {
+                if (!permissionPrefs.getBoolean(permissions[0], false)) {
 
                     // Camera Permission has not been asked yet
                     // No need to show an explanation
@@ -452,13 +452,13 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
         String URLstring=getResources().getString(R.string.url)+"p_user_emailinfo.php";
         String[] jsonKeys={"UserID","UserNAme","UserEmail","IsActive","Points","UserImageURL","CardNo","FName","LName"};
 
-        ServerRequest serverRequest = new ServerRequest(this,URLstring,credentialsKeys,credentialsValues,
+        new ServerRequest(this,URLstring,credentialsKeys,credentialsValues,
                 "NoData",jsonKeys,"emailInfo",null,CardApproveActivity.this);
     }
 
     private void updateCard(String cardNumber){
 
-        startRegistration();
+        showRegisteringDialog();
 
         String userId = getIntent().getStringExtra("userID");
 
@@ -467,11 +467,11 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
         String URLstring = getResources().getString(R.string.url)+"p_user_updcard.php";
         String[] jsonKeys = new String[0];
 
-        ServerRequest serverRequest = new ServerRequest(this,URLstring,credentialsKeys,credentialsValues,
+        new ServerRequest(this,URLstring,credentialsKeys,credentialsValues,
                 "NoData",jsonKeys,"updateCard",null,CardApproveActivity.this);
     }
 
-    private void startRegistration(){
+    private void showRegisteringDialog(){
 
         // This closes any earlier progress dialog before a new one replaces the reference, so the
         // old one is not left on screen.
@@ -501,32 +501,32 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
         }
     }
 
-    private void setCancelAction(ProgressDialog dialog, final String str){
+    private void setCancelAction(ProgressDialog dialog, final String tag){
 
         if(dialog != null && dialog.isShowing() && !isFinishing()){
 
-            dialog.setOnCancelListener(dialog1 -> requestManager.cancelRequests(str));
+            dialog.setOnCancelListener(dialog1 -> requestManager.cancelRequests(tag));
         }
     }
 
     @Override
-    public void onResponse(String response, String str1, String[] json, String str3, String[] str4, String[] str5) {
+    public void onResponse(String response, String noDataMarker, String[] responseKeys, String tag, String[] values, String[] responseValues) {
 
-        handleResponse(response, str1, json, str3, str4);
+        handleResponse(response, noDataMarker, responseKeys, tag, values);
     }
 
     @Override
-    public void onFailure(String str1, String str2, String[] json, String[] str3) {
+    public void onFailure(String tag, String errorMessage, String[] values, String[] responseValues) {
 
         // The tag shows which request failed. For "updateCard" the server message is shown. For
         // "emailInfo" the user is sent back to login.
-        if(str1.equals("updateCard")){
+        if(tag.equals("updateCard")){
 
             dismissProgress();
-            showAlert("Oops!", str2);
+            showAlert("Oops!", errorMessage);
         }
 
-        if(str1.equals("emailInfo")){
+        if(tag.equals("emailInfo")){
 
             Intent intent = new Intent(CardApproveActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -535,9 +535,9 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
         }
     }
 
-    public void handleResponse(String response, String mvNoData, String[] mvJsonKeys, String mvStoreId, String[] reqDetails) {
+    public void handleResponse(String response, String noDataMarker, String[] responseKeys, String tag, String[] reqDetails) {
 
-        if (mvStoreId.equals("updateCard")) {
+        if (tag.equals("updateCard")) {
 
             // The checks rely on substring matches in the raw response. "Success" is tested first,
             // so a response that contains both "Success" and a "Failed-" marker counts as success.
@@ -563,11 +563,11 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
                     String errorTitle;
                     String errorMessage;
-                    boolean vai = response.contains("Failed-Already");
+                    boolean alreadyInUse = response.contains("Failed-Already");
 
                     dismissProgress();
 
-                    if(vai){
+                    if(alreadyInUse){
 
                         errorTitle = "Card Already In Use";
                         errorMessage = "The entered card is already been registered with us. Please " +
@@ -593,14 +593,14 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
             }
         }
 
-        if(mvStoreId.equals("emailInfo")){
+        if(tag.equals("emailInfo")){
 
             String errorTitle = "Oops!";
             String errorMessage = "We are facing some technical issues. Please try again !";
 
-            // mvNoData is the "NoData" marker passed when the request was built. Any response
+            // noDataMarker is the "NoData" marker passed when the request was built. Any response
             // containing it is treated as an error.
-            if (response.contains(mvNoData)) {
+            if (response.contains(noDataMarker)) {
 
                 dismissProgress();
                 showAlert(errorTitle, errorMessage);
@@ -613,15 +613,15 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
                     JSONArray jsonArray = jsonObject.getJSONArray("result");
 
-                    final String[][] strings = new String[jsonArray.length()][mvJsonKeys.length];
+                    final String[][] strings = new String[jsonArray.length()][responseKeys.length];
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
                         JSONObject reqObj = jsonArray.getJSONObject(i);
 
-                        for (int j = 0; j < mvJsonKeys.length; j++) {
+                        for (int j = 0; j < responseKeys.length; j++) {
 
-                            strings[i][j] = reqObj.getString(mvJsonKeys[j]);
+                            strings[i][j] = reqObj.getString(responseKeys[j]);
 
                             // The server sends a JSON null as the literal text "null", so it is
                             // stored as an empty string.
@@ -650,11 +650,11 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
                                 // Picasso has just set the resized bitmap on the view, so the
                                 // drawable read back here is the 100 by 100 image that gets
                                 // encoded and stored.
-                                Bitmap reqBitmap = ((BitmapDrawable)ivProfileImage.getDrawable()).getBitmap();
+                                Bitmap bitmap = ((BitmapDrawable)ivProfileImage.getDrawable()).getBitmap();
 
-                                String mvBitmapString = encodeBitmap(reqBitmap);
+                                String imageString = encodeBitmap(bitmap);
 
-                                showWelcomeDialog(strings, mvBitmapString);
+                                showWelcomeDialog(strings, imageString);
                             }
 
                             @Override
