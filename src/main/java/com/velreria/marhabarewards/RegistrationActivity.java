@@ -273,22 +273,22 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
             Log.d("socialmedia", "onConnectionFailed connectionResult : "+connectionResult.getErrorMessage());
     }
 
-    public void handleServerResponse(String output,String failure,String[] display,String intent,String[] info)
+    public void handleServerResponse(String output,String noDataMarker,String[] responseKeys,String tag,String[] info)
     {
-        switch (intent) {
+        switch (tag) {
             case "useravailable":
-                if (output.contains(failure))
+                if (output.contains(noDataMarker))
                     openNumberApprove(info[0], info[1], info[2], info[3]);
                 else {
                     try {
                         responseJson = new JSONObject(output);
                         resultArray = responseJson.getJSONArray("result");
-                        resultRows = new String[resultArray.length()][display.length];
+                        resultRows = new String[resultArray.length()][responseKeys.length];
 
                         for (int i = 0; i < resultArray.length(); i++) {
                             JSONObject subObject = resultArray.getJSONObject(i);
-                            for (int j = 0; j < display.length; j++) {
-                                resultRows[i][j] = subObject.getString(display[j]);
+                            for (int j = 0; j < responseKeys.length; j++) {
+                                resultRows[i][j] = subObject.getString(responseKeys[j]);
                                 if(resultRows[i][j].equals("null"))
                                     resultRows[i][j] = "";
                             }
@@ -312,9 +312,9 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                                             progressDialog.dismiss();
 
                                         Bitmap bmp = ((BitmapDrawable) (profilePreview.getDrawable())).getBitmap();
-                                        String imageStrig = encodeBitmap(bmp);
+                                        String imageString = encodeBitmap(bmp);
 
-                                        PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replaceFirst("^971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], imageStrig, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
+                                        PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replaceFirst("^971", ""), "", resultRows[0][0], resultRows[0][1], resultRows[0][2], resultRows[0][3], imageString, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
 
                                         startActivity(new Intent(RegistrationActivity.this, MainActivity.class));
                                         finishAffinity();
@@ -349,7 +349,7 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
                 }
                 break;
             case "userCheck":
-                if(output.contains(failure))
+                if(output.contains(noDataMarker))
                 {
                     if(info[0].equals("email")) {
                         setEmailStatus(View.GONE,View.GONE,View.GONE,"");
@@ -388,15 +388,15 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
     }
 
 
-    private void checkAvailability(String value,String intent)
+    private void checkAvailability(String value,String field)
     {
-        String[] k=new String[]{"checkValue","datakey"};
-        String[] d=new String[]{value,getResources().getString(R.string.datakey)};
-        String[] s=new String[]{};
+        String[] keys=new String[]{"checkValue","datakey"};
+        String[] values=new String[]{value,getResources().getString(R.string.datakey)};
+        String[] responseKeys=new String[]{};
         String link=getResources().getString(R.string.url) + "p_user_userCheck.php";
 
 
-        new ServerRequest(getApplicationContext(),link,k,d,"NoData",s,"userCheck",new String[]{intent},RegistrationActivity.this);
+        new ServerRequest(getApplicationContext(),link,keys,values,"NoData",responseKeys,"userCheck",new String[]{field},RegistrationActivity.this);
     }
 
     private void checkSocialAccount(String name,String email,String image,String social)
@@ -406,17 +406,17 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
             progressDialog = ProgressDialog.show(RegistrationActivity.this, "", "Please wait while loading...", true, false);
         }
 
-        String[] k=new String[]{"user","pass","datakey"};
-        String[] d=new String[]{email,"",getResources().getString(R.string.datakey)};
-        String[] s=new String[]{"UserID","UserNAme","UserEmail","IsActive","Points","UserImageURL","CardNo","FName","LName"};
+        String[] keys=new String[]{"user","pass","datakey"};
+        String[] values=new String[]{email,"",getResources().getString(R.string.datakey)};
+        String[] responseKeys=new String[]{"UserID","UserNAme","UserEmail","IsActive","Points","UserImageURL","CardNo","FName","LName"};
         String link=getResources().getString(R.string.url) + "p_user_emailinfo.php";
 
         String[] params={name,email,image,social};
 
-        for(int i=0;i<k.length;i++)
-            Log.d("registrationflow",k[i]+":"+d[i]);
+        for(int i=0;i<keys.length;i++)
+            Log.d("registrationflow",keys[i]+":"+values[i]);
 
-        new ServerRequest(getApplicationContext(),link,k,d,"NoData",s,"useravailable",params,RegistrationActivity.this);
+        new ServerRequest(getApplicationContext(),link,keys,values,"NoData",responseKeys,"useravailable",params,RegistrationActivity.this);
     }
 
     private String removeParentheses(String text)
@@ -446,11 +446,11 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
         return String.valueOf(newText).trim();
     }
 
-    private void setNumberStatus(int l,int c,int t,String statusText)
+    private void setNumberStatus(int layoutVisibility,int progressVisibility,int textVisibility,String statusText)
     {
-        numberLoadingLayout.setVisibility(l);
-        numberProgressBar.setVisibility(c);
-        numberStatusText.setVisibility(t);
+        numberLoadingLayout.setVisibility(layoutVisibility);
+        numberProgressBar.setVisibility(progressVisibility);
+        numberStatusText.setVisibility(textVisibility);
         numberStatusText.setText(statusText);
         if(statusText.trim().equals("Ok"))
             numberStatusText.setTextColor(getResources().getColor(R.color.green));
@@ -503,11 +503,11 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
         }
     }
 
-    private void setEmailStatus(int l,int c,int t,String statusText)
+    private void setEmailStatus(int layoutVisibility,int progressVisibility,int textVisibility,String statusText)
     {
-        emailLoadingLayout.setVisibility(l);
-        emailProgressBar.setVisibility(c);
-        emailStatusText.setVisibility(t);
+        emailLoadingLayout.setVisibility(layoutVisibility);
+        emailProgressBar.setVisibility(progressVisibility);
+        emailStatusText.setVisibility(textVisibility);
         emailStatusText.setText(statusText);
         if(statusText.trim().equals("Ok"))
             emailStatusText.setTextColor(getResources().getColor(R.color.green));
@@ -796,18 +796,18 @@ public class RegistrationActivity extends AppCompatActivity implements GoogleApi
     }
 
     @Override
-    public void onResponse(String result, String failure,String[] defaultResults, String intentCode,String[] resultHeader, String[] customData) {
+    public void onResponse(String result, String noDataMarker,String[] responseKeys, String tag,String[] values, String[] customData) {
 
-        handleServerResponse(result,failure,defaultResults,intentCode,customData);
+        handleServerResponse(result,noDataMarker,responseKeys,tag,customData);
     }
 
     @Override
-    public void onFailure(String intent, String errorMessage, String[] extras, String[] customData) {
+    public void onFailure(String tag, String errorMessage, String[] values, String[] customData) {
 
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
-        if(intent.equals("userCheck")&&customData[0].equals("email")) {
+        if(tag.equals("userCheck")&&customData[0].equals("email")) {
             setEmailStatus(View.GONE, View.GONE, View.GONE, "");
             emailAvailable = true;
         }
