@@ -69,7 +69,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
     String username, password, otp, mobileNumber;
     CountDownTimer countDownTimer;
     int step = 1;
-    ToDoDatabase sessionHelper;
+    ToDoDatabase todoDatabase;
     Tracker tracker;
     AnalyticsApplication application;
     Spinner countryCodeSpinner;
@@ -141,10 +141,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
         if (in != null) in.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    public void handleResponse(String response, String token, String[] surveys, String data) {
-        switch (data) {
+    public void handleResponse(String response, String noDataMarker, String[] responseKeys, String tag) {
+        switch (tag) {
             case "accountVal":
-                if (response.equals(token) || response.equals("Failure")) {
+                if (response.equals(noDataMarker) || response.equals("Failure")) {
                     if (getApplicationContext() == null) {
                         return;
                     }
@@ -221,7 +221,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
                 break;
 
             case "resetPass":
-                if (response.equals(token)) {
+                if (response.equals(noDataMarker)) {
                     if (getApplicationContext() == null) {
                         return;
                     }
@@ -285,13 +285,13 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
                         PrefsStore.getPrefs(this).edit().clear().apply();
                         if (hasStoragePermissions(this)) {
                             try {
-                                sessionHelper.open();
-                                sessionHelper.deleteAllTodos();
-                                sessionHelper.deleteAllInner();
+                                todoDatabase.open();
+                                todoDatabase.deleteAllTodos();
+                                todoDatabase.deleteAllInner();
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
-                            sessionHelper.close();
+                            todoDatabase.close();
                         }
                         step3Layout.setVisibility(View.GONE);
                         finish();
@@ -308,12 +308,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
     }
 
     @Override
-    public void onResponse(String response, String token, String[] surveys, String data, String[] s, String[] surveyList) {
-        handleResponse(response, token, surveys, data);
+    public void onResponse(String response, String noDataMarker, String[] responseKeys, String tag, String[] values, String[] responseValues) {
+        handleResponse(response, noDataMarker, responseKeys, tag);
     }
 
     @Override
-    public void onFailure(String response, String error, String[] s, String[] surveyList) {
+    public void onFailure(String tag, String error, String[] values, String[] responseValues) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -323,7 +323,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
         dialogBuilder.setCancelable(false);
         dialogBuilder.setPositiveButton("Retry", (dialog, which) ->
         {
-            if (response.equals("resetPass")) {
+            if (tag.equals("resetPass")) {
                 confirmOtpButton.performClick();
             } else {
                 requestOtp();
@@ -349,7 +349,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
         textView.setTextColor(ContextCompat.getColor(this, R.color.whitebackground));
         textView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         ViewGroup.LayoutParams lp = snackbarView.getLayoutParams();
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         if (!isFinishing()) {
             snackbar.show();
         }
@@ -382,7 +382,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
         countDownText = findViewById(R.id.tvOTPCountDown);
         rootLayout = findViewById(R.id.const_forgotLayout);
         dialogBuilder = new AlertDialog.Builder(this);
-        sessionHelper = new ToDoDatabase(this);
+        todoDatabase = new ToDoDatabase(this);
         countryCodeSpinner = findViewById(R.id.sp_mob_sub_code);
         countryCodes = new ArrayList<>();
     }
@@ -487,7 +487,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
                 } else if (newPasswordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())) {
                     password = newPasswordEdit.getText().toString();
                     password = hashPassword(password);
-                    String cPassword = confirmPasswordEdit.getText().toString();
 
                     requestOtp();
                 } else {
@@ -563,11 +562,11 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
 
     public void resetPassword() {
         otp = otpEdit.getText().toString().trim();
-        String[] params = {"user", "otp", "pass", "datakey"};
+        String[] keys = {"user", "otp", "pass", "datakey"};
         String[] values = {username, otp, password, getResources().getString(R.string.datakey)};
-        String[] surveyDetails = new String[0];
+        String[] responseKeys = new String[0];
         String url = getResources().getString(R.string.url) + "p_user_resetpass.php";
-        new ServerRequest(this, url, params, values, "NoData", surveyDetails, "resetPass", null, this);
+        new ServerRequest(this, url, keys, values, "NoData", responseKeys, "resetPass", null, this);
     }
 
     public void applyTypeface() {
@@ -591,7 +590,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
 
     public void loadFonts() {
         regularFont = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Regular.ttf");
-        Typeface mediumFont = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Bold.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getResources().getAssets(), "fonts/Raleway-Bold.ttf");
         helveticaFont = Typeface.createFromAsset(getResources().getAssets(), "fonts/Helvetica-Regular.ttf");
     }
 
@@ -606,10 +605,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements ServerR
             progressDialog.show();
         }
 
-        String[] params = {"user", "datakey"};
+        String[] keys = {"user", "datakey"};
         String[] values = {mobileNumber, getResources().getString(R.string.datakey)};
-        String[] surveyDetails = new String[0];
+        String[] responseKeys = new String[0];
         String url = getResources().getString(R.string.url) + "p_user_accountval.php";
-        new ServerRequest(this, url, params, values, "NoData", surveyDetails, "accountVal", null, this);
+        new ServerRequest(this, url, keys, values, "NoData", responseKeys, "accountVal", null, this);
     }
 }
