@@ -103,16 +103,16 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
      * The request is tagged "userCheck", and both response handlers branch on that tag, so it must
      * match them.
      */
-    private void checkUserAvailability(String passingResult, String checkingCondition) {
+    private void checkUserAvailability(String value, String field) {
 
         // userCheck api handling
 
         String keys[] = { "checkValue", "datakey" };
-        String params[] = { passingResult, getResources().getString(R.string.datakey) };
+        String params[] = { value, getResources().getString(R.string.datakey) };
 
-        String[] requiredResults = {};
+        String[] responseKeys = {};
 
-        new ServerRequest(NumberApprove.this, (getResources().getString(R.string.url) + "p_user_userCheck.php"), keys, params, "NoData", requiredResults, "userCheck", new String[]{ checkingCondition }, NumberApprove.this);
+        new ServerRequest(NumberApprove.this, (getResources().getString(R.string.url) + "p_user_userCheck.php"), keys, params, "NoData", responseKeys, "userCheck", new String[]{ field }, NumberApprove.this);
 
     }
 
@@ -261,21 +261,21 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
 
     ///////////////////////////////////////////////////////////////////////////////////
 
-    public void handleUserCheck(String result, String condition, String[] failureKeys, String type, String[] failureParams) {
+    public void handleUserCheck(String result, String noDataMarker, String[] responseKeys, String tag, String[] values) {
 
-        switch (type) {
+        switch (tag) {
 
             case "userCheck" :
 
-                // failureParams are the values posted with the check; a reply for a number that is
+                // values are the ones posted with the check; a reply for a number that is
                 // no longer the one entered is left alone, so an older reply cannot arrive last and win.
-                if (!failureParams[0].equals("971" + subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel() + mobileInput.getText().toString().trim()))
+                if (!values[0].equals("971" + subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel() + mobileInput.getText().toString().trim()))
                     break;
 
-                // A reply counts as available when it contains the condition string passed to
-                // checkUserAvailability ("number"); otherwise exactly "0" means free and any other
+                // A reply counts as available when it contains the no-data marker ("NoData");
+                // otherwise exactly "0" means free and any other
                 // text means the number is taken.
-                if (result.contains(condition)) {
+                if (result.contains(noDataMarker)) {
 
                     setLoadingState(View.GONE, View.GONE, View.GONE, "");
                     numberAvailable = true;
@@ -305,18 +305,18 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
     ////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onResponse(String response, String condition, String[] failureKeys, String type, String[] failureParams, String[] newData) {
+    public void onResponse(String response, String noDataMarker, String[] responseKeys, String tag, String[] values, String[] responseValues) {
 
-        handleUserCheck(response, condition, failureKeys, type, failureParams);
+        handleUserCheck(response, noDataMarker, responseKeys, tag, values);
 
     }
 
     @Override
-    public void onFailure(String type, String errorMessage, String[] failureKeys, String[] failureParams) {
+    public void onFailure(String tag, String errorMessage, String[] values, String[] responseValues) {
 
         // A failed availability check hides the status and treats the number as available, so a
         // network error never blocks confirmation; the error is still shown in a dialog.
-        if (type.equals("userCheck")) {
+        if (tag.equals("userCheck")) {
 
             setLoadingState(View.GONE, View.GONE, View.GONE, "");
             numberAvailable = true;
@@ -509,9 +509,9 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
                     setLoadingState(View.VISIBLE, View.VISIBLE, View.GONE, "");
                     numberAvailable = true;
 
-                    String preparedString = "971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+s.toString();
+                    String number = "971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+s.toString();
 
-                    checkUserAvailability(preparedString, "number");
+                    checkUserAvailability(number, "number");
 
                 } else {
 
@@ -534,9 +534,9 @@ public class NumberApprove extends AppCompatActivity implements ServerRequest.Re
                     setLoadingState(View.VISIBLE, View.VISIBLE, View.GONE, "");
                     numberAvailable = true;
 
-                    String preparedString = "971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+mobileInput.getText().toString().trim();
+                    String number = "971"+subCodeItems.get(subCodeSpinner.getSelectedItemPosition()).getLabel()+mobileInput.getText().toString().trim();
 
-                    checkUserAvailability(preparedString, "number");
+                    checkUserAvailability(number, "number");
 
                 } else {
 
