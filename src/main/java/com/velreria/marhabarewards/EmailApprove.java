@@ -31,7 +31,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
     private ProgressDialog progressDialog;
     private AlertDialog.Builder alertBuilder;
     private Button updateButton;
-    private ServerRequest sessionHelper;
+    private ServerRequest serverClient;
 
     private Typeface typeface;
 
@@ -57,7 +57,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
         if(progressDialog != null && progressDialog.isShowing())
         {
             if(!EmailApprove.this.isFinishing()){
-                progressDialog.setOnCancelListener(dialog -> sessionHelper.cancelRequests(callType));
+                progressDialog.setOnCancelListener(dialog -> serverClient.cancelRequests(callType));
             }
         }
     }
@@ -78,7 +78,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
         String[] requestParamValues={userId,email,datakey};
         String[] outParamKeys={};
 
-        ServerRequest serverRequest=new ServerRequest(EmailApprove.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
+        new ServerRequest(EmailApprove.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
     }
 
     private void initViews()
@@ -89,7 +89,7 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
         emailInput = (EditText) findViewById(R.id.edit_email);
         updateButton = (Button) findViewById(R.id.btn_update);
         alertBuilder = new AlertDialog.Builder(this);
-        sessionHelper=new ServerRequest(this.getApplicationContext());
+        serverClient=new ServerRequest(this.getApplicationContext());
     }
 
     private void applyTypeface()
@@ -115,9 +115,8 @@ public class EmailApprove extends AppCompatActivity implements ServerRequest.Res
 
         updateButton.setOnClickListener(v -> {
             if(emailInput.getText().toString().trim().length()>0) {
-                String emailPattern="";
                 // One @ sign, then a domain part with a dot before the last letters, e.g. "a@b.com".
-                emailPattern="[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-z]+";
+                String emailPattern="[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-z]+";
                 if(emailInput.getText().toString().trim().matches(emailPattern)) {
                     updateEmail(emailInput.getText().toString().trim());
                 } else {
