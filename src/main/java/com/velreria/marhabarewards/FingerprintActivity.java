@@ -156,7 +156,7 @@ public class FingerprintActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 23 && fingerprintHandler != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprintHandler != null) {
             if (fingerprintHandler instanceof FingerprintHandler)
                 fingerprintHandler.cancelAuthentication();
         }

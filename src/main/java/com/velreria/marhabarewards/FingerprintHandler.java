@@ -61,8 +61,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     @Override
     public void onAuthenticationFailed() {
-        final TextView statusView = (TextView) ((Activity) context).findViewById(R.id.fingerprint_status);
-        final ImageView iconView = (ImageView) ((Activity) context).findViewById(R.id.fingerprint_icon);
+        final TextView statusView = ((Activity) context).findViewById(R.id.fingerprint_status);
+        final ImageView iconView = ((Activity) context).findViewById(R.id.fingerprint_icon);
         iconView.setImageResource(R.drawable.ic_error_black_24dp);
         statusView.setText("Fingerprint not recognized. Try again");
         statusView.setTextColor(
@@ -81,8 +81,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        final TextView statusView = (TextView) ((Activity) context).findViewById(R.id.fingerprint_status);
-        final ImageView iconView = (ImageView) ((Activity) context).findViewById(R.id.fingerprint_icon);
+        final TextView statusView = ((Activity) context).findViewById(R.id.fingerprint_status);
+        final ImageView iconView = ((Activity) context).findViewById(R.id.fingerprint_icon);
         // Drops any pending reset so the success state is not overwritten back to "Touch Sensor".
         statusView.removeCallbacks(resetStatusTask);
         iconView.setImageResource(R.drawable.ic_fingerprintsuccess);
@@ -104,17 +104,17 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             }
         }, 1300);
         // The ACCESS flag is written right away, before the delayed finish runs.
-        SharedPreferences sApps = context.getSharedPreferences("spfingerkey", context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = sApps.edit();
-        editor1.putString("ACCESS", "true");
-        editor1.apply();
+        SharedPreferences fingerPrefs = context.getSharedPreferences("spfingerkey", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = fingerPrefs.edit();
+        editor.putString("ACCESS", "true");
+        editor.apply();
      // With the stored secret key equal to "!@#", the fingerprint value stays unchanged.
      if (PrefsStore.getSecretKey(context).equals("!@#"))  return;
 
        // Toggles the stored fingerprint value: "1" becomes "usrFinger", and anything else becomes
        // "1".
-       String mkey=(PrefsStore.getFingerprintKey(context).equals("1"))? "usrFinger":"1";
-        PrefsStore.saveFingerprint(context,mkey);
+       String fingerprintKey=(PrefsStore.getFingerprintKey(context).equals("1"))? "usrFinger":"1";
+        PrefsStore.saveFingerprint(context,fingerprintKey);
 
     }
 
@@ -124,8 +124,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     private Runnable resetStatusTask = new Runnable() {
         @Override
         public void run() {
-            final TextView statusView = (TextView) ((Activity) context).findViewById(R.id.fingerprint_status);
-            final ImageView iconView = (ImageView) ((Activity) context).findViewById(R.id.fingerprint_icon);
+            final TextView statusView = ((Activity) context).findViewById(R.id.fingerprint_status);
+            final ImageView iconView = ((Activity) context).findViewById(R.id.fingerprint_icon);
             statusView.setTextColor(
                     statusView.getResources().getColor(R.color.tvcolor, null)
             );
