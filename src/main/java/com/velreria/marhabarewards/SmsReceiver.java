@@ -24,8 +24,8 @@ public class SmsReceiver extends BroadcastReceiver {
 	 */
 	static OtpListener otpListener;
 
-	public static void setOtpListener(OtpListener otpListenerT){
-		otpListener = otpListenerT;
+	public static void setOtpListener(OtpListener listener){
+		otpListener = listener;
 	}
 
 	@Override
