@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
     }
 
     @Override
-    public void onFailure(String responseTag, String result, String[] responseKeys, String[] responseValues) {
+    public void onFailure(String responseTag, String errorMessage, String[] values, String[] responseValues) {
         if (responseTag.equals("login")) {
             if (mDialog != null && mDialog.isShowing() && !isFinishing()) {
                 mDialog.dismiss();
@@ -300,7 +300,7 @@ public class LoginActivity extends AppCompatActivity implements ServerRequest.Re
             if (getApplicationContext() != null) {
 
                 builder.setTitle("Oops!");
-                builder.setMessage(result);
+                builder.setMessage(errorMessage);
                 builder.setCancelable(false);
                 builder.setPositiveButton("Retry", (dialog, which) -> { });
                 builder.setNegativeButton("Cancel", (dialog, which) -> {
