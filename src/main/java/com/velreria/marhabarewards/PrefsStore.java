@@ -109,8 +109,7 @@ public class PrefsStore {
 
 
     static String getState(Context context) {
-        String state = getPrefs(context).getString("state", "state");
-        return state;
+        return getPrefs(context).getString("state", "state");
     }
 
     static String getProfileImage(Context context) {

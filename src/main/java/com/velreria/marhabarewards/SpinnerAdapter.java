@@ -55,7 +55,7 @@ public class SpinnerAdapter extends BaseAdapter {
             }
 
             holder = new SpinnerViewHolder();
-            holder.label = (TextView) convertView.findViewById(R.id.tvspinnertext1);
+            holder.label = convertView.findViewById(R.id.tvspinnertext1);
             regularFont = Typeface.createFromAsset(context.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
             holder.label.setTypeface(regularFont);
 
