@@ -269,7 +269,7 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
-    private void showWelcomeDialog(final String[][] strings, String imageString){
+    private void showWelcomeDialog(final String[][] resultRows, String imageString){
 
         if(!isFinishing()){
 
@@ -285,8 +285,8 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
                 // Reordering that key list silently shifts every saved field. The first argument
                 // strips the leading "971" from the user name, so a name of "971501234567" is saved
                 // as "501234567".
-                PrefsStore.saveUserDetails(getApplicationContext(), strings[0][1].replaceFirst("^971", ""), "",strings[0][0], strings[0][1], strings[0][2],
-                        strings[0][3], imageString, strings[0][6], strings[0][7], strings[0][4], strings[0][8]);
+                PrefsStore.saveUserDetails(getApplicationContext(), resultRows[0][1].replaceFirst("^971", ""), "",resultRows[0][0], resultRows[0][1], resultRows[0][2],
+                        resultRows[0][3], imageString, resultRows[0][6], resultRows[0][7], resultRows[0][4], resultRows[0][8]);
 
                 Intent intent = new Intent(CardApproveActivity.this, MainActivity.class);
                 startActivity(intent);
@@ -613,21 +613,21 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
                     JSONArray jsonArray = jsonObject.getJSONArray("result");
 
-                    final String[][] strings = new String[jsonArray.length()][responseKeys.length];
+                    final String[][] resultRows = new String[jsonArray.length()][responseKeys.length];
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
-                        JSONObject reqObj = jsonArray.getJSONObject(i);
+                        JSONObject row = jsonArray.getJSONObject(i);
 
                         for (int j = 0; j < responseKeys.length; j++) {
 
-                            strings[i][j] = reqObj.getString(responseKeys[j]);
+                            resultRows[i][j] = row.getString(responseKeys[j]);
 
                             // The server sends a JSON null as the literal text "null", so it is
                             // stored as an empty string.
-                            if (strings[i][j].equals("null")) {
+                            if (resultRows[i][j].equals("null")) {
 
-                                strings[i][j] = "";
+                                resultRows[i][j] = "";
                             }
                         }
 
@@ -635,11 +635,11 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
                     // Index 5 is "UserImageURL" in the key list built by requestAccountInfo, and
                     // only the first result row is used. An empty "result" array would throw here,
-                    // since strings[0] does not exist; that case is not caught by the
+                    // since resultRows[0] does not exist; that case is not caught by the
                     // JSONException handler.
-                    if(!strings[0][5].equals("")){
+                    if(!resultRows[0][5].equals("")){
 
-                        RequestCreator requestCreator = Picasso.get().load(strings[0][5]);
+                        RequestCreator requestCreator = Picasso.get().load(resultRows[0][5]);
 
                         requestCreator.resize(100, 100);
 
@@ -654,19 +654,19 @@ public class CardApproveActivity extends AppCompatActivity implements ServerRequ
 
                                 String imageString = encodeBitmap(bitmap);
 
-                                showWelcomeDialog(strings, imageString);
+                                showWelcomeDialog(resultRows, imageString);
                             }
 
                             @Override
                             public void onError(Exception e) {
 
-                                showWelcomeDialog(strings, null);
+                                showWelcomeDialog(resultRows, null);
                             }
                         });
 
                     }else{
 
-                        showWelcomeDialog(strings, null);
+                        showWelcomeDialog(resultRows, null);
                     }
 
                 } catch (JSONException e) {
