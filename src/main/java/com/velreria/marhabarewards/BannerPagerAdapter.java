@@ -24,14 +24,13 @@ public class BannerPagerAdapter extends PagerAdapter {
     private LayoutInflater inflater;
     private List<Banner2> banners;
     /**
-     * Raw resource ids used as placeholder and error images. They must stay in step with the
-     * generated R values.
+     * Drawables used as placeholder and error images.
      */
     private int[] imageResIds = {
-            2131230824,
-            2131230826,
-            2131230825,
-            2131230823,
+            R.drawable.card_one,
+            R.drawable.card_two,
+            R.drawable.card_three,
+            R.drawable.card_four,
     };
 
     BannerPagerAdapter(Context context, List<Banner2> banners) {

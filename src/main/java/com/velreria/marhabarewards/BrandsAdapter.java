@@ -24,10 +24,10 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
 
     private final List<Banner> items;
     private int[] placeholderIds = {
-            2131231252,
-            2131231254,
-            2131231253,
-            2131231251
+            R.drawable.placeholder_farm,
+            R.drawable.placeholder_romedium,
+            R.drawable.placeholder_nutellabrand,
+            R.drawable.placeholder_coffeebrand
     };
     private Context context;
 

@@ -59,7 +59,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.DealViewHold
         holder.ratingValueView.setText(String.valueOf(holder.ratingBar.getRating()));
 
         RequestCreator r = Picasso.get().load(deal.getImageUrl());
-        r.error(2131231209);
+        r.error(R.drawable.deal_placeholder);
         r.placeholder(R.color.whitebackground);
         r.tag(deal.getId());
         r.fit();

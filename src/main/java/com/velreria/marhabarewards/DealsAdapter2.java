@@ -127,7 +127,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         RequestCreator img = Picasso.get().load(deal.getImageUrl());
 
         // Placeholder and error images must be set before into() starts the load.
-        img.error(2131231209);
+        img.error(R.drawable.deal_placeholder);
 
         img.placeholder(R.color.whitebackground);
 
