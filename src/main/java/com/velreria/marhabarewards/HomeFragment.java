@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     private RecyclerView promotionsRecycler;
     private RecyclerView brandsRecycler;
     private BrandsAdapter brandsAdapter;
-    private RecyclerView.LayoutManager layoutManager2;
+    private RecyclerView.LayoutManager brandsLayoutManager;
     private PromotionsAdapter promotionsAdapter;
     private DealsAdapter dealsAdapter;
     private List<Deal> dealItems;
@@ -101,12 +101,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     private TextView expiryScheduleLabel, editProfileLabel, familyClubCardLabel, profileEmailText, profileNameText;
     private String[][] resultRows;
     private int count = 0;
-    private boolean isBrandsLoaded = false, isBannerLoaded = false, isCompaniesLoaded = false, isPromotionsLoaded = false;
+    private boolean isBrandsLoaded = false, isBannerLoaded = false, isDealsLoaded = false, isPromotionsLoaded = false;
     private AutoScrollViewPager bannerPager;
     private Handler handler;
-    private InternetAvailabilityChecker eventRegistry;
+    private InternetAvailabilityChecker connectivityChecker;
     private boolean auto = true, userScrolled = false;
-    private int bannerPosition = 0;
+    private int brandsPosition = 0;
     private ToDoDatabase dbHelper;
     private RecyclerView.SmoothScroller smoothScroller;
     private boolean isDealsRequested = false,isPromotionsRequested = false,isBannerRequested = false,isBrandsRequested = false;
@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void parseResponse(String result, String a, String[] r, String flag) {
+    public void parseResponse(String result, String noDataMarker, String[] r, String flag) {
         RequestType requestType;
         switch (flag) {
             case "userProfile":
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         try {
             switch (requestType) {
                 case BANNER: {
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         // The server returned the "NoData" marker: still counted so
                         // testProgressBar can reach 4, but the banner section will be hidden.
                         count = count + 1;
@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     break;
                 }
                 case BRANDS: {
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         count = count + 1;
                         isBrandsLoaded = false;
                         testProgressBar(count);
@@ -385,7 +385,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                                                                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                                                        super.onScrolled(recyclerView, dx, dy);
 
-                                                                       // The timed scroll in startAutoScrollBanner starts
+                                                                       // The timed scroll in startAutoScrollBrands starts
                                                                        // only after the user has scrolled the brands list
                                                                        // at least once.
                                                                        userScrolled = true;
@@ -408,9 +408,9 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     break;
                 }
                 case DEALS: {
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         count = count + 1;
-                        isCompaniesLoaded = false;
+                        isDealsLoaded = false;
                         testProgressBar(count);
                         break;
                     }
@@ -476,12 +476,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                         }
 
                         count = count + 1;
-                        isCompaniesLoaded = true;
+                        isDealsLoaded = true;
                         testProgressBar(count);
 
                     } else {
                         count = count + 1;
-                        isCompaniesLoaded = false;
+                        isDealsLoaded = false;
                         testProgressBar(count);
                     }
                     break;
@@ -491,7 +491,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     // Unlike the other sections, isPromotionsLoaded is not reset here; it stays at
                     // whatever value it already had, which is false unless an earlier promotions
                     // response set it.
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         count = count + 1;
                         testProgressBar(count);
                         break;
@@ -570,10 +570,10 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
                     // On "NoData" the last card number saved in PrefsStore is shown instead, and
                     // the event is logged with the user identifier and endpoint name.
-                    if (result.contains(a)) {
-                        txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                    if (result.contains(noDataMarker)) {
+                        barcodeText.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
                         showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
-                        FirebaseCrashlytics.getInstance().recordException(new Throwable(PrefsStore.getUserId(this.context.getApplicationContext()) + " received " + a + " at p_user_profile.php"));
+                        FirebaseCrashlytics.getInstance().recordException(new Throwable(PrefsStore.getUserId(this.context.getApplicationContext()) + " received " + noDataMarker + " at p_user_profile.php"));
                         break;
                     }
                     this.resultArray = (new JSONObject(result)).getJSONArray("result");
@@ -594,7 +594,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     // so the stored card number is shown, as on "NoData".
                     if (this.resultRows.length > 0)
                         PrefsStore.saveCardNo(this.context.getApplicationContext(), this.resultRows[0][1]);
-                    txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                    barcodeText.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
                     showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
 
                     break;
@@ -614,8 +614,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 // CODE_128 at 300x70 pixels; a null bitmap (bad input) keeps the previous image in
                 // place.
                 barcodeBitmap = encodeAsBitmap(barcode, BarcodeFormat.CODE_128, 300, 70);
-            } catch (WriterException v) {
-                v.printStackTrace();
+            } catch (WriterException e) {
+                e.printStackTrace();
             }
             if (barcodeBitmap != null)
                 barcodeImage.setImageBitmap(barcodeBitmap);
@@ -635,7 +635,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
             else
                 brandsParent.setVisibility(View.GONE);
 
-            if (isCompaniesLoaded)
+            if (isDealsLoaded)
                 dealsParent.setVisibility(View.VISIBLE);
             else
                 dealsParent.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     private ExpandableLayout expandableLayout;
-    private TextView txt21;
+    private TextView barcodeText;
     private CircleIndicator bannerIndicator;
 
     @Override
@@ -698,15 +698,15 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         expiryScheduleLabel = (TextView) v.findViewById(R.id.tvExpiryScheduleLabel);
         editProfileLabel = (TextView) v.findViewById(R.id.tvEditProfileLabel);
         familyClubCardLabel = (TextView) v.findViewById(R.id.tvFamilyClubCardLabel);
-        txt21 = (TextView) v.findViewById(R.id.tvbarcode);
+        barcodeText = (TextView) v.findViewById(R.id.tvbarcode);
         TextView tv_promotionPolicy = (TextView) v.findViewById(R.id.tv_promotionPolicy);
         profileEmailText = (TextView) v.findViewById(R.id.tvProfileEmail);
         profileNameText = (TextView) v.findViewById(R.id.tvProfileName);
         TextView hotDealsLabel = (TextView) v.findViewById(R.id.tvHotDealsLabel);
-        Button t1 = (Button) v.findViewById(R.id.btnHotDealsViewAll);
+        Button dealsViewAllButton = (Button) v.findViewById(R.id.btnHotDealsViewAll);
         bannerPager = (AutoScrollViewPager) v.findViewById(R.id.vpDealsBanner);
         TextView promotionsLabel = (TextView) v.findViewById(R.id.tvPromotionsLabel);
-        Button t2 = (Button) v.findViewById(R.id.btnPromotionsViewAll);
+        Button promotionsViewAllButton = (Button) v.findViewById(R.id.btnPromotionsViewAll);
         barcodeImage = (ImageView) v.findViewById(R.id.ivBarcodeHome);
         RelativeLayout expiryScheduleParent = (RelativeLayout) v.findViewById(R.id.rel_expiryScheduleParent);
         profileImage = (CircleImageView) v.findViewById(R.id.ivdp);
@@ -716,10 +716,10 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         arrowDownImage = (ImageView) v.findViewById(R.id.ivArrowDown);
         promotionsRecycler = (RecyclerView) v.findViewById(R.id.recyclerPromotions);
         TextView ourBrandsLabel = (TextView) v.findViewById(R.id.tvOurBrandsLabel);
-        Button t3 = (Button) v.findViewById(R.id.btnOurBrandsViewAll);
+        Button brandsViewAllButton = (Button) v.findViewById(R.id.btnOurBrandsViewAll);
         TextView guestLoginLabel = (TextView) v.findViewById(R.id.tvGuestLogin);
         TextView registerLabel = (TextView) v.findViewById(R.id.tvRegisterformorelabel);
-        Button bu1 = (Button) v.findViewById(R.id.btnRegister);
+        Button registerButton = (Button) v.findViewById(R.id.btnRegister);
         progressBar = (CircularProgressBar) v.findViewById(R.id.homeProgressbar);
         homeParent = (RelativeLayout) v.findViewById(R.id.rel_parentHomeLayout);
         noInternetImage = (ImageView) v.findViewById(R.id.ivNoInternet);
@@ -731,13 +731,13 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         this.profileNameText.setTypeface(f);
         hotDealsLabel.setTypeface(f);
         ourBrandsLabel.setTypeface(f);
-        t1.setTypeface(f);
+        dealsViewAllButton.setTypeface(f);
         promotionsLabel.setTypeface(f);
-        t2.setTypeface(f);
-        t3.setTypeface(f);
+        promotionsViewAllButton.setTypeface(f);
+        brandsViewAllButton.setTypeface(f);
         guestLoginLabel.setTypeface(f);
         registerLabel.setTypeface(f);
-        bu1.setTypeface(f);
+        registerButton.setTypeface(f);
         tv_promotionPolicy.setTypeface(f);
 
         CollapsingToolbarLayout collapsingToolbar =
@@ -754,8 +754,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         hotDealsRecycler.setLayoutManager(layoutManager);
         hotDealsRecycler.setAdapter(dealsAdapter);
         new PagerSnapHelper().attachToRecyclerView(hotDealsRecycler);
-        GridLayoutManager layoutManager1 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
-        promotionsRecycler.setLayoutManager(layoutManager1);
+        GridLayoutManager promotionsLayoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        promotionsRecycler.setLayoutManager(promotionsLayoutManager);
         promotionsRecycler.setAdapter(promotionsAdapter);
         new GravitySnapHelper(GravityCompat.START).attachToRecyclerView(promotionsRecycler);
         // Each section records whether its request was sent, so that a later connectivity event
@@ -777,12 +777,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 return -1;
             }
         };
-        layoutManager2 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
-        brandsRecycler.setLayoutManager(layoutManager2);
+        brandsLayoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        brandsRecycler.setLayoutManager(brandsLayoutManager);
         brandsRecycler.setAdapter(brandsAdapter);
 
 
-        startAutoScrollBanner();
+        startAutoScrollBrands();
         if(getNetworkInfo()!=null){
             isBrandsRequested = true;
             noInternetImage.setVisibility(View.INVISIBLE);
@@ -823,7 +823,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 }
             }
         });
-        bu1.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, LoginActivity.class);
@@ -844,21 +844,21 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 HomeFragment.this.startActivity(i);
             }
         });
-        t3.setOnClickListener(new View.OnClickListener() {
+        brandsViewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, BrandsActivity.class);
                 HomeFragment.this.startActivity(i);
             }
         });
-        t1.setOnClickListener(new View.OnClickListener() {
+        dealsViewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, DealsActivity.class);
                 HomeFragment.this.startActivity(i);
             }
         });
-        t2.setOnClickListener(new View.OnClickListener() {
+        promotionsViewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, PromotionActivity.class);
@@ -890,7 +890,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     // Every three seconds, scrolls the brands list one item further while the user is not touching it.
-    private void startAutoScrollBanner() {
+    private void startAutoScrollBrands() {
         // Reschedules itself every 3000 ms until onDestroyView removes it; each new view starts
         // its own.
         if (HomeFragment.this.context != null) {
@@ -903,12 +903,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                             // The reset uses > rather than >=; the modulo in the next step keeps
                             // the target index within range anyway. For example, with 5 items,
                             // position 5 maps to index 0.
-                            if (bannerPosition > brandItems.size()) {
-                                bannerPosition = 0;
+                            if (brandsPosition > brandItems.size()) {
+                                brandsPosition = 0;
                             }
-                            smoothScroller.setTargetPosition(bannerPosition % brandItems.size());
-                            layoutManager2.startSmoothScroll(smoothScroller);
-                            bannerPosition++;
+                            smoothScroller.setTargetPosition(brandsPosition % brandItems.size());
+                            brandsLayoutManager.startSmoothScroll(smoothScroller);
+                            brandsPosition++;
                         }else {
                             smoothScroller = new LinearSmoothScroller(HomeFragment.this.context) {
                                 @Override
@@ -1086,7 +1086,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
             if(getNetworkInfo()!=null){
                 requestUserProfile();
             }else {
-                txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
+                barcodeText.setText(PrefsStore.getCardNo(context.getApplicationContext()));
                 showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
             }
         }
@@ -1101,7 +1101,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         if (this.expandableLayout.isExpanded())
             this.expandableLayout.collapse();
 
-        eventRegistry.removeInternetConnectivityChangeListener(this);
+        connectivityChecker.removeInternetConnectivityChangeListener(this);
         auto = false;
     }
 
@@ -1125,8 +1125,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
             visibleParent.setVisibility(View.VISIBLE);
             loadProfile();
         }
-        eventRegistry = InternetAvailabilityChecker.getInstance();
-        eventRegistry.addInternetConnectivityListener(this);
+        connectivityChecker = InternetAvailabilityChecker.getInstance();
+        connectivityChecker.addInternetConnectivityListener(this);
         auto = true;
 
     }
@@ -1281,8 +1281,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     @Override
-    public void onResponse(String result, String a, String[] r, String flag, String[] f, String[] v) {
-        parseResponse(result, a, r, flag);
+    public void onResponse(String result, String noDataMarker, String[] r, String flag, String[] values, String[] responseValues) {
+        parseResponse(result, noDataMarker, r, flag);
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         // without data.
         if (flag.equals("userProfile")) {
 
-            txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
+            barcodeText.setText(PrefsStore.getCardNo(context.getApplicationContext()));
             showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
         } else if (!flag.equals("updateToken")) {
             count = count + 1;
