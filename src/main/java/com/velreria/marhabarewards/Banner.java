@@ -11,12 +11,10 @@ public class Banner {
     }
 
     public String getImageUrl() {
-        String url = this.imageUrl.replace("\\", "/");
-        return url;
+        return this.imageUrl.replace("\\", "/");
     }
 
     public String getLink() {
-        String link = this.link.replace("\\", "/");
-        return link;
+        return this.link.replace("\\", "/");
     }
 }

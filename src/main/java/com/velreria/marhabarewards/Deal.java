@@ -24,8 +24,7 @@ public class Deal {
     }
 
     public String getImageUrl() {
-        String url = this.imageUrl.replace("\\", "/");
-        return url;
+        return this.imageUrl.replace("\\", "/");
     }
 
     String getPrice() {
