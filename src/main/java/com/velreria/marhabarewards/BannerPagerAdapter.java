@@ -41,7 +41,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     /**
      * Returns a random index into imageResIds, not a resource id.
      */
-    private int randomImageResId() {
+    private int randomImageIndex() {
         return new Random().nextInt(imageResIds.length);
     }
 
@@ -51,13 +51,13 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
-        View myImageLayout = inflater.inflate(R.layout.activity_home_banner_view_pager_adapter, view, false);
+    public Object instantiateItem(ViewGroup container, int position) {
+        View myImageLayout = inflater.inflate(R.layout.activity_home_banner_view_pager_adapter, container, false);
         final ImageView imageView = myImageLayout.findViewById(R.id.ivHotDealsViewPager);
         RequestCreator requestCreator = Picasso.get().load(banners.get(position).getImageUrl());
         // Each call picks its own random index, so the placeholder and error images may differ.
-        requestCreator.error(imageResIds[randomImageResId()]);
-        requestCreator.placeholder(imageResIds[randomImageResId()]);
+        requestCreator.error(imageResIds[randomImageIndex()]);
+        requestCreator.placeholder(imageResIds[randomImageIndex()]);
         // The banner link is passed to the request creator as its argument.
         requestCreator.tag(banners.get(position).getLink());
         requestCreator.fit();
@@ -76,7 +76,7 @@ public class BannerPagerAdapter extends PagerAdapter {
             }
         });
         // Index 0 puts the new page first among the container's children.
-        view.addView(myImageLayout, 0);
+        container.addView(myImageLayout, 0);
         return myImageLayout;
     }
 

@@ -99,8 +99,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
 
             @Override
             public void onError(Exception e) {
-                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                crashlytics.recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         });
         holder.titleText.setText(brand.getTitle());
@@ -131,8 +130,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
     @Override
     public BrandViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.brand_adapter, parent, false);
-        BrandViewHolder bvh = new BrandViewHolder(v);
-        return bvh;
+        return new BrandViewHolder(v);
     }
 
     /**

@@ -36,7 +36,7 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
         this.context = context;
     }
 
-    private int randomPlaceholder() {
+    private int randomPlaceholderIndex() {
         Random random = new Random();
         return random.nextInt(placeholderIds.length);
     }
@@ -51,8 +51,8 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
         final Banner brand = items.get(position);
 
         RequestCreator r = Picasso.get().load(brand.getImageUrl());
-        r.error(placeholderIds[randomPlaceholder()]);
-        r.placeholder(placeholderIds[randomPlaceholder()]);
+        r.error(placeholderIds[randomPlaceholderIndex()]);
+        r.placeholder(placeholderIds[randomPlaceholderIndex()]);
         r.tag(brand.getLink());
 
         r.into(holder.brandImage, new Callback() {
@@ -70,9 +70,9 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
 
         holder.brandParent.setOnClickListener(view -> {
             Uri uri = Uri.parse(brand.getLink());
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-            if (likeIng.resolveActivity(context.getPackageManager()) != null) {
-                context.startActivity(likeIng);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (intent.resolveActivity(context.getPackageManager()) != null) {
+                context.startActivity(intent);
             }
         });
     }
@@ -100,9 +100,7 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
                     .inflate(R.layout.home_brands_adapter_320, parent, false);
         }
 
-        BrandViewHolder holder = new BrandViewHolder(v);
-
-        return holder;
+        return new BrandViewHolder(v);
     }
 
     @Override

@@ -33,15 +33,13 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.DealViewHold
     }
 
     @Override
-    public void onBindViewHolder(DealViewHolder holder, int i) {
-        final Deal deal = items.get(i);
+    public void onBindViewHolder(DealViewHolder holder, int position) {
+        final Deal deal = items.get(position);
 
         holder.titleView.setText(deal.getTitle());
 
         // Deals without points show only the offer value, the rest show points and price
-        String pointsDiscount = deal.getPoints();
-        int floatValuePoints = (int) Float.parseFloat(pointsDiscount);
-        if (floatValuePoints == 0) {
+        if ((int) Float.parseFloat(deal.getPoints()) == 0) {
             holder.pointsParent.setVisibility(View.VISIBLE);
             holder.priceParent.setVisibility(View.GONE);
             holder.offerValue.setText(String.valueOf((int) Float.parseFloat(deal.getPrice())));
@@ -105,9 +103,7 @@ public class DealsAdapter extends RecyclerView.Adapter<DealsAdapter.DealViewHold
                     .inflate(R.layout.home_deals_adapter_320, parent, false);
         }
 
-        DealViewHolder holder = new DealViewHolder(v);
-
-        return holder;
+        return new DealViewHolder(v);
     }
 
     @Override

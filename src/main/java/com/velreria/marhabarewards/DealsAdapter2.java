@@ -104,7 +104,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         // an int, so 3.5 is sent as "3".
         holder.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float rating, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 holder.ratingValue.setText(String.valueOf(rating));
                 ((DealsActivity)context).submitRating(deal.getId(), String.valueOf((int)rating));
             }
