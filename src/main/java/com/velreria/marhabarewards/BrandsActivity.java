@@ -24,7 +24,6 @@ import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,17 +63,17 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
     AnalyticsApplication app;
     Tracker tracker;
 
-    private void applyTextSize(float scale){
-        backLabel.setTextSize(scale);
+    private void applyTextSize(float size){
+        backLabel.setTextSize(size);
     }
 
     /**
      * Shows or hides the list by data once a load has finished (count 1 or more); before that the
      * list stays hidden.
      */
-    private void updateVisibility(int randomNumber){
+    private void updateVisibility(int count){
 
-        if(randomNumber >= 1){
+        if(count >= 1){
 
             if(hasData){
                 brandsList.setVisibility(View.VISIBLE);
@@ -101,13 +100,13 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
     }
 
     /**
-     * A response containing conKeyword means no data. Each result row is copied into table using
-     * the noDataValues column names, and the columns are read by position: image, id, title,
+     * A response containing noDataMarker means no data. Each result row is copied into table using
+     * the resultKeys column names, and the columns are read by position: image, id, title,
      * description, link.
      */
-    public void onBrandsResponse(String response, String conKeyword, String[] noDataValues, String tag) {
+    public void onBrandsResponse(String response, String noDataMarker, String[] resultKeys, String tag) {
         if ("homeBrands".equals(tag)) {
-            if (!response.contains(conKeyword)) {
+            if (!response.contains(noDataMarker)) {
                 try {
 
                     this.response = new JSONObject(response);
@@ -115,15 +114,14 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
 
                     // The table is sized rows by requested columns, so the index reads below
                     // assume at least five columns in the order of resultKeys in loadBrands.
-                    int[] dimensions = new int[]{resultArray.length(), noDataValues.length};
-                    table = (String[][]) Array.newInstance(String.class, dimensions);
+                    table = new String[resultArray.length()][resultKeys.length];
 
                     for (int i = 0; i < resultArray.length(); i++) {
 
                         JSONObject jObj = resultArray.getJSONObject(i);
 
-                        for (int x = 0; x < noDataValues.length; x++) {
-                            table[i][x] = jObj.getString(noDataValues[x]);
+                        for (int x = 0; x < resultKeys.length; x++) {
+                            table[i][x] = jObj.getString(resultKeys[x]);
                         }
                     }
                 } catch (JSONException e) {
@@ -206,18 +204,18 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
     }
 
     @Override
-    public void onResponse(String response, String conKeyword, String[] noDataValues, String cab, String[] colNames, String[] message) {
-        onBrandsResponse(response,conKeyword,noDataValues,cab);
+    public void onResponse(String response, String noDataMarker, String[] resultKeys, String tag, String[] values, String[] responseValues) {
+        onBrandsResponse(response,noDataMarker,resultKeys,tag);
     }
 
     @Override
-    public void onFailure(String cab, String sErrorResponse, String[] arrayNames, String[] arrayValues) {
+    public void onFailure(String tag, String errorMessage, String[] values, String[] responseValues) {
         // The same builder is reused for both dialogs; the info dialog clears the Cancel button
         // set here.
         if (getApplicationContext() != null) {
 
             dialogBuilder.setTitle("Oops!");
-            dialogBuilder.setMessage(sErrorResponse);
+            dialogBuilder.setMessage(errorMessage);
             dialogBuilder.setCancelable(false);
             dialogBuilder.setPositiveButton("Ok", (dialog, which) -> {});
 
@@ -269,7 +267,7 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
 
         // The monitor is initialised with this activity before onResume fetches and registers with
         // it.
-        InternetAvailabilityChecker.init((Context) this);
+        InternetAvailabilityChecker.init(this);
 
         bindViews();
         loadFonts();
@@ -324,7 +322,7 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
         super.onResume();
         // Register the connection status listener with the network monitor
         networkMonitor = InternetAvailabilityChecker.getInstance();
-        networkMonitor.addInternetConnectivityListener((InternetConnectivityListener) this);
+        networkMonitor.addInternetConnectivityListener(this);
     }
 
     public void applyTypefaces(){
@@ -341,8 +339,7 @@ public class BrandsActivity extends AppCompatActivity implements InternetConnect
         ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if(cm != null){
-            NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            return netInfo;
+            return cm.getActiveNetworkInfo();
         }
         return null;
     }
