@@ -103,9 +103,8 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
         String[] requestParamValues={userId,datakey};
         String[] outParamKeys={"DealID","DImgURL","OldPrice","NewPrice","ProductTitle","ProductDescription","TotalRating","MyRating","MyFavStatus"};
 
-        // The reply comes back through onResponse or onError with callType "userDeals". The local
-        // object is not kept.
-        ServerRequest serverRequest=new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,"NoData",outParamKeys,callType,null,this);
+        // The reply comes back through onResponse or onFailure with callType "userDeals".
+        new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,"NoData",outParamKeys,callType,null,this);
     }
 
     /**
@@ -126,7 +125,7 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
             String[] requestParamValues={userId,dealID,rating,datakey};
             String[] outParamKeys={};
 
-            ServerRequest serverRequest=new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
+            new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
         }
     }
 
@@ -195,15 +194,15 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
                     List<String> myFavStatusList = new ArrayList<>();
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
-                        Collections.addAll(idList, new String[]{rows[i][0]});
-                        Collections.addAll(imgUrlList, new String[]{rows[i][1]});
-                        Collections.addAll(oldPriceList, new String[]{rows[i][2]});
-                        Collections.addAll(newPriceList, new String[]{rows[i][3]});
-                        Collections.addAll(prodTitleList, new String[]{rows[i][4]});
-                        Collections.addAll(prodDescList, new String[]{rows[i][5]});
-                        Collections.addAll(totalRatingList, new String[]{rows[i][6]});
-                        Collections.addAll(myRatingList, new String[]{rows[i][7]});
-                        Collections.addAll(myFavStatusList, new String[]{rows[i][8]});
+                        Collections.addAll(idList, rows[i][0]);
+                        Collections.addAll(imgUrlList, rows[i][1]);
+                        Collections.addAll(oldPriceList, rows[i][2]);
+                        Collections.addAll(newPriceList, rows[i][3]);
+                        Collections.addAll(prodTitleList, rows[i][4]);
+                        Collections.addAll(prodDescList, rows[i][5]);
+                        Collections.addAll(totalRatingList, rows[i][6]);
+                        Collections.addAll(myRatingList, rows[i][7]);
+                        Collections.addAll(myFavStatusList, rows[i][8]);
                     }
 
                     this.dealIds = idList.toArray(new String[0]);
@@ -302,19 +301,19 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
             String[] requestParamValues={userId,dealID,rating,datakey};
             String[] outParamKeys={};
 
-            ServerRequest serverRequest=new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
+            new ServerRequest(DealsActivity.this,url,requestParamKeys,requestParamValues,resultKey,outParamKeys,callType,null,this);
         }
     }
 
     public void initViews()
     {
         alertBuilder = new AlertDialog.Builder(this);
-        hotDealsLabel = (TextView) findViewById(R.id.tvHotDealsLabel);
-        dealsList = (RecyclerView) findViewById(R.id.recyclerHotDealsParent);
-        toolbarBack = (TextView) findViewById(R.id.tvToolbarBack);
+        hotDealsLabel = findViewById(R.id.tvHotDealsLabel);
+        dealsList = findViewById(R.id.recyclerHotDealsParent);
+        toolbarBack = findViewById(R.id.tvToolbarBack);
         deals = new ArrayList<>();
-        progressBar = (CircularProgressBar) findViewById(R.id.dealsProgressbar);
-        noInternetImage = (ImageView) findViewById(R.id.ivDealNoInternet);
+        progressBar = findViewById(R.id.dealsProgressbar);
+        noInternetImage = findViewById(R.id.ivDealNoInternet);
     }
 
     @Override
@@ -323,7 +322,7 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
         setContentView(R.layout.activity_deals);
 
         // Must run before onResume, which reads the shared helper through getInstance().
-        InternetAvailabilityChecker.init((Context) this);
+        InternetAvailabilityChecker.init(this);
 
         app=(AnalyticsApplication)getApplication();
         tracker=app.getGlobalTracker();
@@ -377,7 +376,7 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
     protected void onResume() {
         super.onResume();
         connectivityHelper=InternetAvailabilityChecker.getInstance();
-        connectivityHelper.addInternetConnectivityListener((InternetConnectivityListener) this);
+        connectivityHelper.addInternetConnectivityListener(this);
     }
 
     public void applyTypeface()
