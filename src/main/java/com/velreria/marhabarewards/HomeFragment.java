@@ -173,12 +173,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
      * The name gets 2 sp more than the base size, the two link labels get 2 sp less; with the 14
      * sp base this gives 16 and 12.
      */
-    private void setTitleSize(float f) {
-        familyClubCardLabel.setTextSize(f);
-        profileEmailText.setTextSize(f);
-        profileNameText.setTextSize(f + 2);
-        expiryScheduleLabel.setTextSize(f -2);
-        editProfileLabel.setTextSize(f -2);
+    private void setTitleSize(float size) {
+        familyClubCardLabel.setTextSize(size);
+        profileEmailText.setTextSize(size);
+        profileNameText.setTextSize(size + 2);
+        expiryScheduleLabel.setTextSize(size -2);
+        editProfileLabel.setTextSize(size -2);
     }
 
     private static boolean isStoragePermissionGranted(Context context) {
@@ -721,22 +721,22 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         progressBar = (CircularProgressBar) v.findViewById(R.id.homeProgressbar);
         homeParent = (RelativeLayout) v.findViewById(R.id.rel_parentHomeLayout);
         noInternetImage = (ImageView) v.findViewById(R.id.ivNoInternet);
-        Typeface f = Typeface.createFromAsset(this.context.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
-        this.expiryScheduleLabel.setTypeface(f);
-        this.editProfileLabel.setTypeface(f);
-        this.familyClubCardLabel.setTypeface(f);
-        this.profileEmailText.setTypeface(f);
-        this.profileNameText.setTypeface(f);
-        hotDealsLabel.setTypeface(f);
-        ourBrandsLabel.setTypeface(f);
-        dealsViewAllButton.setTypeface(f);
-        promotionsLabel.setTypeface(f);
-        promotionsViewAllButton.setTypeface(f);
-        brandsViewAllButton.setTypeface(f);
-        guestLoginLabel.setTypeface(f);
-        registerLabel.setTypeface(f);
-        registerButton.setTypeface(f);
-        tv_promotionPolicy.setTypeface(f);
+        Typeface regularFont = Typeface.createFromAsset(this.context.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+        this.expiryScheduleLabel.setTypeface(regularFont);
+        this.editProfileLabel.setTypeface(regularFont);
+        this.familyClubCardLabel.setTypeface(regularFont);
+        this.profileEmailText.setTypeface(regularFont);
+        this.profileNameText.setTypeface(regularFont);
+        hotDealsLabel.setTypeface(regularFont);
+        ourBrandsLabel.setTypeface(regularFont);
+        dealsViewAllButton.setTypeface(regularFont);
+        promotionsLabel.setTypeface(regularFont);
+        promotionsViewAllButton.setTypeface(regularFont);
+        brandsViewAllButton.setTypeface(regularFont);
+        guestLoginLabel.setTypeface(regularFont);
+        registerLabel.setTypeface(regularFont);
+        registerButton.setTypeface(regularFont);
+        tv_promotionPolicy.setTypeface(regularFont);
 
         CollapsingToolbarLayout collapsingToolbar =
                 (CollapsingToolbarLayout) v.findViewById(R.id.collapsing_toolbar);
@@ -1284,7 +1284,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     @Override
-    public void onFailure(String flag, String response, String[] fields, String[] values) {
+    public void onFailure(String flag, String errorMessage, String[] values, String[] responseValues) {
         // Profile failures fall back to the cached card number; a failed section counts as a reply
         // without data.
         if (flag.equals("userProfile")) {
