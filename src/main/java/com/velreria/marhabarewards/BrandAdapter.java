@@ -58,10 +58,10 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
 
         public BrandViewHolder(View itemView) {
             super(itemView);
-            detailText = (TextView) itemView.findViewById(R.id.tvBrandDetail);
-            titleText = (TextView) itemView.findViewById(R.id.tvBrandTitle);
-            iconImage = (ImageView) itemView.findViewById(R.id.ivBrandsIcon);
-            parentLayout = (RelativeLayout) itemView.findViewById(R.id.rel_brandParent);
+            detailText = itemView.findViewById(R.id.tvBrandDetail);
+            titleText = itemView.findViewById(R.id.tvBrandTitle);
+            iconImage = itemView.findViewById(R.id.ivBrandsIcon);
+            parentLayout = itemView.findViewById(R.id.rel_brandParent);
             // Fonts are loaded again for every new holder and stored on the adapter, so the last
             // holder created sets these fields.
             RalewayBold = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Bold.ttf");

@@ -115,8 +115,8 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.BrandViewH
         public BrandViewHolder(View itemView) {
             super(itemView);
 
-            brandImage = (ImageView) itemView.findViewById(R.id.ivbrandIcon);
-            brandParent = (RelativeLayout) itemView.findViewById(R.id.rel_HomebrandParent);
+            brandImage = itemView.findViewById(R.id.ivbrandIcon);
+            brandParent = itemView.findViewById(R.id.rel_HomebrandParent);
 
         }
 
