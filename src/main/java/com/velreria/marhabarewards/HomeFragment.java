@@ -768,11 +768,11 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
         }
 
-        // A snap preference of -1 aligns the target item with the start of the horizontal list.
+        // SNAP_TO_START aligns the target item with the start of the horizontal list.
         smoothScroller = new LinearSmoothScroller(this.context) {
             @Override
             protected int getHorizontalSnapPreference() {
-                return -1;
+                return SNAP_TO_START;
             }
         };
         brandsLayoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
@@ -911,7 +911,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                             smoothScroller = new LinearSmoothScroller(HomeFragment.this.context) {
                                 @Override
                                 protected int getHorizontalSnapPreference() {
-                                    return -1;
+                                    return SNAP_TO_START;
                                 }
                             };
                         }
@@ -1168,7 +1168,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         // Keeps only one stored token by deleting any existing rows before inserting, then
         // immediately pushes the stored token to the server.
         if (!(PrefsStore.getUserDetails(context)[0].equals("!@#"))) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isStoragePermissionGranted(context)) {
                     try {
                         dbHelper.open();
@@ -1237,7 +1237,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
     private void fetchTokenAndUpdate() {
         if (!(PrefsStore.getUserDetails(context)[0].equals("!@#"))) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isStoragePermissionGranted(context)) {
                     try {
                         dbHelper.open();
