@@ -24,14 +24,13 @@ public class BannerPagerAdapter extends PagerAdapter {
     private LayoutInflater inflater;
     private List<Banner2> banners;
     /**
-     * Raw resource ids used as placeholder and error images. They must stay in step with the
-     * generated R values.
+     * Drawables used as placeholder and error images.
      */
     private int[] imageResIds = {
-            2131230824,
-            2131230826,
-            2131230825,
-            2131230823,
+            R.drawable.card_one,
+            R.drawable.card_two,
+            R.drawable.card_three,
+            R.drawable.card_four,
     };
 
     BannerPagerAdapter(Context context, List<Banner2> banners) {
@@ -42,7 +41,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     /**
      * Returns a random index into imageResIds, not a resource id.
      */
-    private int randomImageResId() {
+    private int randomImageIndex() {
         return new Random().nextInt(imageResIds.length);
     }
 
@@ -52,13 +51,13 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
-        View myImageLayout = inflater.inflate(R.layout.activity_home_banner_view_pager_adapter, view, false);
+    public Object instantiateItem(ViewGroup container, int position) {
+        View myImageLayout = inflater.inflate(R.layout.activity_home_banner_view_pager_adapter, container, false);
         final ImageView imageView = myImageLayout.findViewById(R.id.ivHotDealsViewPager);
         RequestCreator requestCreator = Picasso.get().load(banners.get(position).getImageUrl());
         // Each call picks its own random index, so the placeholder and error images may differ.
-        requestCreator.error(imageResIds[randomImageResId()]);
-        requestCreator.placeholder(imageResIds[randomImageResId()]);
+        requestCreator.error(imageResIds[randomImageIndex()]);
+        requestCreator.placeholder(imageResIds[randomImageIndex()]);
         // The banner link is passed to the request creator as its argument.
         requestCreator.tag(banners.get(position).getLink());
         requestCreator.fit();
@@ -77,7 +76,7 @@ public class BannerPagerAdapter extends PagerAdapter {
             }
         });
         // Index 0 puts the new page first among the container's children.
-        view.addView(myImageLayout, 0);
+        container.addView(myImageLayout, 0);
         return myImageLayout;
     }
 

@@ -58,10 +58,10 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
 
         public BrandViewHolder(View itemView) {
             super(itemView);
-            detailText = (TextView) itemView.findViewById(R.id.tvBrandDetail);
-            titleText = (TextView) itemView.findViewById(R.id.tvBrandTitle);
-            iconImage = (ImageView) itemView.findViewById(R.id.ivBrandsIcon);
-            parentLayout = (RelativeLayout) itemView.findViewById(R.id.rel_brandParent);
+            detailText = itemView.findViewById(R.id.tvBrandDetail);
+            titleText = itemView.findViewById(R.id.tvBrandTitle);
+            iconImage = itemView.findViewById(R.id.ivBrandsIcon);
+            parentLayout = itemView.findViewById(R.id.rel_brandParent);
             // Fonts are loaded again for every new holder and stored on the adapter, so the last
             // holder created sets these fields.
             RalewayBold = Typeface.createFromAsset(itemView.getResources().getAssets(), "fonts/Raleway-Bold.ttf");
@@ -99,8 +99,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
 
             @Override
             public void onError(Exception e) {
-                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                crashlytics.recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         });
         holder.titleText.setText(brand.getTitle());
@@ -131,8 +130,7 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.BrandViewHol
     @Override
     public BrandViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.brand_adapter, parent, false);
-        BrandViewHolder bvh = new BrandViewHolder(v);
-        return bvh;
+        return new BrandViewHolder(v);
     }
 
     /**

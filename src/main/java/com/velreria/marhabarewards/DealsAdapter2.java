@@ -104,7 +104,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         // an int, so 3.5 is sent as "3".
         holder.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float rating, boolean b) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 holder.ratingValue.setText(String.valueOf(rating));
                 ((DealsActivity)context).submitRating(deal.getId(), String.valueOf((int)rating));
             }
@@ -127,7 +127,7 @@ public class DealsAdapter2 extends RecyclerView.Adapter<DealsAdapter2.DealViewHo
         RequestCreator img = Picasso.get().load(deal.getImageUrl());
 
         // Placeholder and error images must be set before into() starts the load.
-        img.error(2131231209);
+        img.error(R.drawable.deal_placeholder);
 
         img.placeholder(R.color.whitebackground);
 

@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     private RecyclerView promotionsRecycler;
     private RecyclerView brandsRecycler;
     private BrandsAdapter brandsAdapter;
-    private RecyclerView.LayoutManager layoutManager2;
+    private RecyclerView.LayoutManager brandsLayoutManager;
     private PromotionsAdapter promotionsAdapter;
     private DealsAdapter dealsAdapter;
     private List<Deal> dealItems;
@@ -101,12 +101,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     private TextView expiryScheduleLabel, editProfileLabel, familyClubCardLabel, profileEmailText, profileNameText;
     private String[][] resultRows;
     private int count = 0;
-    private boolean isBrandsLoaded = false, isBannerLoaded = false, isCompaniesLoaded = false, isPromotionsLoaded = false;
+    private boolean isBrandsLoaded = false, isBannerLoaded = false, isDealsLoaded = false, isPromotionsLoaded = false;
     private AutoScrollViewPager bannerPager;
     private Handler handler;
-    private InternetAvailabilityChecker eventRegistry;
+    private InternetAvailabilityChecker connectivityChecker;
     private boolean auto = true, userScrolled = false;
-    private int bannerPosition = 0;
+    private int brandsPosition = 0;
     private ToDoDatabase dbHelper;
     private RecyclerView.SmoothScroller smoothScroller;
     private boolean isDealsRequested = false,isPromotionsRequested = false,isBannerRequested = false,isBrandsRequested = false;
@@ -173,12 +173,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
      * The name gets 2 sp more than the base size, the two link labels get 2 sp less; with the 14
      * sp base this gives 16 and 12.
      */
-    private void setTitleSize(float f) {
-        familyClubCardLabel.setTextSize(f);
-        profileEmailText.setTextSize(f);
-        profileNameText.setTextSize(f + 2);
-        expiryScheduleLabel.setTextSize(f -2);
-        editProfileLabel.setTextSize(f -2);
+    private void setTitleSize(float size) {
+        familyClubCardLabel.setTextSize(size);
+        profileEmailText.setTextSize(size);
+        profileNameText.setTextSize(size + 2);
+        expiryScheduleLabel.setTextSize(size -2);
+        editProfileLabel.setTextSize(size -2);
     }
 
     private static boolean isStoragePermissionGranted(Context context) {
@@ -198,17 +198,15 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     private Bitmap stringToBitmap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
-            String message = e.getMessage();
             return null;
         }
 
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public void parseResponse(String result, String a, String[] r, String flag) {
+    public void parseResponse(String result, String noDataMarker, String[] r, String flag) {
         RequestType requestType;
         switch (flag) {
             case "userProfile":
@@ -233,7 +231,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         try {
             switch (requestType) {
                 case BANNER: {
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         // The server returned the "NoData" marker: still counted so
                         // testProgressBar can reach 4, but the banner section will be hidden.
                         count = count + 1;
@@ -300,7 +298,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     break;
                 }
                 case BRANDS: {
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         count = count + 1;
                         isBrandsLoaded = false;
                         testProgressBar(count);
@@ -385,7 +383,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                                                                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                                                        super.onScrolled(recyclerView, dx, dy);
 
-                                                                       // The timed scroll in startAutoScrollBanner starts
+                                                                       // The timed scroll in startAutoScrollBrands starts
                                                                        // only after the user has scrolled the brands list
                                                                        // at least once.
                                                                        userScrolled = true;
@@ -408,9 +406,9 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     break;
                 }
                 case DEALS: {
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         count = count + 1;
-                        isCompaniesLoaded = false;
+                        isDealsLoaded = false;
                         testProgressBar(count);
                         break;
                     }
@@ -476,12 +474,12 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                         }
 
                         count = count + 1;
-                        isCompaniesLoaded = true;
+                        isDealsLoaded = true;
                         testProgressBar(count);
 
                     } else {
                         count = count + 1;
-                        isCompaniesLoaded = false;
+                        isDealsLoaded = false;
                         testProgressBar(count);
                     }
                     break;
@@ -491,7 +489,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     // Unlike the other sections, isPromotionsLoaded is not reset here; it stays at
                     // whatever value it already had, which is false unless an earlier promotions
                     // response set it.
-                    if (result.contains(a)) {
+                    if (result.contains(noDataMarker)) {
                         count = count + 1;
                         testProgressBar(count);
                         break;
@@ -570,10 +568,10 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
                     // On "NoData" the last card number saved in PrefsStore is shown instead, and
                     // the event is logged with the user identifier and endpoint name.
-                    if (result.contains(a)) {
-                        txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                    if (result.contains(noDataMarker)) {
+                        barcodeText.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
                         showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
-                        FirebaseCrashlytics.getInstance().recordException(new Throwable(PrefsStore.getUserId(this.context.getApplicationContext()) + " received " + a + " at p_user_profile.php"));
+                        FirebaseCrashlytics.getInstance().recordException(new Throwable(PrefsStore.getUserId(this.context.getApplicationContext()) + " received " + noDataMarker + " at p_user_profile.php"));
                         break;
                     }
                     this.resultArray = (new JSONObject(result)).getJSONArray("result");
@@ -594,7 +592,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                     // so the stored card number is shown, as on "NoData".
                     if (this.resultRows.length > 0)
                         PrefsStore.saveCardNo(this.context.getApplicationContext(), this.resultRows[0][1]);
-                    txt21.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
+                    barcodeText.setText(PrefsStore.getCardNo(this.context.getApplicationContext()));
                     showBarcode(PrefsStore.getCardNo(this.context.getApplicationContext()));
 
                     break;
@@ -614,8 +612,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 // CODE_128 at 300x70 pixels; a null bitmap (bad input) keeps the previous image in
                 // place.
                 barcodeBitmap = encodeAsBitmap(barcode, BarcodeFormat.CODE_128, 300, 70);
-            } catch (WriterException v) {
-                v.printStackTrace();
+            } catch (WriterException e) {
+                e.printStackTrace();
             }
             if (barcodeBitmap != null)
                 barcodeImage.setImageBitmap(barcodeBitmap);
@@ -635,7 +633,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
             else
                 brandsParent.setVisibility(View.GONE);
 
-            if (isCompaniesLoaded)
+            if (isDealsLoaded)
                 dealsParent.setVisibility(View.VISIBLE);
             else
                 dealsParent.setVisibility(View.GONE);
@@ -674,7 +672,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     private ExpandableLayout expandableLayout;
-    private TextView txt21;
+    private TextView barcodeText;
     private CircleIndicator bannerIndicator;
 
     @Override
@@ -698,15 +696,15 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         expiryScheduleLabel = (TextView) v.findViewById(R.id.tvExpiryScheduleLabel);
         editProfileLabel = (TextView) v.findViewById(R.id.tvEditProfileLabel);
         familyClubCardLabel = (TextView) v.findViewById(R.id.tvFamilyClubCardLabel);
-        txt21 = (TextView) v.findViewById(R.id.tvbarcode);
+        barcodeText = (TextView) v.findViewById(R.id.tvbarcode);
         TextView tv_promotionPolicy = (TextView) v.findViewById(R.id.tv_promotionPolicy);
         profileEmailText = (TextView) v.findViewById(R.id.tvProfileEmail);
         profileNameText = (TextView) v.findViewById(R.id.tvProfileName);
         TextView hotDealsLabel = (TextView) v.findViewById(R.id.tvHotDealsLabel);
-        Button t1 = (Button) v.findViewById(R.id.btnHotDealsViewAll);
+        Button dealsViewAllButton = (Button) v.findViewById(R.id.btnHotDealsViewAll);
         bannerPager = (AutoScrollViewPager) v.findViewById(R.id.vpDealsBanner);
         TextView promotionsLabel = (TextView) v.findViewById(R.id.tvPromotionsLabel);
-        Button t2 = (Button) v.findViewById(R.id.btnPromotionsViewAll);
+        Button promotionsViewAllButton = (Button) v.findViewById(R.id.btnPromotionsViewAll);
         barcodeImage = (ImageView) v.findViewById(R.id.ivBarcodeHome);
         RelativeLayout expiryScheduleParent = (RelativeLayout) v.findViewById(R.id.rel_expiryScheduleParent);
         profileImage = (CircleImageView) v.findViewById(R.id.ivdp);
@@ -716,29 +714,29 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         arrowDownImage = (ImageView) v.findViewById(R.id.ivArrowDown);
         promotionsRecycler = (RecyclerView) v.findViewById(R.id.recyclerPromotions);
         TextView ourBrandsLabel = (TextView) v.findViewById(R.id.tvOurBrandsLabel);
-        Button t3 = (Button) v.findViewById(R.id.btnOurBrandsViewAll);
+        Button brandsViewAllButton = (Button) v.findViewById(R.id.btnOurBrandsViewAll);
         TextView guestLoginLabel = (TextView) v.findViewById(R.id.tvGuestLogin);
         TextView registerLabel = (TextView) v.findViewById(R.id.tvRegisterformorelabel);
-        Button bu1 = (Button) v.findViewById(R.id.btnRegister);
+        Button registerButton = (Button) v.findViewById(R.id.btnRegister);
         progressBar = (CircularProgressBar) v.findViewById(R.id.homeProgressbar);
         homeParent = (RelativeLayout) v.findViewById(R.id.rel_parentHomeLayout);
         noInternetImage = (ImageView) v.findViewById(R.id.ivNoInternet);
-        Typeface f = Typeface.createFromAsset(this.context.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
-        this.expiryScheduleLabel.setTypeface(f);
-        this.editProfileLabel.setTypeface(f);
-        this.familyClubCardLabel.setTypeface(f);
-        this.profileEmailText.setTypeface(f);
-        this.profileNameText.setTypeface(f);
-        hotDealsLabel.setTypeface(f);
-        ourBrandsLabel.setTypeface(f);
-        t1.setTypeface(f);
-        promotionsLabel.setTypeface(f);
-        t2.setTypeface(f);
-        t3.setTypeface(f);
-        guestLoginLabel.setTypeface(f);
-        registerLabel.setTypeface(f);
-        bu1.setTypeface(f);
-        tv_promotionPolicy.setTypeface(f);
+        Typeface regularFont = Typeface.createFromAsset(this.context.getResources().getAssets(), "fonts/Raleway-Regular.ttf");
+        this.expiryScheduleLabel.setTypeface(regularFont);
+        this.editProfileLabel.setTypeface(regularFont);
+        this.familyClubCardLabel.setTypeface(regularFont);
+        this.profileEmailText.setTypeface(regularFont);
+        this.profileNameText.setTypeface(regularFont);
+        hotDealsLabel.setTypeface(regularFont);
+        ourBrandsLabel.setTypeface(regularFont);
+        dealsViewAllButton.setTypeface(regularFont);
+        promotionsLabel.setTypeface(regularFont);
+        promotionsViewAllButton.setTypeface(regularFont);
+        brandsViewAllButton.setTypeface(regularFont);
+        guestLoginLabel.setTypeface(regularFont);
+        registerLabel.setTypeface(regularFont);
+        registerButton.setTypeface(regularFont);
+        tv_promotionPolicy.setTypeface(regularFont);
 
         CollapsingToolbarLayout collapsingToolbar =
                 (CollapsingToolbarLayout) v.findViewById(R.id.collapsing_toolbar);
@@ -754,8 +752,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         hotDealsRecycler.setLayoutManager(layoutManager);
         hotDealsRecycler.setAdapter(dealsAdapter);
         new PagerSnapHelper().attachToRecyclerView(hotDealsRecycler);
-        GridLayoutManager layoutManager1 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
-        promotionsRecycler.setLayoutManager(layoutManager1);
+        GridLayoutManager promotionsLayoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        promotionsRecycler.setLayoutManager(promotionsLayoutManager);
         promotionsRecycler.setAdapter(promotionsAdapter);
         new GravitySnapHelper(GravityCompat.START).attachToRecyclerView(promotionsRecycler);
         // Each section records whether its request was sent, so that a later connectivity event
@@ -770,19 +768,19 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
         }
 
-        // A snap preference of -1 aligns the target item with the start of the horizontal list.
+        // SNAP_TO_START aligns the target item with the start of the horizontal list.
         smoothScroller = new LinearSmoothScroller(this.context) {
             @Override
             protected int getHorizontalSnapPreference() {
-                return -1;
+                return SNAP_TO_START;
             }
         };
-        layoutManager2 = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
-        brandsRecycler.setLayoutManager(layoutManager2);
+        brandsLayoutManager = new GridLayoutManager(this.context, 1, GridLayoutManager.HORIZONTAL, false);
+        brandsRecycler.setLayoutManager(brandsLayoutManager);
         brandsRecycler.setAdapter(brandsAdapter);
 
 
-        startAutoScrollBanner();
+        startAutoScrollBrands();
         if(getNetworkInfo()!=null){
             isBrandsRequested = true;
             noInternetImage.setVisibility(View.INVISIBLE);
@@ -823,7 +821,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 }
             }
         });
-        bu1.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, LoginActivity.class);
@@ -844,21 +842,21 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                 HomeFragment.this.startActivity(i);
             }
         });
-        t3.setOnClickListener(new View.OnClickListener() {
+        brandsViewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, BrandsActivity.class);
                 HomeFragment.this.startActivity(i);
             }
         });
-        t1.setOnClickListener(new View.OnClickListener() {
+        dealsViewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, DealsActivity.class);
                 HomeFragment.this.startActivity(i);
             }
         });
-        t2.setOnClickListener(new View.OnClickListener() {
+        promotionsViewAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(HomeFragment.this.context, PromotionActivity.class);
@@ -890,7 +888,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     // Every three seconds, scrolls the brands list one item further while the user is not touching it.
-    private void startAutoScrollBanner() {
+    private void startAutoScrollBrands() {
         // Reschedules itself every 3000 ms until onDestroyView removes it; each new view starts
         // its own.
         if (HomeFragment.this.context != null) {
@@ -903,17 +901,17 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
                             // The reset uses > rather than >=; the modulo in the next step keeps
                             // the target index within range anyway. For example, with 5 items,
                             // position 5 maps to index 0.
-                            if (bannerPosition > brandItems.size()) {
-                                bannerPosition = 0;
+                            if (brandsPosition > brandItems.size()) {
+                                brandsPosition = 0;
                             }
-                            smoothScroller.setTargetPosition(bannerPosition % brandItems.size());
-                            layoutManager2.startSmoothScroll(smoothScroller);
-                            bannerPosition++;
+                            smoothScroller.setTargetPosition(brandsPosition % brandItems.size());
+                            brandsLayoutManager.startSmoothScroll(smoothScroller);
+                            brandsPosition++;
                         }else {
                             smoothScroller = new LinearSmoothScroller(HomeFragment.this.context) {
                                 @Override
                                 protected int getHorizontalSnapPreference() {
-                                    return -1;
+                                    return SNAP_TO_START;
                                 }
                             };
                         }
@@ -1086,7 +1084,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
             if(getNetworkInfo()!=null){
                 requestUserProfile();
             }else {
-                txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
+                barcodeText.setText(PrefsStore.getCardNo(context.getApplicationContext()));
                 showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
             }
         }
@@ -1101,7 +1099,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         if (this.expandableLayout.isExpanded())
             this.expandableLayout.collapse();
 
-        eventRegistry.removeInternetConnectivityChangeListener(this);
+        connectivityChecker.removeInternetConnectivityChangeListener(this);
         auto = false;
     }
 
@@ -1125,8 +1123,8 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
             visibleParent.setVisibility(View.VISIBLE);
             loadProfile();
         }
-        eventRegistry = InternetAvailabilityChecker.getInstance();
-        eventRegistry.addInternetConnectivityListener(this);
+        connectivityChecker = InternetAvailabilityChecker.getInstance();
+        connectivityChecker.addInternetConnectivityListener(this);
         auto = true;
 
     }
@@ -1170,7 +1168,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
         // Keeps only one stored token by deleting any existing rows before inserting, then
         // immediately pushes the stored token to the server.
         if (!(PrefsStore.getUserDetails(context)[0].equals("!@#"))) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isStoragePermissionGranted(context)) {
                     try {
                         dbHelper.open();
@@ -1239,7 +1237,7 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
 
     private void fetchTokenAndUpdate() {
         if (!(PrefsStore.getUserDetails(context)[0].equals("!@#"))) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isStoragePermissionGranted(context)) {
                     try {
                         dbHelper.open();
@@ -1281,17 +1279,17 @@ public class HomeFragment extends Fragment implements InternetConnectivityListen
     }
 
     @Override
-    public void onResponse(String result, String a, String[] r, String flag, String[] f, String[] v) {
-        parseResponse(result, a, r, flag);
+    public void onResponse(String result, String noDataMarker, String[] r, String flag, String[] values, String[] responseValues) {
+        parseResponse(result, noDataMarker, r, flag);
     }
 
     @Override
-    public void onFailure(String flag, String response, String[] fields, String[] values) {
+    public void onFailure(String flag, String errorMessage, String[] values, String[] responseValues) {
         // Profile failures fall back to the cached card number; a failed section counts as a reply
         // without data.
         if (flag.equals("userProfile")) {
 
-            txt21.setText(PrefsStore.getCardNo(context.getApplicationContext()));
+            barcodeText.setText(PrefsStore.getCardNo(context.getApplicationContext()));
             showBarcode(PrefsStore.getCardNo(context.getApplicationContext()));
         } else if (!flag.equals("updateToken")) {
             count = count + 1;
