@@ -25,7 +25,6 @@ import com.treebo.internetavailabilitychecker.InternetConnectivityListener;
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -194,15 +193,15 @@ public class DealsActivity extends AppCompatActivity implements InternetConnecti
                     List<String> myFavStatusList = new ArrayList<>();
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
-                        Collections.addAll(idList, rows[i][0]);
-                        Collections.addAll(imgUrlList, rows[i][1]);
-                        Collections.addAll(oldPriceList, rows[i][2]);
-                        Collections.addAll(newPriceList, rows[i][3]);
-                        Collections.addAll(prodTitleList, rows[i][4]);
-                        Collections.addAll(prodDescList, rows[i][5]);
-                        Collections.addAll(totalRatingList, rows[i][6]);
-                        Collections.addAll(myRatingList, rows[i][7]);
-                        Collections.addAll(myFavStatusList, rows[i][8]);
+                        idList.add(rows[i][0]);
+                        imgUrlList.add(rows[i][1]);
+                        oldPriceList.add(rows[i][2]);
+                        newPriceList.add(rows[i][3]);
+                        prodTitleList.add(rows[i][4]);
+                        prodDescList.add(rows[i][5]);
+                        totalRatingList.add(rows[i][6]);
+                        myRatingList.add(rows[i][7]);
+                        myFavStatusList.add(rows[i][8]);
                     }
 
                     this.dealIds = idList.toArray(new String[0]);

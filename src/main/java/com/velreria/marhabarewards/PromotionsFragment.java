@@ -40,7 +40,6 @@ import com.google.android.material.snackbar.Snackbar;
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
@@ -643,10 +642,10 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // Columns 0 to 3 are read as image, id, header and description, so
                         // resultKeys must come in that order.
-                        Collections.addAll(images, resultRows[i][0]);
-                        Collections.addAll(ids, resultRows[i][1]);
-                        Collections.addAll(headers, resultRows[i][2]);
-                        Collections.addAll(descriptions, resultRows[i][3]);
+                        images.add(resultRows[i][0]);
+                        ids.add(resultRows[i][1]);
+                        headers.add(resultRows[i][2]);
+                        descriptions.add(resultRows[i][3]);
                     }
 
                     promoImages = images.toArray(new String[0]);
@@ -695,14 +694,14 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
                     // Index 0 is a "Choose a country" placeholder. Spinner listeners treat
                     // position 0 as no choice, so every real country sits at position 1 or later.
-                    Collections.addAll(ids, "default");
-                    Collections.addAll(names, "Choose a country");
-                    Collections.addAll(extras, "default");
+                    ids.add("default");
+                    names.add("Choose a country");
+                    extras.add("default");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
-                        Collections.addAll(ids, resultRows[i][0]);
-                        Collections.addAll(names, resultRows[i][1]);
-                        Collections.addAll(extras, resultRows[i][2]);
+                        ids.add(resultRows[i][0]);
+                        names.add(resultRows[i][1]);
+                        extras.add(resultRows[i][2]);
                     }
                     countryCodes = ids.toArray(new String[0]);
                     countryNames = names.toArray(new String[0]);
@@ -751,17 +750,17 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
 
                     // Placeholder at index 0, as with countries. Position 0 in the emirate spinner
                     // never triggers a store load.
-                    Collections.addAll(ids, "default");
-                    Collections.addAll(names, "Choose a city");
-                    Collections.addAll(extras, "default");
+                    ids.add("default");
+                    names.add("Choose a city");
+                    extras.add("default");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // The emirate request asks for Image, ID, MasterTitle and
                         // MasterDescription. Column 0 (Image) is skipped, and columns 1 to 3
                         // become id, name and extra.
-                        Collections.addAll(ids, resultRows[i][1]);
-                        Collections.addAll(names, resultRows[i][2]);
-                        Collections.addAll(extras, resultRows[i][3]);
+                        ids.add(resultRows[i][1]);
+                        names.add(resultRows[i][2]);
+                        extras.add(resultRows[i][3]);
                     }
 
                     emirateIds = ids.toArray(new String[0]);
@@ -812,16 +811,16 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                     List<String> storeNames = new ArrayList<>();
                     // The store placeholder uses id "0", the same value loadPromotions sends as
                     // "store" for the unfiltered list.
-                    Collections.addAll(storeIds, "0");
-                    Collections.addAll(storeCodes, "default");
-                    Collections.addAll(storeNames, "Choose a store");
+                    storeIds.add("0");
+                    storeCodes.add("default");
+                    storeNames.add("Choose a store");
 
                     for (int i = 0; i < this.resultArray.length(); i++) {
                         // Same column layout as the emirate reply: Image at column 0 is skipped,
                         // and ID, MasterTitle and MasterDescription fill id, code and name.
-                        Collections.addAll(storeIds, resultRows[i][1]);
-                        Collections.addAll(storeCodes, resultRows[i][2]);
-                        Collections.addAll(storeNames, resultRows[i][3]);
+                        storeIds.add(resultRows[i][1]);
+                        storeCodes.add(resultRows[i][2]);
+                        storeNames.add(resultRows[i][3]);
                     }
 
                     this.storeIds = storeIds.toArray(new String[0]);
@@ -905,13 +904,13 @@ public class PromotionsFragment extends Fragment implements InternetConnectivity
                         // The promotion filter keys come in order PromotionID, PHeader,
                         // PDescription, PImage, StartDate, EndDate, pdf. Indices 0 to 6 depend on
                         // that order.
-                        Collections.addAll(PromoIDs, resultRows[i][0]);
-                        Collections.addAll(PromoHeaders, resultRows[i][1]);
-                        Collections.addAll(PromoDescriptions, resultRows[i][2]);
-                        Collections.addAll(PromoImages, resultRows[i][3]);
-                        Collections.addAll(PromoStartDates, resultRows[i][4]);
-                        Collections.addAll(PromoEndDates, resultRows[i][5]);
-                        Collections.addAll(PromoPDFs, resultRows[i][6]);
+                        PromoIDs.add(resultRows[i][0]);
+                        PromoHeaders.add(resultRows[i][1]);
+                        PromoDescriptions.add(resultRows[i][2]);
+                        PromoImages.add(resultRows[i][3]);
+                        PromoStartDates.add(resultRows[i][4]);
+                        PromoEndDates.add(resultRows[i][5]);
+                        PromoPDFs.add(resultRows[i][6]);
                     }
 
                     promotionIds = PromoIDs.toArray(new String[0]);
